@@ -1,0 +1,58 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import ui.MessageHelper;
+import ui.PageTypes;
+
+/**
+ * Page callback for entry forms: the phone and customer-id fields are filled from a picked
+ * contact, not from the transaction.
+ */
+class InputFormListener implements PageTypes.PageCallback {
+	final TransactionDetailsActivity activity;
+	
+	InputFormListener(TransactionDetailsActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void fillPhoneInput(TextInputEditText field) {
+		activity.pickContact(field, (k, v, i) -> activity.setContactNumber(field, k));
+	}
+	
+	@Override
+	public void fillCustomerIdInput(TextInputEditText field) {
+		// Same handler as the phone field, so the customer-id field also receives the picked value
+		// k.
+		activity.pickContact(field, (k, v, i) -> activity.setContactNumber(field, k));
+	}
+	
+	@Override
+	public void applyExtras(PageTypes targetPage, Map extras) {
+		targetPage.setExtras(extras);
+	}
+	
+	/**
+	 * Replaces this screen with the details of the given transaction id; "data" is added only when
+	 * non-null.
+	 */
+	@Override
+	public void openTransaction(int id, String data) {
+		Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
+		intent.putExtra("id", id);
+		if (data != null)
+			intent.putExtra("data", data);
+		activity.startActivity(intent);
+		activity.finish();
+	}
+	
+	@Override
+	public void onError(String message) {
+		MessageHelper.showMessage(activity.context, message, false);
+	}
+}

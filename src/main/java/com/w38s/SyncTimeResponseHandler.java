@@ -1,0 +1,57 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+
+import dialogs.ProgressDialog;
+
+import java.util.Objects;
+
+import ui.MessageHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.ApiClient;
+import util.MessageBar;
+
+/**
+ * Handles the sync reply. dialogInterface closes only on success, so it stays open after a failed
+ * sync.
+ */
+class SyncTimeResponseHandler implements ApiClient.ApiCallback {
+	final TransactionDetailsActivity activity;
+	final ProgressDialog progressDialog;
+	final DialogInterface dialogInterface;
+	
+	SyncTimeResponseHandler(TransactionDetailsActivity activity, ProgressDialog progressDialog, DialogInterface dialogInterface) {
+		this.activity = activity;
+		this.progressDialog = progressDialog;
+		this.dialogInterface = dialogInterface;
+	}
+	
+	@Override
+	public void onSuccess(String response) {
+		progressDialog.dismiss();
+		try {
+			JSONObject jo = new JSONObject(response);
+			if (jo.getBoolean("success")) {
+				dialogInterface.dismiss();
+				// Stored in whole seconds, not milliseconds; e.g. 12_345 ms becomes 12.
+				activity.config.setLastSyncTime(System.currentTimeMillis() / 1_000L);
+				MessageBar.make(activity.context, jo.getString("message"), 1, MessageBar.SUCCESS).show();
+			} else {
+				MessageHelper.showMessage(activity.context, jo.getString("message"), false);
+			}
+		} catch (JSONException e) {
+			String message = e.getMessage();
+			Objects.requireNonNull(message);
+			MessageHelper.showMessage(activity.context, message, false);
+		}
+	}
+	
+	@Override
+	public void onError(String message) {
+		progressDialog.dismiss();
+		MessageHelper.showMessage(activity.context, message, false);
+	}
+}
