@@ -1,0 +1,9 @@
+package server;
+
+final class AccountApi {
+    private AccountApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class HomeApi {
+    private HomeApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class NotificationApi {
+    private NotificationApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class ProductApi {
+    private ProductApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class RegisterApi {
+    private RegisterApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+final class TransactionApi {
+    private TransactionApi() {
+    }
+
+    static void register(Backend backend) {
+    }
+}
