@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Backend {
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private HttpServer http;
 
-    public Backend() throws IOException {
+    public Backend() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
         AccountApi.register(this);
         HomeApi.register(this);
@@ -70,7 +71,7 @@ public class Backend {
     }
 
     /** Starts on a free loopback port and points the app's base URL at it. */
-    public static Backend start() throws IOException {
+    public static Backend start() throws IOException, JSONException {
         Backend backend = new Backend();
         backend.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backend.http.createContext("/", backend::serve);
@@ -88,7 +89,7 @@ public class Backend {
     }
 
     /** The user named by auth_username whose token matches auth_token, or null. */
-    public JSONObject user(Map<String, String> form) {
+    public JSONObject user(Map<String, String> form) throws JSONException {
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -101,14 +102,14 @@ public class Backend {
     }
 
     /** As user(form), but refuses when nobody is logged in. */
-    public JSONObject requireUser(Map<String, String> form) throws Refusal {
+    public JSONObject requireUser(Map<String, String> form) throws Refusal, JSONException {
         JSONObject user = user(form);
         if (user == null) throw new Refusal("Sesi login tidak valid, silakan login ulang");
         return user;
     }
 
     /** The page (1-based, size perPage) of items, as {pages, results}. */
-    public static JSONObject page(JSONArray items, int page, int perPage) {
+    public static JSONObject page(JSONArray items, int page, int perPage) throws JSONException {
         JSONArray results = new JSONArray();
         for (int i = (page - 1) * perPage; i >= 0 && i < items.length() && i < page * perPage; i++) {
             results.put(items.get(i));
@@ -172,7 +173,10 @@ public class Backend {
     }
 
     static JSONObject refuse(String message) {
-        return new JSONObject().put("success", false).put("message", message);
+        Map<String, Object> refusal = new LinkedHashMap<>();
+        refusal.put("success", false);
+        refusal.put("message", message);
+        return new JSONObject(refusal);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -67,11 +67,11 @@ public class MenuTabFragment extends Fragment {
             if (resetListener != null) resetListener.onResetClick(v);
         });
         // Show the empty layout whenever the adapter runs out of items
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                if (adapter.i() == 0) {
+                if (adapter.getItemCount() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else {
                     emptyLayout.setVisibility(View.GONE);

@@ -24,8 +24,8 @@ import app.home.NotificationAdapter;
 import java.util.Map;
 import java.util.Objects;
 
-import app.ui.AlertDialogBuilder;
-import app.ui.MessageHelper;
+import dialogs.AlertDialogBuilder;
+import dialogs.MessageHelper;
 
 import app.link.AppSession;
 import app.link.NotificationItem;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
+import utils.ApiClient;
 
 /**
  * Paged notifications for one status. The RecyclerView sits inside a NestedScrollView, so the next
@@ -65,7 +65,7 @@ public class NotificationsFragment extends Fragment {
         apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 if (page == 1) {
@@ -108,7 +108,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 if (page == 1) {
@@ -207,12 +207,12 @@ public class NotificationsFragment extends Fragment {
         progressBar = view.findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener((View v, int position) -> {
             NotificationItem item = adapter.getItem(position);
             // Looks up the clicked row's view so the dialog can show a copy of its icon.
-            ImageView icon = layoutManager.I(position).findViewById(R.id.icon);
+            ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
             View dialogLayout = View.inflate(getContext(), R.layout.dialog_text, null);
             ImageView iconView = dialogLayout.findViewById(R.id.icon);
             // A drawable without a constant state is not copied, and the dialog keeps its layout's
@@ -240,8 +240,8 @@ public class NotificationsFragment extends Fragment {
             // height, e.g. 2400 - 1600 = 800.
             if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
 
-                firstVisible = layoutManager.e();
-                lastVisible = layoutManager.f2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 if (page >= totalPages || loading
                         || firstVisible > (lastVisible + visibleOffset)) return;
@@ -251,14 +251,14 @@ public class NotificationsFragment extends Fragment {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(() -> {
-                    scrollView.w(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     page++;
                     loadNotifications();
                 });
             }
         });
         // Load the next page while the list still fits inside the scroll view
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -268,7 +268,7 @@ public class NotificationsFragment extends Fragment {
                     loading = true;
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.post(() -> {
-                        scrollView.w(View.FOCUS_DOWN);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                         page++;
                         loadNotifications();
                     });

@@ -30,10 +30,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.w38s.settings.PasswordActivity;
 import com.w38s.utils.ImagePreference;
 
-import e.b_2;
-import o.f_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.biometric.BiometricPrompt;
 
-import widgets.ProgressDialog;
+import loading.ProgressDialog;
 
 import app.link.AccountDetails;
 import app.link.AppSession;
@@ -46,8 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ApiClient;
-import helpers.MessageBar;
+import utils.ApiClient;
+import app.util.MessageBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     JSONArray settingsArray;
     ApiClient httpClient;
     ImagePreference logoPreference;
-    d.c_2 imageLauncher;
+    ActivityResultLauncher<String> imageLauncher;
     /**
      * Shared summary updater. A list value that is not among the entry values gives an empty
      * summary. Returning true lets the library persist the new value.
@@ -79,10 +80,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String stringValue = value.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.R0(stringValue);
-            preference.A0(index >= 0 ? listPreference.S0()[index].toString() : "");
+            int index = listPreference.findIndexOfValue(stringValue);
+            preference.setSummary(index >= 0 ? listPreference.getEntries()[index].toString() : "");
         } else if (preference instanceof EditTextPreference) {
-            preference.A0(stringValue);
+            preference.setSummary(stringValue);
         }
         return true;
     };
@@ -93,22 +94,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addSecurityPreferences(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.security);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.security);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference changePassword = new Preference(activity);
-        changePassword.C0(R.string.password);
-        changePassword.z0(R.string.change_password);
-        changePassword.r0(false);
+        changePassword.setTitle(R.string.password);
+        changePassword.setSummary(R.string.change_password);
+        changePassword.setIconSpaceReserved(false);
         changePassword.setOnPreferenceClickListener(p -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        category.K0(changePassword);
+        category.addPreference(changePassword);
 
         String otpMessage = getString(R.string.otp_to_sms);
-        String host = settings.getHost();
+        String host = settings.getHost2();
         // Only for this host does the SMS option's label say WhatsApp instead. The value sent
         // stays "sms".
         if (host.equals("store-alpha.example")) {
@@ -128,61 +129,61 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         };
 
         ListPreference otpPreference = new ListPreference(activity);
-        otpPreference.t0("pref_otp");
-        otpPreference.C0(R.string.otp_label);
-        otpPreference.P0(R.string.otp_label);
+        otpPreference.setKey("pref_otp");
+        otpPreference.setTitle(R.string.otp_label);
+        otpPreference.setDialogTitle(R.string.otp_label);
         // A null or empty OTP from the account is shown as "none".
         String otpValue = account.getSecurity().getOtp() == null || account.getSecurity().getOtp().isEmpty() ? "none" : account.getSecurity().getOtp();
-        otpPreference.Z0(otpValue);
+        otpPreference.setValue(otpValue);
 
         // The account's OTP value must be one of entryValues for this lookup to find a label.
-        int index = Arrays.asList(entryValues).indexOf(otpPreference.V0());
-        otpPreference.A0(entries[index]);
-        otpPreference.r0(false);
-        otpPreference.X0(entries);
-        otpPreference.Y0(entryValues);
-        category.K0(otpPreference);
+        int index = Arrays.asList(entryValues).indexOf(otpPreference.getValue());
+        otpPreference.setSummary(entries[index]);
+        otpPreference.setIconSpaceReserved(false);
+        otpPreference.setEntries(entries);
+        otpPreference.setEntryValues(entryValues);
+        category.addPreference(otpPreference);
 
         SwitchPreference loginNotify = new SwitchPreference(activity);
-        loginNotify.t0("pref_login_notify");
-        loginNotify.C0(R.string.login_notify);
-        loginNotify.r0(false);
-        loginNotify.z0(R.string.login_notify_label);
-        loginNotify.m0(account.getSecurity().isLoginNotify());
-        loginNotify.K0(loginNotify.J0());
-        category.K0(loginNotify);
+        loginNotify.setKey("pref_login_notify");
+        loginNotify.setTitle(R.string.login_notify);
+        loginNotify.setIconSpaceReserved(false);
+        loginNotify.setSummary(R.string.login_notify_label);
+        loginNotify.setDefaultValue(account.getSecurity().isLoginNotify());
+        loginNotify.setChecked(loginNotify.isChecked());
+        category.addPreference(loginNotify);
 
         SwitchPreference orderFlow = new SwitchPreference(activity);
-        orderFlow.t0("pref_order_verify");
-        orderFlow.C0(R.string.order_verify_title);
-        orderFlow.r0(false);
-        orderFlow.z0(R.string.order_verify_label);
-        orderFlow.m0(account.getSecurity().isOrderVerify());
-        orderFlow.K0(orderFlow.J0());
-        category.K0(orderFlow);
+        orderFlow.setKey("pref_order_verify");
+        orderFlow.setTitle(R.string.order_verify_title);
+        orderFlow.setIconSpaceReserved(false);
+        orderFlow.setSummary(R.string.order_verify_label);
+        orderFlow.setDefaultValue(account.getSecurity().isOrderVerify());
+        orderFlow.setChecked(orderFlow.isChecked());
+        category.addPreference(orderFlow);
 
         // All three listeners return false, so the library never stores the new value itself. The
         // local key is removed and the change is sent to the server instead.
         otpPreference.setOnPreferenceChangeListener((p, newValue) -> {
-            otpPreference.Z0(newValue.toString());
+            otpPreference.setValue(newValue.toString());
             int selectedIndex = Arrays.asList(entryValues).indexOf(newValue.toString());
-            otpPreference.A0(entries[selectedIndex]);
-            settings.getPrefs().edit().remove(otpPreference.o()).apply();
-            sendSecurityUpdate(otpPreference, otpPreference.V0(), loginNotify.J0(), orderFlow.J0());
+            otpPreference.setSummary(entries[selectedIndex]);
+            settings.getPrefs().edit().remove(otpPreference.getKey()).apply();
+            sendSecurityUpdate(otpPreference, otpPreference.getValue(), loginNotify.isChecked(), orderFlow.isChecked());
             return false;
         });
 
         loginNotify.setOnPreferenceChangeListener((p, newValue) -> {
-            loginNotify.K0((Boolean) newValue);
-            settings.getPrefs().edit().remove(loginNotify.o()).apply();
-            sendSecurityUpdate(loginNotify, otpPreference.V0(), loginNotify.J0(), orderFlow.J0());
+            loginNotify.setChecked((Boolean) newValue);
+            settings.getPrefs().edit().remove(loginNotify.getKey()).apply();
+            sendSecurityUpdate(loginNotify, otpPreference.getValue(), loginNotify.isChecked(), orderFlow.isChecked());
             return false;
         });
 
         orderFlow.setOnPreferenceChangeListener((p, newValue) -> {
-            orderFlow.K0((Boolean) newValue);
-            settings.getPrefs().edit().remove(orderFlow.o()).apply();
-            sendSecurityUpdate(orderFlow, otpPreference.V0(), loginNotify.J0(), orderFlow.J0());
+            orderFlow.setChecked((Boolean) newValue);
+            settings.getPrefs().edit().remove(orderFlow.getKey()).apply();
+            sendSecurityUpdate(orderFlow, otpPreference.getValue(), loginNotify.isChecked(), orderFlow.isChecked());
             return false;
         });
     }
@@ -210,18 +211,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPinAndFingerprintSettings(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pin_and_finger_print);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pin_and_finger_print);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference changePin = new Preference(activity);
-        changePin.C0(R.string.change_pin);
-        changePin.r0(false);
+        changePin.setTitle(R.string.change_pin);
+        changePin.setIconSpaceReserved(false);
         changePin.setOnPreferenceClickListener(p -> {
             new PinChangeDialog(activity).show();
             return false;
         });
-        category.K0(changePin);
+        category.addPreference(changePin);
 
         // Opening the activity with action "edit-pin" shows the change-PIN dialog straight away.
         // This happens each time this category is built.
@@ -231,10 +232,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         SwitchPreferenceCompat pinTransaction = new SwitchPreferenceCompat(activity);
-        pinTransaction.t0("pref_use_pin_trx");
-        pinTransaction.C0(R.string.pin_trx);
-        pinTransaction.r0(false);
-        pinTransaction.A0(getString(R.string.pin_trx_summary));
+        pinTransaction.setKey("pref_use_pin_trx");
+        pinTransaction.setTitle(R.string.pin_trx);
+        pinTransaction.setIconSpaceReserved(false);
+        pinTransaction.setSummary(getString(R.string.pin_trx_summary));
         // Returning false keeps the switch unchanged until a PIN is entered. toggleSwitchSetting
         // flips it only after the server reports success, and cancelling the PIN leaves it as it
         // was.
@@ -242,35 +243,35 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             new PinVerifyDialog(activity).setCallback(new PinTrxCallback(this, pinTransaction)).show();
             return false;
         });
-        category.K0(pinTransaction);
+        category.addPreference(pinTransaction);
 
         SwitchPreferenceCompat appPin = new SwitchPreferenceCompat(activity);
-        appPin.t0("pref_use_pin_app");
-        appPin.C0(R.string.pin_app);
-        appPin.r0(false);
-        appPin.A0(getString(R.string.pin_app_summary));
+        appPin.setKey("pref_use_pin_app");
+        appPin.setTitle(R.string.pin_app);
+        appPin.setIconSpaceReserved(false);
+        appPin.setSummary(getString(R.string.pin_app_summary));
         appPin.setOnPreferenceChangeListener((p, newValue) -> {
             new PinVerifyDialog(activity).setCallback(new PinAppCallback(this, appPin)).show();
             return false;
         });
-        category.K0(appPin);
+        category.addPreference(appPin);
 
         SwitchPreferenceCompat fingerprint = new SwitchPreferenceCompat(activity);
-        fingerprint.t0("pref_fingerprint");
-        fingerprint.C0(R.string.finger_print);
-        fingerprint.r0(false);
-        fingerprint.n0(false);
-        fingerprint.A0(getString(R.string.finger_print_summary));
-        category.K0(fingerprint);
+        fingerprint.setKey("pref_fingerprint");
+        fingerprint.setTitle(R.string.finger_print);
+        fingerprint.setIconSpaceReserved(false);
+        fingerprint.setEnabled(false);
+        fingerprint.setSummary(getString(R.string.finger_print_summary));
+        category.addPreference(fingerprint);
 
         // Only a result of 0 counts as available. Any other value also writes false under the
         // preference key, so a stored true cannot survive on such a device.
-        int fingerPrintSupported = o.e_2.g(activity).a(255);
+        int fingerPrintSupported = androidx.biometric.BiometricManager.from(activity).canAuthenticate(255);
         if (fingerPrintSupported == 0) {
-            fingerprint.n0(true); // Available
+            fingerprint.setEnabled(true); // Available
         } else {
-            fingerprint.K0(false); // Not Available
-            settings.getPrefs().edit().putBoolean(fingerprint.o(), false).apply();
+            fingerprint.setChecked(false); // Not Available
+            settings.getPrefs().edit().putBoolean(fingerprint.getKey(), false).apply();
         }
 
         // The switch and its stored value change only in the prompt's success callback. Errors and
@@ -283,40 +284,40 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPrintSettings(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.print_receipt);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.print_receipt);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         ListPreference paperSize = new ListPreference(activity);
-        paperSize.t0("print_size");
-        paperSize.C0(R.string.paper_size);
+        paperSize.setKey("print_size");
+        paperSize.setTitle(R.string.paper_size);
         // Falls back to 58mm when nothing is stored.
         String kertas = settings.getPrefs().getString("print_size", "58mm");
-        paperSize.A0(kertas);
-        paperSize.X0(settings.getPaperSizes());
-        paperSize.Y0(settings.getPaperSizes());
-        paperSize.P0(R.string.paper_size);
+        paperSize.setSummary(kertas);
+        paperSize.setEntries(settings.getPaperSizes());
+        paperSize.setEntryValues(settings.getPaperSizes());
+        paperSize.setDialogTitle(R.string.paper_size);
         // Selects index 0 for 58mm and 1 for anything else, so 58mm must come first in
         // getPaperSizes.
-        paperSize.a1(kertas.equals("58mm") ? 0 : 1);
-        paperSize.r0(false);
-        category.K0(paperSize);
+        paperSize.setValueIndex(kertas.equals("58mm") ? 0 : 1);
+        paperSize.setIconSpaceReserved(false);
+        category.addPreference(paperSize);
 
         logoPreference = new ImagePreference(activity);
-        logoPreference.D0(getString(R.string.logo));
-        logoPreference.r0(false);
+        logoPreference.setTitle(getString(R.string.logo));
+        logoPreference.setIconSpaceReserved(false);
 
         Bitmap logoImage = settings.getLogo(1);
         if (logoImage != null) {
             logoPreference.setImage(logoImage, false);
             if (settings.getPrefs().getBoolean("print_use_logo", false)) {
-                logoPreference.A0(getString(R.string.used));
+                logoPreference.setSummary(getString(R.string.used));
             } else {
-                logoPreference.A0(getString(R.string.not_used));
+                logoPreference.setSummary(getString(R.string.not_used));
             }
         } else {
             logoPreference.setImage(null, false);
-            logoPreference.A0(getString(R.string.not_used));
+            logoPreference.setSummary(getString(R.string.not_used));
         }
 
         // The menu and its dialog are built once per category build and reused. Item visibility is
@@ -326,12 +327,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         AlertDialogBuilder logoMenuDialog = new AlertDialogBuilder(activity);
         logoMenuDialog.setCancelable(true);
         logoMenuDialog.setView(navLogoMenu);
-        androidx.appcompat.app.c_2 dialog = logoMenuDialog.create();
+        androidx.appcompat.app.AlertDialog dialog = logoMenuDialog.create();
 
         MenuItem set = logoMenu.findItem(R.id.menu1);
         set.setOnMenuItemClickListener(i -> {
             dialog.dismiss();
-            imageLauncher.a("image/*");
+            imageLauncher.launch("image/*");
             return true;
         });
 
@@ -369,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             logoMenu.findItem(R.id.menu2).setVisible(isExistLogo); // Delete
             logoMenu.findItem(R.id.menu3).setVisible(isExistLogo); // Use
             logoMenu.findItem(R.id.menu4).setVisible(isExistLogo); // Don't Use
-            if (logoPreference.z() != null && logoPreference.z().toString().equals(getString(R.string.used))) {
+            if (logoPreference.getSummary() != null && logoPreference.getSummary().toString().equals(getString(R.string.used))) {
                 logoMenu.findItem(R.id.menu3).setVisible(false);
                 logoMenu.findItem(R.id.menu4).setVisible(isExistLogo);
             } else {
@@ -380,56 +381,56 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
 
-        category.K0(logoPreference);
+        category.addPreference(logoPreference);
 
         EditTextPreference header = new EditTextPreference(activity);
-        header.t0("print_header");
-        header.C0(R.string.header);
-        header.P0(R.string.header);
-        header.A0(settings.getPrefs().getString("print_header", ""));
-        header.r0(false);
+        header.setKey("print_header");
+        header.setTitle(R.string.header);
+        header.setDialogTitle(R.string.header);
+        header.setSummary(settings.getPrefs().getString("print_header", ""));
+        header.setIconSpaceReserved(false);
         // Starts the summary from the value in the default shared preferences, or "" when absent.
         bindPreferenceValue(header);
-        category.K0(header);
+        category.addPreference(header);
 
         EditTextPreference footer = new EditTextPreference(activity);
-        footer.t0("print_footer");
-        footer.Q0(getString(R.string.footer));
-        footer.D0(getString(R.string.footer));
-        footer.A0(settings.getPrefs().getString("print_footer", ""));
-        footer.r0(false);
+        footer.setKey("print_footer");
+        footer.setDialogTitle(getString(R.string.footer));
+        footer.setTitle(getString(R.string.footer));
+        footer.setSummary(settings.getPrefs().getString("print_footer", ""));
+        footer.setIconSpaceReserved(false);
         bindPreferenceValue(footer);
-        category.K0(footer);
+        category.addPreference(footer);
 
         Preference showForm = new SwitchPreferenceCompat(activity);
-        showForm.t0("print_show_form");
-        showForm.D0(getString(R.string.show_settings));
-        showForm.A0(getString(R.string.help_print_message));
-        showForm.r0(false);
-        category.K0(showForm);
+        showForm.setKey("print_show_form");
+        showForm.setTitle(getString(R.string.show_settings));
+        showForm.setSummary(getString(R.string.help_print_message));
+        showForm.setIconSpaceReserved(false);
+        category.addPreference(showForm);
     }
 
     /**
      * Sends otp, login_notify and password_verify together, and the two flags use different
-     * encodings, 1/0 and yes/no. The preference gets n0(false) before the request and n0(true) on
+     * encodings, 1/0 and yes/no. The preference gets setEnabled(false) before the request and setEnabled(true) on
      * both outcomes.
      */
     private void sendSecurityUpdate(Preference preference, String otpOption, boolean notify, boolean verify) {
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> requestParams = settings.buildRequestParams();
         requestParams.put("otp", otpOption);
         requestParams.put("login_notify", notify ? "1" : "0");
         requestParams.put("password_verify", verify ? "yes" : "no");
-        httpClient.request(settings.buildApiUrl("update-security"), requestParams, new ApiClient.Callback() {
+        httpClient.request(settings.buildApiUrl("update-security"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 MessageBar.make(getContext(), response, 0, MessageBar.ERROR).show();
             }
 
             @Override
             public void onSuccess(String results) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject jsonObject = new JSONObject(results);
                     // A response without success only shows its message. The preference keeps the
@@ -450,8 +451,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * true.
      */
     final void toggleSwitchSetting(SwitchPreferenceCompat compat, String pin) {
-        String key = compat.o();
-        String value = compat.J0() ? "0" : "1";
+        String key = compat.getKey();
+        String value = compat.isChecked() ? "0" : "1";
         // Passing a handler skips sendSettingRequest's own response parsing, including the screen
         // rebuild.
         sendSettingRequest(compat, key, null, value, pin, false, results -> {
@@ -459,8 +460,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 JSONObject jsonObject = new JSONObject(results);
                 if (jsonObject.getBoolean("success") && jsonObject.has("settings")) {
                     if (jsonObject.getJSONObject("settings").getBoolean("success")) {
-                        settings.getPrefs().edit().putBoolean(compat.o(), !compat.J0()).apply();
-                        compat.K0(!compat.J0());
+                        settings.getPrefs().edit().putBoolean(compat.getKey(), !compat.isChecked()).apply();
+                        compat.setChecked(!compat.isChecked());
                         if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
                             MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), 0, MessageBar.SUCCESS).show();
                         }
@@ -476,16 +477,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Sends one setting through the "get" endpoint as requests[settings][...] fields. With
      * refresh, a non-cancelable progress dialog is shown; without it, only the preference, if any,
-     * gets n0(false). Both outcomes undo whichever was done and remove the stored "custom_set_"
+     * gets setEnabled(false). Both outcomes undo whichever was done and remove the stored "custom_set_"
      * copy of the key.
      */
     final void sendSettingRequest(Preference preference, String key, JSONObject definition, String value, String pin, boolean refresh, ResponseHandler responseHandler) {
-        ProgressDialog progress = new ProgressDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+        ProgressDialog progress = new ProgressDialog.LoadingDialogBuilder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         if (refresh) {
             progress.show();
         } else {
             if (preference != null) {
-                preference.n0(false);
+                preference.setEnabled(false);
             }
         }
 
@@ -496,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         requestParams.put("requests[settings][pin]", pin);
         requestParams.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        httpClient.request(settings.buildApiUrl("get"), requestParams, new ApiClient.Callback() {
+        httpClient.request(settings.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 settings.getPrefs().edit().remove("custom_set_" + key).apply();
@@ -504,7 +505,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     progress.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
                 MessageBar.make(getContext(), response, 0, MessageBar.ERROR).show();
@@ -517,7 +518,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     progress.dismiss();
                 } else {
                     if (preference != null) {
-                        preference.n0(true);
+                        preference.setEnabled(true);
                     }
                 }
                 // A caller-supplied handler replaces all of the parsing below.
@@ -574,17 +575,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         CheckBoxPreference item = new CheckBoxPreference(activity);
         String key = jsonObject.getString("key");
         // The prefix keeps server keys apart from the built-in preference keys.
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         // Clicking drops any stored value. Returning false lets the default click handling go on.
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
@@ -592,7 +593,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The new value is shown at once, but the listener returns false, so nothing is persisted
         // locally. A cancelled PIN or a server rejection resets the item from its definition.
         item.setOnPreferenceChangeListener((p, newValue) -> {
-            item.K0((Boolean) newValue);
+            item.setChecked((Boolean) newValue);
             if (pinVerification) {
                 new PinVerifyDialog(activity).setCallback(new CheckBoxCallback(this, item, key, jsonObject, newValue, refresh, p)).show();
             } else {
@@ -601,45 +602,45 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addUrlSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         Preference item = new Preference(activity);
-        item.D0(jsonObject.getString("title"));
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setTitle(jsonObject.getString("title"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         // The URL comes from the definition's defaultValue.
         String url = jsonObject.getString("defaultValue");
         item.setOnPreferenceClickListener(p -> {
             settings.handleUrl(url);
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addSwitchSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         SwitchPreference item = new SwitchPreference(activity);
         String key = jsonObject.getString("key");
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refresh = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
         item.setOnPreferenceChangeListener((p, newValue) -> {
-            item.K0((Boolean) newValue);
+            item.setChecked((Boolean) newValue);
             if (pinVerification) {
                 new PinVerifyDialog(activity).setCallback(new SwitchCallback(this, item, key, jsonObject, newValue, refresh, p)).show();
             } else {
@@ -647,29 +648,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addEditTextSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         EditTextPreference item = new EditTextPreference(activity);
         String key = jsonObject.getString("key");
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.Q0(jsonObject.getString("title"));
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setDialogTitle(jsonObject.getString("title"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refresh = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
         item.setOnPreferenceChangeListener((p, newValue) -> {
-            item.T0(newValue.toString());
+            item.setText(newValue.toString());
             if (pinVerification) {
                 new PinVerifyDialog(activity).setCallback(new EditTextCallback(this, item, key, jsonObject, newValue, refresh, p)).show();
             } else {
@@ -677,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addDropDownSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
@@ -687,23 +688,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         DropDownPreference item = new DropDownPreference(activity);
         String key = jsonObject.getString("key");
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.Q0(item.B());
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setDialogTitle(item.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refresh = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
         item.setOnPreferenceChangeListener((p, newValue) -> {
-            item.Z0(newValue.toString());
+            item.setValue(newValue.toString());
             if (pinVerification) {
                 new PinVerifyDialog(activity).setCallback(new DropDownCallback(this, item, key, jsonObject, newValue, refresh, p)).show();
             } else {
@@ -711,7 +712,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addListSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
@@ -720,23 +721,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         ListPreference item = new ListPreference(activity);
         String key = jsonObject.getString("key");
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.Q0(item.B());
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setDialogTitle(item.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refresh = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
         item.setOnPreferenceChangeListener((p, newValue) -> {
-            item.Z0(newValue.toString());
+            item.setValue(newValue.toString());
             if (pinVerification) {
                 new PinVerifyDialog(activity).setCallback(new ListCallback(this, item, key, jsonObject, newValue, refresh, p)).show();
             } else {
@@ -744,23 +745,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     private void addMultiSelectSetting(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         MultiSelectListPreference item = new MultiSelectListPreference(activity);
         String key = jsonObject.getString("key");
-        item.t0("custom_set_" + key);
-        item.D0(jsonObject.getString("title"));
-        item.Q0(item.B());
+        item.setKey("custom_set_" + key);
+        item.setTitle(jsonObject.getString("title"));
+        item.setDialogTitle(item.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) {
-            item.A0(jsonObject.getString("summary"));
+            item.setSummary(jsonObject.getString("summary"));
         }
-        item.n0(jsonObject.getBoolean("enable"));
+        item.setEnabled(jsonObject.getBoolean("enable"));
         applyJsonOptions(item, jsonObject);
-        item.r0(false);
+        item.setIconSpaceReserved(false);
         item.setOnPreferenceClickListener(p -> {
-            settings.getPrefs().edit().remove(item.o()).apply();
+            settings.getPrefs().edit().remove(item.getKey()).apply();
             return false;
         });
         boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
@@ -769,7 +770,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Copies the selection into an array in the set's iteration order, which need not
             // match the item order. An empty selection gives an empty array.
             Set<String> selections = (Set<String>) newValue;
-            item.W0(selections);
+            item.setValues(selections);
             String[] arraySelect = new String[selections.size()];
             int i = 0;
             for (String s : selections) {
@@ -778,13 +779,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             if (pinVerification) {
                 // Send the same comma-separated value as the request without PIN
-                new PinVerifyDialog(activity).setCallback(new MultiSelectCallback(this, item, key, jsonObject, ta.f_2.c(arraySelect, ","), refresh, p)).show();
+                new PinVerifyDialog(activity).setCallback(new MultiSelectCallback(this, item, key, jsonObject, String.join(",", arraySelect), refresh, p)).show();
             } else {
-                sendSettingRequest(item, key, jsonObject, ta.f_2.c(arraySelect, ","), "", refresh, null);
+                sendSettingRequest(item, key, jsonObject, String.join(",", arraySelect), "", refresh, null);
             }
             return false;
         });
-        category.K0(item);
+        category.addPreference(item);
     }
 
     /**
@@ -806,18 +807,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         itemLabels[i] = item.getString("label");
                         itemValues[i] = item.getString("value");
                     }
-                    dropPreferenceItem.X0(itemLabels);
-                    dropPreferenceItem.Y0(itemValues);
-                    dropPreferenceItem.Z0(jsonObject.getString("defaultValue"));
+                    dropPreferenceItem.setEntries(itemLabels);
+                    dropPreferenceItem.setEntryValues(itemValues);
+                    dropPreferenceItem.setValue(jsonObject.getString("defaultValue"));
                 }
             } else if (preference instanceof SwitchPreference) {
                 SwitchPreference switchPreferenceItem = (SwitchPreference) preference;
-                switchPreferenceItem.m0(jsonObject.getBoolean("defaultValue"));
-                switchPreferenceItem.K0(jsonObject.getBoolean("defaultValue"));
+                switchPreferenceItem.setDefaultValue(jsonObject.getBoolean("defaultValue"));
+                switchPreferenceItem.setChecked(jsonObject.getBoolean("defaultValue"));
             } else if (preference instanceof CheckBoxPreference) {
                 CheckBoxPreference checkboxPreferenceItem = (CheckBoxPreference) preference;
-                checkboxPreferenceItem.m0(jsonObject.getBoolean("defaultValue"));
-                checkboxPreferenceItem.K0(jsonObject.getBoolean("defaultValue"));
+                checkboxPreferenceItem.setDefaultValue(jsonObject.getBoolean("defaultValue"));
+                checkboxPreferenceItem.setChecked(jsonObject.getBoolean("defaultValue"));
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreferenceItem = (ListPreference) preference;
                 JSONArray items = jsonObject.getJSONArray("items");
@@ -829,9 +830,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         itemLabels[i] = item.getString("label");
                         itemValues[i] = item.getString("value");
                     }
-                    listPreferenceItem.X0(itemLabels);
-                    listPreferenceItem.Y0(itemValues);
-                    listPreferenceItem.Z0(jsonObject.getString("defaultValue"));
+                    listPreferenceItem.setEntries(itemLabels);
+                    listPreferenceItem.setEntryValues(itemValues);
+                    listPreferenceItem.setValue(jsonObject.getString("defaultValue"));
                 }
             } else if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelectPreferenceItem = (MultiSelectListPreference) preference;
@@ -846,12 +847,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     itemLabels[i] = item.getString("label");
                     itemValues[i] = item.getString("value");
                 }
-                multiSelectPreferenceItem.U0(itemLabels);
-                multiSelectPreferenceItem.V0(itemValues);
-                multiSelectPreferenceItem.W0(defaultValues);
+                multiSelectPreferenceItem.setEntries(itemLabels);
+                multiSelectPreferenceItem.setEntryValues(itemValues);
+                multiSelectPreferenceItem.setValues(defaultValues);
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference editPreferenceItem = (EditTextPreference) preference;
-                editPreferenceItem.T0(jsonObject.getString("defaultValue"));
+                editPreferenceItem.setText(jsonObject.getString("defaultValue"));
             }
         }
     }
@@ -861,33 +862,33 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * and failed attempts change nothing.
      */
     private void showFingerprintPrompt(SwitchPreferenceCompat fingerPrint) {
-        Executor executor = a0.a_2.h(activity);
-        f_2.a_2 authenticationCallback = new f_2.a_2() {
+        Executor executor = androidx.core.content.ContextCompat.getMainExecutor(activity);
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
             }
 
             @Override
-            public void c(f_2.b_2 result) {
-                super.c(result);
-                settings.getPrefs().edit().putBoolean(fingerPrint.o(), !fingerPrint.J0()).apply();
-                fingerPrint.K0(!fingerPrint.J0());
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                settings.getPrefs().edit().putBoolean(fingerPrint.getKey(), !fingerPrint.isChecked()).apply();
+                fingerPrint.setChecked(!fingerPrint.isChecked());
             }
         };
-        f_2 biometricPrompt = new f_2(this, executor, authenticationCallback);
-        f_2.d_2 promptInfo = new f_2.d_2.a_2()
-            .e(getString(R.string.finger_print))
-            .c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-            .b(15)
-            .d(getString(R.string.cancel))
-            .a();
-        biometricPrompt.b(promptInfo);
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, authenticationCallback);
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+            .setTitle(getString(R.string.finger_print))
+            .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
+            .setAllowedAuthenticators(15)
+            .setNegativeButtonText(getString(R.string.cancel))
+            .build();
+        biometricPrompt.authenticate(promptInfo);
     }
 
     /**
@@ -901,7 +902,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             settingsArray = new JSONArray().put("display").put("pin").put("print").put("security");
         }
         PreferenceScreen screen = getPreferenceScreen();
-        screen.S0();
+        screen.removeAll();
         ArrayList<String> categories = new ArrayList<>();
         for (int i = 0; i < settingsArray.length(); i++) {
             // Every string entry is recorded, even ones with no case. This lets "_pin", "_print"
@@ -922,10 +923,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else if (settingsArray.get(i) instanceof JSONObject) {
                 JSONObject categoryObject = settingsArray.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.D0(categoryObject.getString("title"));
-                category.n0(categoryObject.getBoolean("enable"));
-                category.r0(false);
-                screen.K0(category);
+                category.setTitle(categoryObject.getString("title"));
+                category.setEnabled(categoryObject.getBoolean("enable"));
+                category.setIconSpaceReserved(false);
+                screen.addPreference(category);
                 JSONArray items = categoryObject.getJSONArray("items");
                 for (int j = 0; j < items.length(); j++) {
                     JSONObject item = items.getJSONObject(j);
@@ -973,7 +974,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void bindPreferenceValue(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryListener);
-        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     /**
@@ -1003,10 +1004,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // building anything.
         if (settingsArray == null || account == null) {
             MessageBar.make(activity, "Pengaturan tidak ditemukan", 0, MessageBar.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
-        imageLauncher = registerForActivityResult(new b_2(), uri -> {
+        imageLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri != null) {
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
@@ -1029,7 +1030,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             populateScreen();
         } catch (JSONException e) {
             MessageBar.make(activity, e.getMessage(), 0, MessageBar.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().s();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

@@ -24,7 +24,7 @@ import app.home.TransactionAdapter;
 import java.util.Map;
 import java.util.Objects;
 
-import app.ui.MessageHelper;
+import dialogs.MessageHelper;
 
 import app.link.TransactionItem;
 import app.link.SearchModel;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
+import utils.ApiClient;
 
 /**
  * Paged list of transactions for one status and search filter. Page 1 replaces the whole list and
@@ -83,7 +83,7 @@ public class TransactionsFragment extends Fragment {
         // Only the first page hides the list and empty layout behind the shimmer. Later pages keep
         // the current list visible.
         if (page == 1) {
-            if (!shimmerLayout.b()) shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) shimmerLayout.startShimmer();
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
@@ -119,14 +119,14 @@ public class TransactionsFragment extends Fragment {
                 if (bottomMenuMode) {
                     ((TransactionsActivity) requireActivity()).setBottomMenu(response);
                 }
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 // The flag is cleared before the activity check, so a detached fragment cannot
                 // leave it set.
                 loading = false;
                 if (getActivity() == null) return;
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject responseObject = new JSONObject(response);
@@ -179,14 +179,14 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 loading = false;
                 if (getActivity() == null) return;
                 if (page == 1) {
                     if (getContext() != null) {
-                        shimmerLayout.e();
+                        shimmerLayout.stopShimmer();
                         shimmerLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class TransactionsFragment extends Fragment {
         lastVisible = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         adapter = new TransactionAdapter(session.shouldShowProductImage());
         adapter.setItemClickListener(itemClickListener);
         loadTransactions();
@@ -272,20 +272,20 @@ public class TransactionsFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (getActivity() == null) return;
 
-                firstVisible = layoutManager.e();
-                lastVisible = layoutManager.f2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the end of the list comes into view
-                if (swipeRefresh.l() || page >= totalPages || loading
+                if (swipeRefresh.isRefreshing() || page >= totalPages || loading
                         || firstVisible > (lastVisible + 1)) return;
 
                 // The flag is set before page++, so scroll events during the request hit the guard

@@ -20,9 +20,9 @@ import app.home2.WebContentView;
 import app.link.AppSession;
 import app.link.Product;
 
-import app.navigation.NavigationHelper;
+import r8.NavigationHelper;
 
-import app.pages.PageTypes;
+import dialogs.PageTypes;
 
 import belanja.kuota.id.R;
 
@@ -55,42 +55,42 @@ public class HomeBuilder {
   }
 
   /**
-   * Each colors entry is an array with the light value at index 0 and the dark value at index 1. A
+   * Each colors entry is an array with the inactive value at index 0 and the active value at index 1. A
    * missing key or an empty string gives "", an array shorter than two throws, and no colors
-   * object at all leaves colors null.
+   * object at all leaves style null.
    */
   private void addTabs(JSONObject content) throws JSONException {
     TabContentView.TabsData tabItem = new TabContentView.TabsData();
     JSONObject colors = content.has("colors") ? content.getJSONObject("colors") : null;
     if (colors != null) {
-      tabItem.colors.background.light =
+      tabItem.style.background.inactive =
         colors.has("background") && !colors.getJSONArray("background").getString(0).isEmpty()
           ? colors.getJSONArray("background").getString(0)
           : "";
-      tabItem.colors.background.dark =
+      tabItem.style.background.active =
         colors.has("background") && !colors.getJSONArray("background").getString(1).isEmpty()
           ? colors.getJSONArray("background").getString(1)
           : "";
-      tabItem.colors.border.light =
+      tabItem.style.stroke.inactive =
         colors.has("border") && !colors.getJSONArray("border").getString(0).isEmpty()
           ? colors.getJSONArray("border").getString(0)
           : "";
-      tabItem.colors.border.dark =
+      tabItem.style.stroke.active =
         colors.has("border") && !colors.getJSONArray("border").getString(1).isEmpty()
           ? colors.getJSONArray("border").getString(1)
           : "";
-      tabItem.colors.text.light =
+      tabItem.style.text.inactive =
         colors.has("text") && !colors.getJSONArray("text").getString(0).isEmpty()
           ? colors.getJSONArray("text").getString(0)
           : "";
-      tabItem.colors.text.dark =
+      tabItem.style.text.active =
         colors.has("text") && !colors.getJSONArray("text").getString(1).isEmpty()
           ? colors.getJSONArray("text").getString(1)
           : "";
     } else {
-      tabItem.colors = null;
+      tabItem.style = null;
     }
-    tabItem.contents = content.getJSONArray("contents");
+    tabItem.tabs = content.getJSONArray("contents");
     addItem(tabItem);
   }
 

@@ -12,9 +12,7 @@ import belanja.kuota.id.R;
 
 import com.squareup.picasso.Picasso;
 
-import compat.DrawableUtils;
-
-import text.StringJoiner;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fills two containers supplied by the caller, one headline item each.
@@ -69,9 +67,9 @@ public class HeadlineSectionView
         if (item.masked)
         {
             // Tapping the value toggles between the masked and the plain text
-            String maskedText = StringJoiner.repeat("*", item.value.length() - 1);
+            String maskedText = "*".repeat(item.value.length() - 1);
             value.setText(maskedText);
-            value.setCompoundDrawablesWithIntrinsicBounds(null, null, DrawableUtils.getDrawable(context.activity, R.drawable.outline_visibility_24), null);
+            value.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context.activity, R.drawable.outline_visibility_24), null);
 
             value.setOnClickListener(v ->
             {
@@ -80,12 +78,12 @@ public class HeadlineSectionView
                 if (value.getText().equals(maskedText))
                 {
                     value.setText(item.value);
-                    value.setCompoundDrawablesWithIntrinsicBounds(null, null, DrawableUtils.getDrawable(context.activity, R.drawable.outline_visibility_off_24), null);
+                    value.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context.activity, R.drawable.outline_visibility_off_24), null);
                 }
                 else
                 {
                     value.setText(maskedText);
-                    value.setCompoundDrawablesWithIntrinsicBounds(null, null, DrawableUtils.getDrawable(context.activity, R.drawable.outline_visibility_24), null);
+                    value.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context.activity, R.drawable.outline_visibility_24), null);
                 }
             });
         }
@@ -113,7 +111,7 @@ public class HeadlineSectionView
         {
             item.container.setOnClickListener(v ->
             {
-                context.dataManager.openUrl(item.url);
+                context.dataManager.handleUrl(item.url);
             });
         }
         else

@@ -13,7 +13,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.squareup.picasso.Picasso;
 
-import app.dialog.AlertDialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 import app.home.HomeBuilder;
 import app.link.AppSession;
@@ -28,7 +28,7 @@ public class MediaCard {
 
     public final HomeBuilder screen;
 
-    public final MenuSupport.InfoBinder.CardContent content;
+    public final TopMenuView.TopMenuInfoBinder.TopMenuInfo content;
 
     public final View view;
 
@@ -42,7 +42,7 @@ public class MediaCard {
 
     // ── Construct ──────────────────────────────────────────────────────────
 
-    public MediaCard(HomeBuilder screen, MenuSupport.InfoBinder.CardContent content) {
+    public MediaCard(HomeBuilder screen, TopMenuView.TopMenuInfoBinder.TopMenuInfo content) {
         this.screen = screen;
         this.content = content;
         // ── Layout inflation ──────────────────────────────────────────────
@@ -55,7 +55,7 @@ public class MediaCard {
 
     // ── Dismissed state helpers ────────────────────────────────────────────
 
-    public static String resolveTitle(AppSession appSession, MenuSupport.InfoBinder.CardContent theContent){
+    public static String resolveTitle(AppSession appSession, TopMenuView.TopMenuInfoBinder.TopMenuInfo theContent){
         String title = null;
         // The key is the content id when it is non-empty, otherwise an md5 of title plus message.
         // Editing either text then yields a new key, so an earlier dismissal no longer matches.

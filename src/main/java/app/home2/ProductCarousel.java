@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.dialog.PageTypes;
+import dialogs.PageTypes;
 
-import app.util.ApiClient;
+import utils.ApiClient;
 import app.util.MessageBar;
 
 import app.home.HomeBuilder;
@@ -184,12 +184,12 @@ public class ProductCarousel {
             public void onBuyClick(int position) {
                 PageTypes pageTypes = new PageTypes(screen.activity);
                 pageTypes.setProduct(adapter.getProduct(position));
-                pageTypes.setTarget(null);
-                pageTypes.setNote(null);
+                pageTypes.setPhoneNumber(null);
+                pageTypes.setCustomerId(null);
                 // Without a voucher callback, the buy tap builds the dialog but never shows it.
                 if (carousel.voucher != null) {
                     pageTypes.setCallback(carousel.voucher);
-                    pageTypes.showDialog();
+                    pageTypes.show();
                 }
             }
         });
@@ -252,7 +252,7 @@ public class ProductCarousel {
             // and the shimmer hidden whatever the response holds.
             new Handler().postDelayed(() -> {
                 owner.recyclerView.setVisibility(View.VISIBLE);
-                owner.shimmerLayout.e();
+                owner.shimmerLayout.stopShimmer();
                 owner.shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -290,7 +290,7 @@ public class ProductCarousel {
         @Override
         public void onError(String error) {
             // On error the carousel is hidden at once, with no 400 ms delay.
-            owner.shimmerLayout.e();
+            owner.shimmerLayout.stopShimmer();
             owner.view.setVisibility(View.GONE);
         }
     }

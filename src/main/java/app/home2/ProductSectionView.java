@@ -8,11 +8,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.PageTypes;
+import dialogs.PageTypes;
 import app.home.HomeBuilder;
 import app.home.ProductAdapter;
 import app.link.VoucherParser;
-import app.util.ApiClient;
+import utils.ApiClient;
 import app.util.MessageBar;
 import belanja.kuota.id.R;
 
@@ -78,11 +78,11 @@ public class ProductSectionView {
                 // through ProductSectionView.this.
                 PageTypes data = new PageTypes(host.activity);
                 data.setProduct(adapter.getProduct(position));
-                data.setTitle(null);
-                data.setSubtitle(null);
+                data.setPhoneNumber(null);
+                data.setCustomerId(null);
                 // The info page is shown only when a sortOption callback was supplied.
                 if (ProductSectionView.this.data.sortOption != null) {
-                    data.setPageCallback(ProductSectionView.this.data.sortOption);
+                    data.setCallback(ProductSectionView.this.data.sortOption);
                     data.show();
                 }
             }
@@ -99,13 +99,13 @@ public class ProductSectionView {
                     recyclerView.setLayoutManager(host.dataManager.getProductLayoutManager(false));
                     adapter.setShowImage(false);
                     MessageBar.make(host.activity, host.activity.getString(R.string.image_hidden),
-                            0, MessageBar.DEFAULT_TYPE).show();
+                            0, MessageBar.TYPE_DEFAULT).show();
                 } else {
                     host.dataManager.saveShowProductImage(true);
                     recyclerView.setLayoutManager(host.dataManager.getProductLayoutManager(true));
                     adapter.setShowImage(true);
                     MessageBar.make(host.activity, host.activity.getString(R.string.image_showing),
-                            0, MessageBar.DEFAULT_TYPE).show();
+                            0, MessageBar.TYPE_DEFAULT).show();
                 }
             });
         } else {
@@ -146,7 +146,7 @@ public class ProductSectionView {
                         // The list is revealed before parsing. If parsing then fails, the whole
                         // section view is hidden anyway.
                         recyclerView.setVisibility(View.VISIBLE);
-                        shimmer.e();
+                        shimmer.stopShimmer();
                         shimmer.setVisibility(View.GONE);
                         try {
                             JSONObject json = new JSONObject(data);
@@ -183,8 +183,8 @@ public class ProductSectionView {
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
-                        shimmer.e();
+                    public void onError(String errorMessage) {
+                        shimmer.stopShimmer();
                         view.setVisibility(View.GONE);
                     }
                 });

@@ -127,7 +127,7 @@ public class SliderView
         // The indicator is shown only when requested and there is more than one item.
         if (data.showIndicator && data.items.size() > 1)
         {
-            indicator.f(pager);
+            indicator.setViewPager2(pager);
             indicator.setVisibility(View.VISIBLE);
 
             int color;

@@ -16,7 +16,7 @@ import belanja.kuota.id.R;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.tabs.TabLayout;
 
-import pages.PageTypes;
+import dialogs.PageTypes;
 
 import org.json.JSONArray;
 import org.json.JSONException;

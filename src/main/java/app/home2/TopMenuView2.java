@@ -34,8 +34,8 @@ public class TopMenuView2
         public ButtonData button = new ButtonData();
         public IconButtonData iconButton = new IconButtonData();
         public HeadlineData headline = new HeadlineData();
-        public MenuBinder.MenuItemData menu = new MenuBinder.MenuItemData();
-        public InfoBinder.CardContent info = new InfoBinder.CardContent();
+        public TopMenuView.TopMenuListBinder.TopMenuListData menu = new TopMenuView.TopMenuListBinder.TopMenuListData();
+        public TopMenuView.TopMenuInfoBinder.TopMenuInfo info = new TopMenuView.TopMenuInfoBinder.TopMenuInfo();
 
         public static class ButtonData
         {
@@ -127,7 +127,7 @@ public class TopMenuView2
             button.setVisibility(View.VISIBLE);
             // The lambda reads data.button.url when tapped, so it sees the value current at that
             // moment.
-            button.setOnClickListener(v -> context.dataManager.openUrl(data.button.url));
+            button.setOnClickListener(v -> context.dataManager.handleUrl(data.button.url));
         }
         else
         {
@@ -139,7 +139,7 @@ public class TopMenuView2
         if(data.iconButton != null)
         {
             Picasso.get().load(context.dataManager.getImageUrl(data.iconButton.image)).into(rightIcon);
-            rightIcon.setOnClickListener(v -> context.dataManager.openUrl(data.iconButton.url));
+            rightIcon.setOnClickListener(v -> context.dataManager.handleUrl(data.iconButton.url));
         }
         else
         {
@@ -159,12 +159,16 @@ public class TopMenuView2
                 headlineCard.setCardBackgroundColor(Color.parseColor(data.headline.backgroundColor));
             }
 
-            headline1Title.setText(data.headline.leftItem.title);
-            headline1Subtitle.setText(data.headline.leftItem.subtitle);
-            headlineMenu1.setOnClickListener(v -> context.dataManager.openUrl(data.headline.leftItem.link));
-            headline2Title.setText(data.headline.rightItem.title);
-            headline2Subtitle.setText(data.headline.rightItem.subtitle);
-            headlineMenu2.setOnClickListener(v -> context.dataManager.openUrl(data.headline.rightItem.link));
+            HeadlineSectionView.HeadlineSectionData headline = new HeadlineSectionView.HeadlineSectionData();
+            headline.first.container = headlineMenu1;
+            headline.first.title = data.headline.leftItem.title;
+            headline.first.value = data.headline.leftItem.subtitle;
+            headline.first.url = data.headline.leftItem.link;
+            headline.second.container = headlineMenu2;
+            headline.second.title = data.headline.rightItem.title;
+            headline.second.value = data.headline.rightItem.subtitle;
+            headline.second.url = data.headline.rightItem.link;
+            new HeadlineSectionView(context, headline).bind();
         }
         else
         {
@@ -172,10 +176,10 @@ public class TopMenuView2
         }
 
         // The menu is bound every time, whatever the other fields hold.
-        new MenuBinder(context, menuList, data.menu).bind();
+        new TopMenuView.TopMenuListBinder(context, menuList, data.menu).bind();
 
-        // The divider and info row appear only when both the icon and the text are non-empty.
-        if(data.info == null || data.info.icon.isEmpty() || data.info.text.isEmpty())
+        // The divider and info row appear only when both the icon and the message are non-empty.
+        if(data.info == null || data.info.icon.isEmpty() || data.info.message.isEmpty())
         {
             infoDivider.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
@@ -184,7 +188,7 @@ public class TopMenuView2
         {
             infoDivider.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.VISIBLE);
-            new InfoBinder(context, data.info, infoLayout, infoIcon, infoText).bind();
+            new TopMenuView.TopMenuInfoBinder(context, data.info, infoLayout, infoIcon, infoText).bind();
         }
         return this;
     }

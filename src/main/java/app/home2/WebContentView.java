@@ -66,7 +66,7 @@ public class WebContentView
                     return false;
                 }
 
-                context.dataManager.openUrl(url);
+                context.dataManager.handleUrl(url);
                 return true;
             }
 
@@ -101,7 +101,7 @@ public class WebContentView
             }
         });
 
-        context.dataManager.setupWebView(context.activity, webView, context.listener);
+        context.dataManager.configureWebView(context.activity, webView, context.listener);
 
         // The client is installed before loading, so the first load already goes through its
         // callbacks. The load uses prepareUrl, while the link check compares against resolveUrl.

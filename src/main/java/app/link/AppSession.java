@@ -49,7 +49,7 @@ import com.w38s.VerificationsActivity;
 import com.w38s.WebViewActivity;
 import com.w38s.settings.PasswordActivity;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -76,13 +76,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.ApiClient;
+import utils.ApiClient;
 import r8.FavoritesDbHelper;
 import r8.NavigationHelper;
 import r8.TextCodec;
 
-import webkit.DarkModeHelper;
-import webkit.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 public class AppSession {
     private static final Object lock = new Object();
@@ -253,6 +253,10 @@ public class AppSession {
 
     public long getLastConfirmPayment() {
         return Long.parseLong(getPrefs().getString("last_confirm_payment", "0"));
+    }
+
+    public void setLastSyncTime(long time) {
+        getPrefs().edit().putString("last_sync_time", String.valueOf(time)).apply();
     }
 
     public Intent resolveIntent(String url, String path) {
@@ -660,7 +664,7 @@ public class AppSession {
         data.put("requests[transaction_details][id]", String.valueOf(id));
         data.put("requests[transaction_details][product_choices_support]", "1");
 
-        libs.i(buildApiUrl("get"),
+        libs.request(buildApiUrl("get"),
                 data,
                 callback
         );
@@ -714,9 +718,9 @@ public class AppSession {
     }
 
     public ArrayList filterVouchers(String productId, LinkedHashMap regions) {
-        ArrayList<Voucher> vouchers = getVouchers(productId);
+        ArrayList<VoucherParser> vouchers = getVouchers(productId);
         if(regions == null) return vouchers;
-        ArrayList<Voucher> filteredVouchers = new ArrayList<Voucher>();
+        ArrayList<VoucherParser> filteredVouchers = new ArrayList<VoucherParser>();
         for(int v = 0; v < vouchers.size(); v++) {
             if(regions.containsKey(String.valueOf(vouchers.get(v).o())))
                 filteredVouchers.add(vouchers.get(v));
@@ -835,7 +839,7 @@ public class AppSession {
         getPrefs().edit().putBoolean("show_product_image", show_product_image).apply();
     }
 
-    public ArrayList getProducts() {
+    public ArrayList<Product> getProducts() {
         ArrayList products = new ArrayList<Product>();
         String productsTxt = getPrefs().getString("products", null);
         if (productsTxt != null) {
@@ -884,7 +888,7 @@ public class AppSession {
     }
 
     public ArrayList getVouchers(String product_id) {
-        ArrayList vouchers = new ArrayList<Voucher>();
+        ArrayList vouchers = new ArrayList<VoucherParser>();
         String vouchers_txt = getPrefs().getString("vouchers", "{}");
         try {
             JSONObject jovouchers = new JSONObject(vouchers_txt);
@@ -899,8 +903,8 @@ public class AppSession {
                     JSONArray jaVouchers = jovouchers.getJSONArray(key);
                     for (int i = 0; i < jaVouchers.length(); i++) {
                         JSONObject joVoucher = jaVouchers.getJSONObject(i);
-                        Voucher voucher;
-                        voucher = Voucher.a(context, joVoucher);
+                        VoucherParser voucher;
+                        voucher = VoucherParser.a(context, joVoucher);
                         vouchers.add(voucher);
                     }
                 }
@@ -980,7 +984,7 @@ public class AppSession {
     public boolean hasPermissions(String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (DrawableUtils.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -1115,27 +1119,27 @@ public class AppSession {
         });
 
         // Force Dark Mode
-        if (FeatureFlags.a("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        DarkModeHelper.c(webSettings, WebSettings.FORCE_DARK_OFF);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
                     } else {
-                        if (FeatureFlags.a("ALGORITHMIC_DARKENING")) {
-                            DarkModeHelper.b(webSettings, false);
+                        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, false);
                         }
                     }
                     break;
 
                 case Configuration.UI_MODE_NIGHT_YES:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (FeatureFlags.a("ALGORITHMIC_DARKENING")) {
-                            DarkModeHelper.b(webSettings, true);
+                        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, true);
                         }
                     } else {
-                        DarkModeHelper.c(webSettings, WebSettings.FORCE_DARK_ON);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
                     }
                     break;
             }
@@ -1243,6 +1247,14 @@ public class AppSession {
         }
     }
 
+    public String getImageUrl(String url) {
+        return url == null ? null : toFullUrl(url);
+    }
+
+    public String prepareUrl(String url) {
+        return appendUiMode(toFullUrl(url));
+    }
+
     public String buildAutoLoginUrl(String url) {
         String autologin = buildApiUrl("autologin?auth_username=" + this.getUsername() + "&auth_token=" + this.getToken() + "&redirect=" + Base64.encodeToString(toFullUrl(url).getBytes(), Base64.DEFAULT));
         return autologin;
@@ -1286,6 +1298,14 @@ public class AppSession {
         }
         this.token = this.prefs.getString("token", "");
         return this.token;
+    }
+
+    public String getAuthUsername() {
+        return getUsername();
+    }
+
+    public String getAuthPassword() {
+        return getToken();
     }
 
     public PermissionHelper getPermissions() {

@@ -41,7 +41,7 @@ import app.link.PermissionHelper;
 
 import belanja.kuota.id.R;
 
-import util.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -50,9 +50,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import dialog.AlertDialogBuilder;
-import dialog.PrivacyPolicyDialog;
-import dialog.TermsDialog;
+import dialogs.AlertDialogBuilder;
+import dialogs.PrivacyPolicyDialog;
+import dialogs.TermsDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +138,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setTint(ThemeUtils.resolveColor(context, R.attr.colorOnSurface, Color.BLACK));
+            toolbar.getNavigationIcon().setTint(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
         EditText search = view.findViewById(R.id.search);
         LinearLayout progressLayout = view.findViewById(R.id.progressLayout);
         // Search stays disabled until populateList has created the adapter, so typing cannot
@@ -189,8 +189,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior behavior = BottomSheetBehavior.q0(bottomSheet);
-                behavior.U0(view.getHeight());
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+                behavior.setPeekHeight(view.getHeight());
             }
             toolbar.setNavigationOnClickListener(v -> dialogInterface.dismiss());
         });
@@ -200,7 +200,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private void pickContact() {
         // The "custom_contact_list" preference chooses the in-app sheet; otherwise the system
         // picker on phone rows is used.
-        if ((boolean) helper.getPref("custom_contact_list", false)) {
+        if ((boolean) helper.getConfigValue("custom_contact_list", false)) {
             showContactDialog();
         } else {
             hideKeyboard();
@@ -263,7 +263,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     private String normalizeIfEnabled(String number) {
-        return normalizeNumbers ? helper.normalizeNumber(number) : number;
+        return normalizeNumbers ? helper.normalizePhone(number) : number;
     }
 
     /**
@@ -320,7 +320,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = textView.getText();
-                int offset = helper.getOffset(textView, event.getX(), event.getY());
+                int offset = helper.getOffsetForPoint(textView, event.getX(), event.getY());
                 URLSpan[] sp = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (sp.length > 0) {
                     if (sp[0].getURL().equals("tos")) {
@@ -333,7 +333,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDecline() {
+                            public void onCancel() {
 
                             }
                         }).show();
@@ -345,12 +345,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDecline() {
+                            public void onCancel() {
 
                             }
                         }).show();
                     } else {
-                        helper.openUrl(sp[0].getURL());
+                        helper.handleUrl(sp[0].getURL());
                     }
                     // Returns false when a link was hit and true otherwise, which consumes touches
                     // outside links.
@@ -378,7 +378,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissionHelper = helper.getPermissionFactory().create();
+        permissionHelper = helper.getPermissions().create();
 
         contacts = new ArrayList<>();
 
@@ -475,7 +475,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if (number.isEmpty()) return number;
         number = number.replaceAll("[^\\d.]", "");
         if (normalizeNumbers) {
-            number = helper.normalizeNumber(number);
+            number = helper.normalizePhone(number);
         }
         return number;
     }

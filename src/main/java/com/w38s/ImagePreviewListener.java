@@ -5,14 +5,14 @@ import android.widget.ImageView;
 
 import belanja.kuota.id.R;
 
-import image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import dialogs.ProgressDialog;
+import loading.ProgressDialog;
 
-import ui.AlertDialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 import app.link.TransactionItem;
 
@@ -20,7 +20,7 @@ import app.link.TransactionItem;
  * Runs when the attachment image load ends. On success it shows a zoomable preview with a download
  * button.
  */
-class ImagePreviewListener implements ImageCallback {
+class ImagePreviewListener implements Callback {
 	final TransactionDetailsActivity activity;
 	final ProgressDialog dialog;
 	final SubsamplingScaleImageView imageView;

@@ -6,8 +6,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Map;
 
-import ui.MessageHelper;
-import ui.PageTypes;
+import dialogs.MessageHelper;
+import dialogs.PageTypes;
 
 /**
  * Page callback for entry forms: the phone and customer-id fields are filled from a picked
@@ -21,20 +21,20 @@ class InputFormListener implements PageTypes.PageCallback {
 	}
 	
 	@Override
-	public void fillPhoneInput(TextInputEditText field) {
+	public void onPhoneNumberField(TextInputEditText field) {
 		activity.pickContact(field, (k, v, i) -> activity.setContactNumber(field, k));
 	}
 	
 	@Override
-	public void fillCustomerIdInput(TextInputEditText field) {
+	public void onCustomerIdField(TextInputEditText field) {
 		// Same handler as the phone field, so the customer-id field also receives the picked value
 		// k.
 		activity.pickContact(field, (k, v, i) -> activity.setContactNumber(field, k));
 	}
 	
 	@Override
-	public void applyExtras(PageTypes targetPage, Map extras) {
-		targetPage.setExtras(extras);
+	public void onSubmit(PageTypes targetPage, Map extras) {
+		targetPage.submit(extras);
 	}
 	
 	/**
@@ -42,7 +42,7 @@ class InputFormListener implements PageTypes.PageCallback {
 	 * non-null.
 	 */
 	@Override
-	public void openTransaction(int id, String data) {
+	public void onSuccess(int id, String data) {
 		Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
 		intent.putExtra("id", id);
 		if (data != null)

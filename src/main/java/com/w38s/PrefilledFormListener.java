@@ -6,8 +6,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Map;
 
-import ui.MessageHelper;
-import ui.PageTypes;
+import dialogs.MessageHelper;
+import dialogs.PageTypes;
 
 /**
  * Page callback that fills the phone and customer-id fields from the current transaction.
@@ -20,18 +20,18 @@ class PrefilledFormListener implements PageTypes.PageCallback {
 	}
 	
 	@Override
-	public void fillPhoneInput(TextInputEditText inputField) {
+	public void onPhoneNumberField(TextInputEditText inputField) {
 		inputField.setText(activity.transaction.getPhone());
 	}
 	
 	@Override
-	public void fillCustomerIdInput(TextInputEditText inputField) {
+	public void onCustomerIdField(TextInputEditText inputField) {
 		inputField.setText(activity.transaction.getCustomerId());
 	}
 	
 	@Override
-	public void applyExtras(PageTypes targetPage, Map extras) {
-		targetPage.setExtras(extras);
+	public void onSubmit(PageTypes targetPage, Map extras) {
+		targetPage.submit(extras);
 	}
 	
 	/**
@@ -39,7 +39,7 @@ class PrefilledFormListener implements PageTypes.PageCallback {
 	 * non-null.
 	 */
 	@Override
-	public void openTransaction(int id, String data) {
+	public void onSuccess(int id, String data) {
 		Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
 		intent.putExtra("id", id);
 		if (data != null)

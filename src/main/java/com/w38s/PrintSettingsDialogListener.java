@@ -75,15 +75,15 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 			}
 			// The print size is saved on every print, even when empty.
 			String size = sizeInput.getText().toString();
-			activity.config.getPreferences().edit().putString("print_size", size).apply();
+			activity.config.getPrefs().edit().putString("print_size", size).apply();
 			// An empty header field leaves the saved header unchanged.
 			if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
 				// Capped at 180 characters; e.g. 200 typed characters keep the first 180.
 				String header = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
 				if (!header.isEmpty()) {
-					activity.config.getPreferences().edit().putString("print_header", header).apply();
+					activity.config.getPrefs().edit().putString("print_header", header).apply();
 				} else {
-					activity.config.getPreferences().edit().remove("print_header").apply();
+					activity.config.getPrefs().edit().remove("print_header").apply();
 				}
 			}
 			// An empty footer field leaves the saved footer unchanged.
@@ -91,9 +91,9 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 				// Footer cap is 360 characters.
 				String footer = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
 				if (!footer.isEmpty()) {
-					activity.config.getPreferences().edit().putString("print_footer", footer).apply();
+					activity.config.getPrefs().edit().putString("print_footer", footer).apply();
 				} else {
-					activity.config.getPreferences().edit().remove("print_footer").apply();
+					activity.config.getPrefs().edit().remove("print_footer").apply();
 				}
 			}
 			activity.printReceipt();

@@ -10,7 +10,7 @@ import belanja.kuota.id.R;
 import java.io.IOException;
 
 import util.BluetoothConnector;
-import util.MessageBar;
+import app.util.MessageBar;
 
 /**
  * Bluetooth printer callbacks that update the print controls on the details screen. Each view
@@ -32,7 +32,7 @@ class PrinterConnectionListener implements BluetoothConnector.ConnectionListener
 		// and so relies on being called on the UI thread.
 		activity.runOnUiThread(() -> {
 			// Saves the connected printer's address under "print_device".
-			activity.config.getPreferences().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+			activity.config.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
 			activity.printerSocket = socket;
 			if (activity.connectingView != null) activity.connectingView.setVisibility(View.GONE);
 			if (activity.printButton != null)

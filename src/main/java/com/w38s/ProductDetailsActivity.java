@@ -39,7 +39,7 @@ import adapters.TransactionAdapter;
 
 import belanja.kuota.id.R;
 
-import models.Product;
+import app.link.Product;
 import models.Review;
 import models.TransactionItem;
 import app.link.VoucherParser;
@@ -53,21 +53,21 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.w38s.carouselview.CarouselView;
 
-import enums.CarouselOffset;
-import enums.IndicatorAnimationType;
+import com.w38s.carouselview.enums.CarouselOffset;
+import com.w38s.carouselview.enums.IndicatorAnimationType;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import compat.DrawableUtils;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.color.MaterialColors;
 import dialogs.MessageHelper;
 import dialogs.PageTypes;
 import utils.ApiClient;
-import utils.FavoritesDbHelper;
-import utils.MessageBar;
-import utils.NavigationHelper;
+import r8.FavoritesDbHelper;
+import app.util.MessageBar;
+import r8.NavigationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,9 +120,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     boolean isFavorite;
 
     private void fetchProductDetails(int productId) {
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = app.buildRequestParams();
         params.put("requests[product_details][id]", String.valueOf(productId));
-        new ApiClient(this).post(app.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 // The progress bar is hidden on both outcomes before anything else runs.
@@ -151,7 +151,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             JSONArray imagesArray = productDetails.getJSONArray("images");
                             // The carousel is built only when images are enabled and the product
                             // has at least one image. Otherwise it stays hidden.
-                            if (app.isShowImages() && imagesArray.length() > 0) {
+                            if (app.shouldShowProductImage() && imagesArray.length() > 0) {
                                 carouselView.setSize(imagesArray.length());
                                 carouselView.setResource(R.layout.product_details_carousel_item);
                                 carouselView.setAutoPlay(false);
@@ -166,8 +166,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                     layoutParams.height = screenSize.x - 1;
                                     try {
                                         RequestCreator requestCreator = Picasso.get().load(app.getImageUrl(imagesArray.getString(position)));
-                                        requestCreator.h(R.drawable.image_default);
-                                        requestCreator.c(R.drawable.image_broken);
+                                        requestCreator.placeholder(R.drawable.image_default);
+                                        requestCreator.error(R.drawable.image_broken);
                                         requestCreator.into(imageView);
                                     } catch (JSONException ex) {
                                         imageView.setImageResource(R.drawable.image_broken);
@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // The description is stored under the id this screen was fetched
                                 // with.
                                 product.put(String.valueOf(productId), productDetails.getString("description"));
-                                app.saveDescriptions(product);
+                                app.saveVouchersDescription(product);
                                 LinearLayout descriptionLayout = findViewById(R.id.description);
                                 // If bindProductDetails already showed a stored description, the
                                 // layout is visible and the WebView keeps that text. The fresh
@@ -193,18 +193,18 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // next binding.
                                 if (descriptionLayout.getVisibility() == View.GONE) {
                                     descriptionLayout.setVisibility(View.VISIBLE);
-                                    app.loadHtml(ProductDetailsActivity.this, webView, productDetails.getString("description"), navigationHelper);
+                                    app.loadHtmlContent(ProductDetailsActivity.this, webView, productDetails.getString("description"), navigationHelper);
                                 }
                             }
                         } else {
                             // An unsuccessful product_details result leaves the screen. A JSON
                             // parse error only shows a message and keeps the screen open.
                             MessageBar.make(context, jsonObject.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
-                            getOnBackPressedDispatcher().s();
+                            getOnBackPressedDispatcher().onBackPressed();
                         }
                     } else {
                         MessageBar.make(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 } catch (JSONException e) {
                     MessageBar.make(context, e.getMessage(), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
@@ -222,10 +222,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     final void bindProductDetails() {
         // The parent product comes from the app's own data. Without it the screen leaves before
         // binding anything.
-        provider = app.getProduct(productModel.getProductId());
+        provider = app.getProductByKey(productModel.getProductId());
 
         if (provider == null) {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
@@ -234,16 +234,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().s());
+        toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        String description = app.getDescription(productModel.getProductId(), productModel.getId());
+        String description = app.getVoucherDescription(productModel.getProductId(), productModel.getId());
 
         if (description != null && !description.isEmpty()) {
             LinearLayout descriptionLayout = findViewById(R.id.description);
             descriptionLayout.setVisibility(View.VISIBLE);
-            app.loadHtml(this, webView, description, navigationHelper);
+            app.loadHtmlContent(this, webView, description, navigationHelper);
         }
 
         try (SQLiteOpenHelper dbHelper = new FavoritesDbHelper(ProductDetailsActivity.this)) {
@@ -253,7 +253,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         }
         ImageButton buttonFavorite = findViewById(R.id.buttonFavorite);
         if (isFavorite) {
-            buttonFavorite.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
+            buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
         }
         buttonFavorite.setOnClickListener(v -> {
             try (SQLiteOpenHelper dbHelper = new FavoritesDbHelper(context)) {
@@ -264,7 +264,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 if (isFavorite) {
                     isFavorite = false;
                     db.delete("favorites", "voucher_id=" + productModel.getId(), null);
-                    buttonFavorite.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
+                    buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
                     MessageBar.make(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, MessageBar.SUCCESS).show();
                 } else {
                     isFavorite = true;
@@ -273,7 +273,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     values.put("provider_id", productModel.getProviderId());
                     values.put("voucher_id", productModel.getId());
                     db.insert("favorites", null, values);
-                    buttonFavorite.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
+                    buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
                     MessageBar.make(v.getContext(), v.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, MessageBar.SUCCESS).show();
                 }
             }
@@ -287,9 +287,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         collapsingToolbarLayout.setExpandedTitleTypeface(getFontTypeface());
 
         TextView productNameTextView = findViewById(R.id.productName);
-        productNameTextView.setText(Objects.requireNonNull(app.getProduct(productModel.getProductId())).getName());
+        productNameTextView.setText(Objects.requireNonNull(app.getProductByKey(productModel.getProductId())).getName());
         ((RelativeLayout) productNameTextView.getParent()).setOnClickListener(v -> {
-            Intent intent = app.getProductIntent();
+            Intent intent = app.newOrderIntent();
             intent.putExtra("product_id", productModel.getProductId());
             startActivity(intent);
         });
@@ -309,7 +309,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             TextView labelProviderName = findViewById(R.id.labelProviderName);
             labelProviderName.setText(provider.getProviderLabel());
             ((RelativeLayout) labelProviderName.getParent()).setOnClickListener(v -> {
-                Intent intent = app.getProductIntent();
+                Intent intent = app.newOrderIntent();
                 intent.putExtra("product_id", productModel.getProductId());
                 intent.putExtra("provider_id", productModel.getProviderId());
                 startActivity(intent);
@@ -370,7 +370,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                 @Override
                 public void onError(String message) {
-                    MessageHelper.show(context, message, false);
+                    MessageHelper.showMessage(context, message, false);
                 }
             });
             pageTypes.show();
@@ -402,7 +402,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             page += 1;
             fetchReviews();
         });
@@ -410,10 +410,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     private void fetchReviews() {
         loading = true;
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = app.buildRequestParams();
         params.put("requests[voucher_reviews][id]", String.valueOf(productModel.getId()));
         params.put("requests[voucher_reviews][page]", String.valueOf(page));
-        requestClient.post(app.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        requestClient.post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 // The full-size progress layout covers only the first page. Later pages use the
@@ -491,7 +491,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 FrameLayout bottomSheetLayout = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheetLayout != null) {
                     BottomSheetBehavior<?> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
-                    bottomSheetBehavior.U0(view.getHeight());
+                    bottomSheetBehavior.setPeekHeight(view.getHeight());
                 }
                 // scrollView is assigned only once the sheet is shown. loadMoreReviews is reached
                 // only through the listeners set here, so scrollView is set by the time it is
@@ -501,8 +501,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     // The fixed test fires only at the exact bottom. For example, with content
                     // 2400 px tall in an 800 px viewport, it fires only when scrollY is 1600.
                     if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                        lastVisibleItem = layoutManager.e();
-                        firstVisibleItem = layoutManager.f2();
+                        lastVisibleItem = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // Another page is requested only while the current page is below the
                         // server's page count and no request is in flight.
                         if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
@@ -511,12 +511,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     }
                 });
                 // Loads the next page once the list itself is scrolled to its end
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView rv, int dx, int dy) {
                         super.onScrolled(rv, dx, dy);
-                        lastVisibleItem = layoutManager.e();
-                        firstVisibleItem = layoutManager.f2();
+                        lastVisibleItem = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
                             loadMoreReviews();
                         }
@@ -532,7 +532,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
             page += 1;
             fetchTransactions();
         });
@@ -540,10 +540,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     private void fetchTransactions() {
         loading = true;
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = app.buildRequestParams();
         params.put("requests[voucher_transactions][id]", String.valueOf(productModel.getId()));
         params.put("requests[voucher_transactions][page]", String.valueOf(page));
-        requestClient.post(app.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        requestClient.post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 // The full-size progress layout covers only the first page. Later pages use the
@@ -616,27 +616,27 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 FrameLayout bottomSheetLayout = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheetLayout != null) {
                     BottomSheetBehavior<?> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
-                    bottomSheetBehavior.U0(view.getHeight());
+                    bottomSheetBehavior.setPeekHeight(view.getHeight());
                 }
                 // As in the reviews dialog, scrollView is assigned here before any listener can
                 // call loadMoreTransactions.
                 scrollView = view.findViewById(R.id.nestedScrollView);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                        lastVisibleItem = layoutManager.e();
-                        firstVisibleItem = layoutManager.f2();
+                        lastVisibleItem = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
                             loadMoreTransactions();
                         }
                     }
                 });
                 // Loads the next page once the list itself is scrolled to its end
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView rv, int dx, int dy) {
                         super.onScrolled(rv, dx, dy);
-                        lastVisibleItem = layoutManager.e();
-                        firstVisibleItem = layoutManager.f2();
+                        lastVisibleItem = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
                             loadMoreTransactions();
                         }
@@ -672,16 +672,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                app.openUrl(url);
+                app.handleUrl(url);
                 return true;
             }
         });
         // Both settings hide optional rows. hide_testimonial is consulted only when the sales
         // summary is shown, and the summary is shown by default.
-        if (!(Boolean) app.getSetting("sales_summary", Boolean.TRUE)) {
+        if (!(Boolean) app.getConfigValue("sales_summary", Boolean.TRUE)) {
             findViewById(R.id.salesSummary).setVisibility(View.GONE);
         } else {
-            if ((Boolean) app.getSetting("hide_testimonial", Boolean.FALSE))
+            if ((Boolean) app.getConfigValue("hide_testimonial", Boolean.FALSE))
                 findViewById(R.id.layoutReview).setVisibility(View.GONE);
         }
         Display display = getWindowManager().getDefaultDisplay();
@@ -689,7 +689,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         display.getSize(screenSize);
         LinearLayout carouselHeader = findViewById(R.id.carouselHeader);
         if (app.isDarkMode()) {
-            carouselHeader.setBackgroundColor(ThemeUtils.getColor(context, R.attr.colorSurface, Color.BLACK));
+            carouselHeader.setBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.BLACK));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 webView.setForceDarkAllowed(true);
         }
@@ -705,7 +705,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 fetchProductDetails(getIntent().getIntExtra("id", 0));
             } else {
                 MessageBar.make(context, getString(R.string.error), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         } else {
             productModel = (VoucherParser) getIntent().getSerializableExtra("productModel");
@@ -718,12 +718,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (app.isImageToggleEnabled()) {
-            if (app.isShowImages()) {
+        if (app.shouldShowProductImageButton()) {
+            if (app.shouldShowProductImage()) {
                 MenuItem itemMenu = menu.add(getString(R.string.hide_images));
                 itemMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 itemMenu.setOnMenuItemClickListener(item -> {
-                    app.setShowImages(false);
+                    app.saveShowProductImage(false);
                     // After the setting changes, the same intent is started again so the carousel
                     // is rebuilt under the new setting, and this instance finishes.
                     Intent intent = getIntent();
@@ -736,7 +736,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 MenuItem itemMenu = menu.add(getString(R.string.show_images));
                 itemMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 itemMenu.setOnMenuItemClickListener(item -> {
-                    app.setShowImages(true);
+                    app.saveShowProductImage(true);
                     // After the setting changes, the same intent is started again so the carousel
                     // is rebuilt under the new setting, and this instance finishes.
                     Intent intent = getIntent();

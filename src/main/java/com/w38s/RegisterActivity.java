@@ -35,24 +35,22 @@ import com.mukesh.OtpView;
 
 import java.util.Map;
 
-import compat.DrawableUtils;
-import contract.MultiplePermissionsContract;
-import contract.StartForResultContract;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 import dialogs.AlertDialogBuilder;
 import dialogs.MessageHelper;
 import dialogs.PrivacyPolicyDialog;
-import dialogs.ProgressDialogHelper;
 import dialogs.TermsDialog;
 import loading.ProgressDialog;
 import app.link.PermissionHelper;
-import result.ActivityLauncher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.ApiClient;
-import utils.MessageBar;
-import utils.NavigationHelper;
+import app.util.MessageBar;
+import r8.NavigationHelper;
 
 /**
  * Registration screen. It validates the form locally and posts it to the "register" endpoint. On
@@ -71,7 +69,7 @@ public class RegisterActivity extends BaseActivity {
     RelativeLayout tosLayout;
     MaterialCheckBox tosCheckBox;
     BroadcastReceiver tokenReceiver;
-    ProgressDialogHelper tokenDialog;
+    ProgressDialog tokenDialog;
     ProgressDialog loadingDialog;
     String emailToken;
     String whatsappToken;
@@ -100,8 +98,8 @@ public class RegisterActivity extends BaseActivity {
     MaterialButton submitButton;
     ApiClient apiClient;
 
-    ActivityLauncher locationSettingsLauncher;
-    ActivityLauncher permissionLauncher;
+    ActivityResultLauncher<Intent> locationSettingsLauncher;
+    ActivityResultLauncher<String[]> permissionLauncher;
 
     /**
      * Every local check has already passed by the time this runs.
@@ -130,7 +128,7 @@ public class RegisterActivity extends BaseActivity {
         usernameLayout.setVisibility(View.VISIBLE);
         phoneLayout.setHint(R.string.phone_number);
         phoneLayout.setStartIconDrawable(R.drawable.ic_phone_black_24dp);
-        ((TextView) findViewById(R.id.message)).setText(app.getCustomText("register", getString(R.string.register_help)));
+        ((TextView) findViewById(R.id.message)).setText(app.getCustomMessageOrDefault("register", getString(R.string.register_help)));
         submitButton.setText(R.string.register);
         phoneLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.VISIBLE);
@@ -251,7 +249,7 @@ public class RegisterActivity extends BaseActivity {
                         // When the requirement is mandatory, declining closes the screen.
                         // Otherwise registration continues without location.
                         if (sessionConfig.getRequirement().isMandatory()) {
-                            getOnBackPressedDispatcher().s();
+                            getOnBackPressedDispatcher().onBackPressed();
                             finish();
                         } else {
                             ensureRegisterReady();
@@ -294,7 +292,7 @@ public class RegisterActivity extends BaseActivity {
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
-        Map<String, String> params = app.getBaseParams();
+        Map<String, String> params = app.buildRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         // The phone number is normalized first; for example "+62 812-345" is sent as "0812345".
@@ -310,7 +308,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("ptoken", whatsappToken == null ? "" : whatsappToken);
         params.put("phone_token", whatsappToken == null ? "" : whatsappToken);
         params.put("token", token);
-        String url = app.getUrl("register");
+        String url = app.buildApiUrl("register");
 
 
         apiClient.post(url, params, new ApiClient.ApiCallback() {
@@ -321,7 +319,7 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject response = new JSONObject(result);
                     // A missing "success" key throws and lands in the catch below.
                     if (response.getBoolean("success")) {
-                        app.getPreferences().edit().remove("show_privacy_policy").apply();
+                        app.getPrefs().edit().remove("show_privacy_policy").apply();
                         MessageBar.make(context, getString(R.string.registration_successfull), 0, MessageBar.SUCCESS).show();
                         Intent intent = new Intent(context, LoginActivity.class);
                         // The posted values are passed on so LoginActivity receives exactly what
@@ -395,12 +393,12 @@ public class RegisterActivity extends BaseActivity {
         });
 
         // Read before the launchers are registered, because their callbacks use it.
-        sessionConfig = app.getPermissionHelper().getSessionState();
+        sessionConfig = app.getPermissions().getSessionState();
 
         // Activity result launchers have to be registered while the activity is being created,
         // before it starts. That is why they are created here.
         locationSettingsLauncher = registerForActivityResult(
-                new StartForResultContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (locationRequested == 1) {
                         checkLocationEnabled();
@@ -408,7 +406,7 @@ public class RegisterActivity extends BaseActivity {
                 });
 
         permissionLauncher = registerForActivityResult(
-                new MultiplePermissionsContract(),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
                     // Only the fine-location result matters. Other permissions in the result are
                     // ignored.
@@ -434,7 +432,7 @@ public class RegisterActivity extends BaseActivity {
                                     .setView(dialogView)
                                     .setNegativeButton(R.string.cancel, (dialog, button) -> {
                                         if (sessionConfig.getRequirement().isMandatory()) {
-                                            getOnBackPressedDispatcher().s();
+                                            getOnBackPressedDispatcher().onBackPressed();
                                             finish();
                                         } else {
                                             ensureRegisterReady();
@@ -453,13 +451,13 @@ public class RegisterActivity extends BaseActivity {
                                         // even after opening settings. The user has to come back
                                         // through another screen.
                                         if (sessionConfig.getRequirement().isMandatory()) {
-                                            getOnBackPressedDispatcher().s();
+                                            getOnBackPressedDispatcher().onBackPressed();
                                             finish();
                                         }
                                     })
                                     .show();
                         } else if (sessionConfig.getRequirement().isMandatory()) {
-                            getOnBackPressedDispatcher().s();
+                            getOnBackPressedDispatcher().onBackPressed();
                             finish();
                         } else {
                             ensureRegisterReady();
@@ -472,11 +470,11 @@ public class RegisterActivity extends BaseActivity {
         // The receiver is registered before the layout is inflated. It reads phoneInput at
         // delivery time and checks it for null.
         tokenReceiver = new TokenReceiver(this);
-        DrawableUtils.registerReceiver(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4);
+        context.registerReceiver(tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4);
 
         setContentView(R.layout.register_activity_v2);
 
-        if (getSupportActionBar() != null) getSupportActionBar().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // Accepting the policy from this screen leads back to login, not to registration.
@@ -525,7 +523,7 @@ public class RegisterActivity extends BaseActivity {
         tosContent.setOnTouchListener((v, event) -> {
             TextView textView = tosContent;
             CharSequence text = textView.getText();
-            int start = app.getOffsetForPosition(textView, event.getX(), event.getY());
+            int start = app.getOffsetForPoint(textView, event.getX(), event.getY());
             URLSpan[] urlSpans = ((Spanned) text).getSpans(start, start, URLSpan.class);
             if (urlSpans.length > 0) {
                 if (urlSpans[0].getURL().equals("tos")) {
@@ -584,11 +582,11 @@ public class RegisterActivity extends BaseActivity {
 
 
         // Hints specific to certain domains replace the default label.
-        if (app.getDomain().equals("reseller-one.example")) {
+        if (app.getHost2().equals("reseller-one.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
 
-        if (app.getDomain().equals("reseller-two.example")) {
+        if (app.getHost2().equals("reseller-two.example")) {
             refLayout.setHint("Referral (Opsional)");
         }
 
@@ -600,7 +598,7 @@ public class RegisterActivity extends BaseActivity {
 
         // On success this hides the loading indicator in the terms dialog. registerTerms becomes
         // "" only when the body parses as JSON. Network errors are ignored and leave it null.
-        apiClient.post(app.getUrl("register-terms"), app.getBaseParams(), new ApiClient.ApiCallback() {
+        apiClient.post(app.buildApiUrl("register-terms"), app.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String res) {
                 View parentView = termsDialog.getContentView().findViewById(R.id.progressLayout);
@@ -620,7 +618,7 @@ public class RegisterActivity extends BaseActivity {
         });
 
 
-        String waHelp = (String) app.getConfig("login_help_wa", "");
+        String waHelp = (String) app.getConfigValue("login_help_wa", "");
 
 
         findViewById(R.id.btn_login).setOnClickListener(v -> {
@@ -643,7 +641,7 @@ public class RegisterActivity extends BaseActivity {
     final void preRegister(String verify, String id, String token, String code) {
         loadingDialog = new ProgressDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         loadingDialog.show();
-        Map<String, String> params = app.getBaseParams();
+        Map<String, String> params = app.buildRequestParams();
         // Auth values are removed from the base parameters for this request.
         params.remove("auth_username");
         params.remove("auth_token");
@@ -654,7 +652,7 @@ public class RegisterActivity extends BaseActivity {
         }
         params.put("token", token);
         params.put("code", code);
-        String url = app.getUrl("pre-register");
+        String url = app.buildApiUrl("pre-register");
         apiClient.post(url, params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
@@ -724,14 +722,14 @@ public class RegisterActivity extends BaseActivity {
     private void showOtpError(String error) {
         if (errorChip != null && otpView != null) {
             otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-            otpView.setItemBackground(DrawableUtils.getDrawable(context, R.drawable.otp_view_error));
+            otpView.setItemBackground(ContextCompat.getDrawable(context, R.drawable.otp_view_error));
             // After 500 ms the code is cleared and the normal colors come back, ready for another
             // try.
             new Handler().postDelayed(() -> {
                 otpView.setText("");
                 otpView.requestFocus();
                 otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-                otpView.setItemBackground(DrawableUtils.getDrawable(context, R.drawable.otp_view));
+                otpView.setItemBackground(ContextCompat.getDrawable(context, R.drawable.otp_view));
             }, 500L);
             errorChip.setText(error);
             errorChip.setVisibility(View.VISIBLE);
@@ -754,7 +752,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = textView.getText();
-                int start = app.getOffsetForPosition(textView, event.getX(), event.getY());
+                int start = app.getOffsetForPoint(textView, event.getX(), event.getY());
                 URLSpan[] urlSpans = ((Spanned) text).getSpans(start, start, URLSpan.class);
                 if (urlSpans.length > 0) {
                     if (urlSpans[0].getURL().equals("tos")) {
@@ -788,7 +786,7 @@ public class RegisterActivity extends BaseActivity {
                                     }
                                 }).show();
                     } else {
-                        app.openUrl(urlSpans[0].getURL());
+                        app.handleUrl(urlSpans[0].getURL());
                     }
                     return false;
                 }

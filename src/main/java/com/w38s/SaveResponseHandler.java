@@ -2,17 +2,17 @@ package com.w38s;
 
 import android.content.Intent;
 
-import dialogs.ProgressDialog;
+import loading.ProgressDialog;
 
 import java.util.Objects;
 
-import ui.MessageHelper;
+import dialogs.MessageHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.MessageBar;
+import utils.ApiClient;
+import app.util.MessageBar;
 
 /**
  * Handles the save reply: on success it shows the server message, opens the transaction list and

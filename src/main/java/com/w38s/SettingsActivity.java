@@ -10,7 +10,7 @@ import app.link.AccountDetails;
 
 import belanja.kuota.id.R;
 
-import dialogs.ProgressDialog;
+import loading.ProgressDialog;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.ApiClient;
-import utils.MessageBar;
+import app.util.MessageBar;
 
 /**
  * Settings screen. It needs both the account and the settings JSON before the fragment is shown.
@@ -33,9 +33,9 @@ public class SettingsActivity extends BaseActivity {
     String settings;
 
     private void showFragment() {
-        getSupportFragmentManager().p()
-                .q(R.id.fragment_container, SettingsFragment.newInstance(account, settings))
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, SettingsFragment.newInstance(account, settings))
+                .commit();
     }
 
     private void loadAccount() {
@@ -46,13 +46,13 @@ public class SettingsActivity extends BaseActivity {
 
         dialog.show();
 
-        Map<String, String> map = session.getRequestParams();
+        Map<String, String> map = session.buildRequestParams();
         // One call asks for two things: account details and a settings "get". The response carries
         // a matching "account_details" and "settings" block.
         map.put("requests[0]", "account_details");
         map.put("requests[settings][action]", "get");
 
-        new ApiClient(this).request(session.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -80,12 +80,12 @@ public class SettingsActivity extends BaseActivity {
                     } else {
                         MessageBar.make(context, jo.getString("message"), 0, MessageBar.ERROR).show();
 
-                        getOnBackPressedDispatcher().s();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 } catch (JSONException e) {
                     MessageBar.make(context, e.getMessage(), 0, MessageBar.ERROR).show();
 
-                    getOnBackPressedDispatcher().s();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             }
 
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
 
                 MessageBar.make(context, response, 0, MessageBar.ERROR).show();
 
-                getOnBackPressedDispatcher().s();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
     }
@@ -138,13 +138,13 @@ public class SettingsActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         toolbar.setNavigationOnClickListener(view -> {
-            getOnBackPressedDispatcher().s();
+            getOnBackPressedDispatcher().onBackPressed();
         });
 
         // The fetch runs if either value is missing. The early return keeps the fragment from

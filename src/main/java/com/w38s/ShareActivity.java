@@ -29,8 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import utils.ImageDecoder;
-import utils.MessageBar;
+import r8.ImageDecoder;
+import app.util.MessageBar;
 
 /**
  * This activity has two modes. With a "base64img" extra it shares the decoded image through a
@@ -257,7 +257,7 @@ public class ShareActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareImage();
 
                     return;

@@ -2,17 +2,17 @@ package com.w38s;
 
 import android.content.DialogInterface;
 
-import dialogs.ProgressDialog;
+import loading.ProgressDialog;
 
 import java.util.Objects;
 
-import ui.MessageHelper;
+import dialogs.MessageHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.MessageBar;
+import utils.ApiClient;
+import app.util.MessageBar;
 
 /**
  * Handles the sync reply. dialogInterface closes only on success, so it stays open after a failed

@@ -1,12 +1,12 @@
 package com.w38s;
 
-import dialogs.ProgressDialog;
+import loading.ProgressDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import ui.MessageHelper;
+import dialogs.MessageHelper;
 
 import app.link.VoucherParser;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
+import utils.ApiClient;
 
 /**
  * Handles the voucher list reply. The nested "vouchers_by_id" object has its own success flag and
@@ -52,7 +52,7 @@ class VoucherListResponseHandler implements ApiClient.ApiCallback {
 							descriptions.put(String.valueOf(voucher.getInt("id")), voucher.getString("description"));
 					}
 					if (!descriptions.isEmpty())
-						activity.config.saveVoucherDescriptions(descriptions);
+						activity.config.saveVouchersDescription(descriptions);
 				} else {
 					MessageHelper.showMessage(activity.context, jo.getJSONObject("vouchers_by_id").getString("message"), false);
 				}

@@ -1,0 +1,7 @@
+package com.w38s;
+
+/**
+ * Testimonials (/testimonial). Opened by AppSession; a plain screen.
+ */
+public class TestimonialActivity extends BaseActivity {
+}

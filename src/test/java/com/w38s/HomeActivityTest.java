@@ -1,0 +1,235 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.home.BaseProductAdapter;
+import app.home.HomeBuilder;
+import app.home2.CategoryListView;
+import app.home2.ProductGridView;
+import app.home2.TopMenuView;
+import app.home2.TopMenuView2;
+import app.link.AppSession;
+import app.link.Product;
+import app.link.VoucherParser;
+
+import belanja.kuota.id.R;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import server.Backend;
+import testutil.AppTest;
+
+public class HomeActivityTest extends AppTest {
+
+    private LinearLayout container(HomeActivity activity) {
+        return activity.findViewById(R.id.container);
+    }
+
+    /** Idles the main looper with the clock moving, so delayed posts (product rows wait 400 ms) run. */
+    private static void settle(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The section whose R.id.title reads title, or null. */
+    private static View section(ViewGroup container, String title) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            TextView view = container.getChildAt(i).findViewById(R.id.title);
+            if (view != null && title.contentEquals(view.getText())) return container.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Items of the section's list; -1 while there is no such section. */
+    private static int items(View section) {
+        if (section == null) return -1;
+        return ((RecyclerView) section.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private HomeActivity start() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private void serveMainPage(String json) throws Exception {
+        backend.data.put("main_page", new JSONArray(json));
+    }
+
+    @Test
+    public void launchShowsEverySectionWithProductRowsFromTheServer() {
+        login("budi", "tok-budi");
+        LinearLayout container = container(start());
+        settle(() -> items(section(container, "Terlaris")) == 3 && items(section(container, "Pilihan")) == 2);
+        assertEquals(8, container.getChildCount());
+
+        assertEquals("Selamat datang, promo setiap hari", text(container.getChildAt(0), R.id.text));
+        assertNotNull(container.getChildAt(1).findViewById(R.id.pager));
+        assertEquals(2, items(section(container, "Produk")));
+        BaseProductAdapter row = (BaseProductAdapter) ((RecyclerView) section(container, "Terlaris")
+                .findViewById(R.id.recyclerView)).getAdapter();
+        assertEquals("Telkomsel 10.000", row.getProduct(0).getName());
+        assertEquals(401, row.getProduct(2).getId());
+        View tabs = container.getChildAt(5);
+        assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tabs)).getTabCount());
+        assertEquals("Layanan 24 jam", text(tabs.findViewById(R.id.pages), R.id.text));
+        assertEquals("Halo", text(container.getChildAt(6), R.id.title));
+        assertNotNull(container.getChildAt(7).findViewById(R.id.webView));
+        // The answer is kept for the next start
+        assertEquals(8, new JSONArray(AppSession.getInstance(context).getMainPage()).length());
+    }
+
+    @Test
+    public void demoUserGetsEveryDefaultCategoryAndNoProductRows() {
+        login("demo", "tok-demo");
+        LinearLayout container = container(start());
+        settle(() -> items(section(container, "Kategori Produk")) > 0);
+
+        assertEquals(12, items(section(container, "Kategori Produk")));
+        assertNull(section(container, "Produk"));
+        assertNull(section(container, "Terlaris"));
+        assertNull(section(container, "Pilihan"));
+    }
+
+    @Test
+    public void xproductsFlagOverridesTheDemoRule() throws Exception {
+        login("demo", "tok-demo");
+        JSONObject config = new JSONObject().put("xproducts", new JSONObject().put("show", false));
+        AppSession.getInstance(context).saveConfig(new JSONObject().put("config", new JSONObject().put("results", config)));
+        LinearLayout container = container(start());
+        settle(() -> items(section(container, "Produk")) > 0);
+
+        assertEquals(2, items(section(container, "Produk")));
+        assertNull(section(container, "Kategori Produk"));
+    }
+
+    @Test
+    public void storedCardFlagsOfCardsNoLongerShownArePruned() throws Exception {
+        login("budi", "tok-budi");
+        String card = "{\"id\":\"card\",\"contents\":{\"id\":\"welcome\",\"icon\":\"\",\"title\":\"Halo\","
+                + "\"message\":\"Pesan\",\"button\":{\"text\":\"OK\",\"url\":\"\"}}}";
+        serveMainPage("[" + card + "]");
+        AppSession session = AppSession.getInstance(context);
+        // The stored page (shown first) has one more section than the server's
+        session.saveMainPage(new JSONArray("[{\"id\":\"running_text\",\"text\":\"Halo\"}," + card + "]"));
+        session.getPrefs().edit().putString("card_main_content", "{\"welcome\":true,\"old\":true}").commit();
+        HomeActivity activity = start();
+        waitUntil(() -> container(activity).getChildCount() == 1);
+
+        assertEquals("{\"welcome\":true}", session.getPrefs().getString("card_main_content", null));
+        // The card itself stays dismissed
+        assertEquals(View.GONE, container(activity).getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void bannerSliderWrapsToTheFirstPageAndHoldsWhilePaused() throws Exception {
+        serveMainPage("[{\"id\":\"banner\",\"config\":{\"auto_play_delay\":1000},\"data\":["
+                + "{\"image\":\"file:///android_asset/products/xl.png\",\"url\":\"\"},"
+                + "{\"image\":\"file:///android_asset/products/ovo.png\",\"url\":\"\"}]}]");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        LinearLayout container = container(controller.get());
+        waitUntil(() -> container.getChildCount() == 1);
+        ViewPager2 pager = container.findViewById(R.id.pager);
+
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(0, pager.getCurrentItem());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void productSectionWhoseRequestFailsHidesItself() throws Exception {
+        login("budi", "tok-budi");
+        AppSession.getInstance(context).saveMainPage(new JSONArray("[{\"id\":\"running_text\",\"text\":\"Halo\"},"
+                + "{\"id\":\"product\",\"title\":\"Pilihan\",\"orientation\":\"vertical\",\"data\":[202]}]"));
+        // Nothing answers there: every request of the screen fails
+        System.setProperty(Backend.BASE_URL_PROPERTY, "http://127.0.0.1:9");
+        LinearLayout container = container(start());
+        settle(() -> section(container, "Pilihan") != null && section(container, "Pilihan").getVisibility() == View.GONE);
+
+        assertEquals(2, container.getChildCount());
+        assertEquals(View.VISIBLE, container.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void addItemShowsTopMenusAndTheListBlocks() throws Exception {
+        serveMainPage("[]");
+        HomeActivity activity = start();
+        LinearLayout container = container(activity);
+        waitUntil(() -> AppSession.getInstance(context).getPrefs().contains("main_page"));
+        HomeBuilder builder = new HomeBuilder(activity, container, null);
+
+        TopMenuView.TopMenuData menu = new TopMenuView.TopMenuData();
+        menu.header = TopMenuView.TopMenuHeaderBinder.TopMenuHeader.parse(new JSONObject("{\"icon\":\"\",\"text\":[\"Saldo\",\"Rp 0\"]}"));
+        menu.listData = TopMenuView.TopMenuListBinder.TopMenuListData.parse(new JSONArray(
+                "[{\"id\":\"pln\",\"title\":\"PLN\",\"icon\":\"file:///android_asset/products/pln.png\"}]"));
+        menu.infoData = null;
+        builder.addItem(menu);
+
+        TopMenuView2.TopMenuData menu2 = new TopMenuView2.TopMenuData();
+        menu2.iconUrl = "file:///android_asset/products/xl.png";
+        menu2.button.text = "";
+        menu2.iconButton.image = "file:///android_asset/products/ovo.png";
+        menu2.headline.backgroundColor = "#FFFFFF";
+        menu2.headline.leftItem.title = "Saldo";
+        menu2.headline.leftItem.subtitle = "Rp 5.000";
+        menu2.headline.leftItem.link = "";
+        menu2.headline.rightItem.title = "Poin";
+        menu2.headline.rightItem.subtitle = "12";
+        menu2.headline.rightItem.link = "/poin";
+        menu2.info.icon = "";
+        builder.addItem(menu2);
+
+        CategoryListView.CategoryListData list = new CategoryListView.CategoryListData();
+        list.title = "Layanan";
+        list.products = Product.parseList(new JSONArray("[{\"id\":\"a\",\"title\":\"A\"},{\"id\":\"b\",\"title\":\"B\"}]"));
+        builder.addItem(list);
+
+        ProductGridView.ProductGridData grid = new ProductGridView.ProductGridData();
+        grid.title = "Voucher";
+        grid.products.add(VoucherParser.parse(activity, new JSONObject("{\"id\":7,\"name\":\"Voucher 7\",\"price\":7000,"
+                + "\"product_id\":\"pln\",\"provider_id\":2,\"provider_name\":\"PLN\",\"shipping\":0,\"weight\":0}")));
+        builder.addItem(grid);
+
+        assertEquals(4, container.getChildCount());
+        assertEquals(1, ((RecyclerView) container.getChildAt(0).findViewById(R.id.topMenuMenu)).getAdapter().getItemCount());
+        // TopMenuView2's headline containers each hold one headline item
+        ViewGroup left = container.getChildAt(1).findViewById(R.id.topMenuV2HeadlineMenu1);
+        assertEquals(1, left.getChildCount());
+        assertEquals("Rp 5.000", text(left, R.id.text2));
+        assertEquals(View.GONE, ((ImageView) left.findViewById(R.id.icon)).getVisibility());
+        assertEquals("Poin", text(container.getChildAt(1).findViewById(R.id.topMenuV2HeadlineMenu2), R.id.text));
+        assertEquals(2, items(section(container, "Layanan")));
+        assertEquals(1, items(section(container, "Voucher")));
+    }
+}

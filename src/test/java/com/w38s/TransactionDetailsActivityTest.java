@@ -1,0 +1,188 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import belanja.kuota.id.R;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.material.checkbox.MaterialCheckBox;
+
+import dialogs.AlertDialogBuilder;
+import loading.ProgressDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import testutil.AppTest;
+
+public class TransactionDetailsActivityTest extends AppTest {
+
+    private TransactionDetailsActivity open(int id) {
+        login("budi", "tok-budi");
+        Intent intent = new Intent(context, TransactionDetailsActivity.class).putExtra("id", id);
+        TransactionDetailsActivity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.voucherLayout).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String message() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private JSONObject transaction(int id) {
+        JSONArray all = backend.data.getJSONArray("transactions");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
+        }
+        throw new AssertionError("no transaction " + id);
+    }
+
+    /** A bonded printer, opens the print settings, chooses it and connects; returns the dialog. */
+    private AlertDialog connectPrinter(TransactionDetailsActivity activity) {
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Printer58");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        activity.findViewById(R.id.buttonPrint).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button print = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(print.isEnabled());
+        ((AutoCompleteTextView) dialog.findViewById(R.id.device)).setText("Printer58", false);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitUntil(print::isEnabled);
+        return dialog;
+    }
+
+    @Test
+    public void showsTransactionAndItsVoucher() {
+        TransactionDetailsActivity activity = open(1002);
+        View root = activity.getWindow().getDecorView();
+        assertEquals("081211110002", text(root, R.id.phone));
+        assertEquals("532100001", text(root, R.id.customerId));
+        assertEquals("4455-6677-8899", text(root, R.id.sn));
+        assertEquals(activity.config.formatCurrency(5000), text(root, R.id.paid));
+        assertEquals("Bayar Tagihan PLN", text(root, R.id.voucher));
+    }
+
+    @Test
+    public void syncReachesServerAndShowsItsMessage() {
+        TransactionDetailsActivity activity = open(1006);
+        activity.findViewById(R.id.buttonSync).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Status transaksi #1006: pending".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(transaction(1006).has("synced_at"));
+    }
+
+    @Test
+    public void connectingEnablesPrintAndPrintingWritesTheReceipt() throws Exception {
+        TransactionDetailsActivity activity = open(1012);
+        AlertDialog dialog = connectPrinter(activity);
+        ((EditText) dialog.findViewById(R.id.header)).setText("TOKO BUDI");
+        ((EditText) dialog.findViewById(R.id.footer)).setText("SAMPAI JUMPA");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        InputStream sink = shadowOf(activity.printerSocket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        assertEquals(bytes.length, sink.read(bytes));
+        String receipt = new String(bytes, StandardCharsets.UTF_8);
+        assertTrue(receipt, receipt.startsWith("TOKO BUDI\n"));
+        assertTrue(receipt, receipt.contains("Telkomsel 10.000") && receipt.contains("SN1012"));
+        assertTrue(receipt, receipt.contains("SAMPAI JUMPA\n"));
+        SharedPreferences prefs = activity.config.getPrefs();
+        assertEquals("00:11:22:33:44:55", prefs.getString("print_device", null));
+        assertEquals("SAMPAI JUMPA", prefs.getString("print_footer", null));
+    }
+
+    @Test
+    public void printSettingsCapHeaderAndFooterAndSavePaymentFromDigits() {
+        TransactionDetailsActivity activity = open(1012);
+        AlertDialog dialog = connectPrinter(activity);
+        ((EditText) dialog.findViewById(R.id.header)).setText("H".repeat(200));
+        ((EditText) dialog.findViewById(R.id.footer)).setText("F".repeat(400));
+        ((EditText) dialog.findViewById(R.id.amount)).setText("Rp 10.000");
+        ((MaterialCheckBox) dialog.findViewById(R.id.markPaid)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        SharedPreferences prefs = activity.config.getPrefs();
+        assertEquals(180, prefs.getString("print_header", "").length());
+        assertEquals(360, prefs.getString("print_footer", "").length());
+        waitUntil(activity::isFinishing);
+        assertEquals(10000, transaction(1012).getLong("paid"));
+        assertEquals("Pembayaran transaksi #1012 sebesar 10000 disimpan", ShadowToast.getTextOfLatestToast());
+        assertEquals(TransactionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void attachmentPreviewOpens() {
+        TransactionDetailsActivity activity = open(1004);
+        activity.findViewById(R.id.buttonAttachment).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.download), preview.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(findScaleView(preview.getWindow().getDecorView()));
+    }
+
+    private static boolean findScaleView(View view) {
+        if (view instanceof SubsamplingScaleImageView) return true;
+        if (!(view instanceof android.view.ViewGroup)) return false;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (findScaleView(group.getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void handlersShowFailuresAndKeepTheScreen() {
+        TransactionDetailsActivity activity = open(1002);
+        ProgressDialog progress = new ProgressDialog.LoadingDialogBuilder(activity).build();
+        progress.show();
+        new SaveResponseHandler(activity, progress).onSuccess("{\"success\":false,\"message\":\"Saldo kurang\"}");
+        assertFalse(progress.isShowing());
+        assertEquals("Saldo kurang", message());
+        assertFalse(activity.isFinishing());
+
+        new VoucherListResponseHandler(activity, progress)
+                .onSuccess("{\"success\":true,\"vouchers_by_id\":{\"success\":false,\"message\":\"Voucher tidak aktif\"}}");
+        assertEquals("Voucher tidak aktif", message());
+
+        Dialog confirm = new AlertDialogBuilder(activity).setMessage("?").show();
+        new SyncTimeResponseHandler(activity, progress, confirm).onSuccess("{\"success\":false,\"message\":\"Coba lagi nanti\"}");
+        assertTrue(confirm.isShowing());
+        assertEquals("Coba lagi nanti", message());
+
+        new SaveResponseHandler(activity, progress).onError("HTTP 500");
+        assertEquals("HTTP 500", message());
+    }
+}
