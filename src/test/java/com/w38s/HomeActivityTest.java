@@ -83,7 +83,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void launchShowsEverySectionWithProductRowsFromTheServer() {
+    public void launchShowsEverySectionWithProductRowsFromTheServer() throws Exception {
         login("budi", "tok-budi");
         LinearLayout container = container(start());
         settle(() -> items(section(container, "Terlaris")) == 3 && items(section(container, "Pilihan")) == 2);

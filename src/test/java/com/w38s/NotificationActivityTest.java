@@ -49,7 +49,7 @@ public class NotificationActivityTest extends AppTest {
     }
 
     private JSONObject serverNotification(int index) {
-        return backend.data.getJSONObject("notifications").getJSONArray("budi").getJSONObject(index);
+        return backend.data.optJSONObject("notifications").optJSONArray("budi").optJSONObject(index);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class NotificationActivityTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("Info 1 untuk Anda.", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         waitUntil(() -> adapter().getItem(0).isAlreadyRead());
-        assertTrue(serverNotification(0).getBoolean("read"));
+        assertTrue(serverNotification(0).optBoolean("read"));
         waitUntil(() -> ((TextView) list().getChildAt(0).findViewById(R.id.title)).getTypeface().getStyle() == Typeface.NORMAL);
     }
 

@@ -22,10 +22,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
+// native graphics: the legacy Typeface shadow cannot load the app font from assets
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductDetailsActivityTest extends AppTest {
 
     @Before

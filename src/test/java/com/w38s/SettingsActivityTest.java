@@ -61,13 +61,17 @@ public class SettingsActivityTest extends AppTest {
 
     /** Starts the screen without extras, so it loads the account and settings from the server. */
     private SettingsFragment open() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup().get();
+        return open(new Intent(context, SettingsActivity.class));
+    }
+
+    private SettingsFragment open(Intent intent) {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         waitUntil(() -> fragment(activity) != null && fragment(activity).findPreference("custom_set_order_verify") != null);
         return fragment(activity);
     }
 
     private JSONObject stored() {
-        return backend.data.getJSONObject("settings").getJSONObject("values").getJSONObject("budi");
+        return backend.data.optJSONObject("settings").optJSONObject("values").optJSONObject("budi");
     }
 
     private static AlertDialog latestDialog() {
@@ -81,7 +85,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void showsBuiltInAndServerCategoriesWithTheAccount() {
+    public void showsBuiltInAndServerCategoriesWithTheAccount() throws Exception {
         SettingsFragment fragment = open();
 
         PreferenceScreen screen = fragment.getPreferenceScreen();
@@ -100,7 +104,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void orderVerifyStoresOnlyWithTheRightPin() {
+    public void orderVerifyStoresOnlyWithTheRightPin() throws Exception {
         SettingsFragment fragment = open();
         SwitchPreference orderVerify = fragment.findPreference("custom_set_order_verify");
         assertFalse(orderVerify.isChecked());
@@ -120,7 +124,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void cancellingThePinUndoesTheSwitch() {
+    public void cancellingThePinUndoesTheSwitch() throws Exception {
         SettingsFragment fragment = open();
         SwitchPreference orderVerify = fragment.findPreference("custom_set_order_verify");
 
@@ -135,7 +139,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void customListWithoutPinIsStoredAndComesBack() {
+    public void customListWithoutPinIsStoredAndComesBack() throws Exception {
         SettingsFragment fragment = open();
         ListPreference language = fragment.findPreference("custom_set_receipt_language");
         assertEquals("English", language.getEntries()[1].toString());
@@ -149,7 +153,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void printHeaderAndPaperSizePersist() {
+    public void printHeaderAndPaperSizePersist() throws Exception {
         SettingsFragment fragment = open();
 
         EditTextPreference header = fragment.findPreference("print_header");
@@ -197,5 +201,18 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(session.getPrefs().getBoolean("print_use_logo", false));
         // ShareActivity's receipt shows getLogo(2): the stored 320 px copy
         assertEquals(320, session.getLogo(2).getWidth());
+    }
+
+    @Test
+    public void editPinActionChangesThePinOnTheServer() throws Exception {
+        open(new Intent(context, SettingsActivity.class).putExtra("action", "edit-pin"));
+        AlertDialog dialog = latestDialog();
+        ((TextView) dialog.findViewById(R.id.old_pin)).setText("123456");
+        ((TextView) dialog.findViewById(R.id.new_pin)).setText("654321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> latestDialog() != dialog && latestDialog().isShowing());
+        assertEquals("PIN berhasil diubah", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("654321", backend.data.getJSONArray("users").getJSONObject(0).getString("pin"));
     }
 }

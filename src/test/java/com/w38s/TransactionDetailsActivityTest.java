@@ -58,7 +58,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
-    private JSONObject transaction(int id) {
+    private JSONObject transaction(int id) throws Exception {
         JSONArray all = backend.data.getJSONArray("transactions");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
@@ -95,7 +95,7 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void syncReachesServerAndShowsItsMessage() {
+    public void syncReachesServerAndShowsItsMessage() throws Exception {
         TransactionDetailsActivity activity = open(1006);
         activity.findViewById(R.id.buttonSync).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -124,7 +124,7 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void printSettingsCapHeaderAndFooterAndSavePaymentFromDigits() {
+    public void printSettingsCapHeaderAndFooterAndSavePaymentFromDigits() throws Exception {
         TransactionDetailsActivity activity = open(1012);
         AlertDialog dialog = connectPrinter(activity);
         ((EditText) dialog.findViewById(R.id.header)).setText("H".repeat(200));
