@@ -2,7 +2,7 @@
 # Run by maven-antrun-plugin in generate-sources, after maven-dependency-plugin copied all AARs to target/aar.
 #  1. unzip each AAR; its classes.jar + libs/*.jar go into target/classes (=> compile AND test class path)
 #  2. make AAR res/ palatable to aapt1 (they were built by aapt2)
-#  3. aapt1: merge app res + all AAR res, write R.java for the app package and for every AAR package,
+#  3. aapt1: merge app res + all AAR res (and the app assets), write R.java for the app package and for every AAR package,
 #     and the resource APK target/app.ap_ that Robolectric loads (test_config.properties)
 #  4. compile the R classes into target/classes
 set -e
@@ -23,6 +23,6 @@ for a in target/aar/*.aar; do
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
 rm -rf target/r; mkdir -p target/r
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk -J target/r --extra-packages "${P#:}" -F target/app.ap_
 javac -nowarn -encoding UTF-8 -d $C $(find target/r -name R.java)

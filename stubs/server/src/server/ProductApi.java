@@ -127,13 +127,13 @@ final class ProductApi {
         return out;
     }
 
-    /** Everyone who bought the voucher, newest first. */
+    /** Everyone who bought the voucher (failed transactions left out), newest first. */
     static JSONArray buyers(Backend backend, int voucherId, JSONObject viewer) throws JSONException {
         JSONArray transactions = backend.data.optJSONArray("transactions");
         JSONArray out = new JSONArray();
         for (int i = transactions == null ? -1 : transactions.length() - 1; i >= 0; i--) {
             JSONObject transaction = transactions.getJSONObject(i);
-            if (transaction.optInt("voucher_id") != voucherId) continue;
+            if (transaction.optInt("voucher_id") != voucherId || "gagal".equals(transaction.optString("status"))) continue;
             JSONObject buyer = user(backend, transaction.getString("username"));
             out.put(new JSONObject()
                     .put("is_user", viewer != null && viewer.getString("username").equals(transaction.getString("username")))

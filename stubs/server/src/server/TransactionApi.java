@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * The user's transactions (the shared top-level "transactions" that orders are added to), their
- * details and receipt, payment updates and status syncs; plus "bottom_menu" and "print_logo".
+ * details and receipt, payment updates and status syncs; plus "bottom_menu" and each seller's
+ * "print_logo".
  */
 final class TransactionApi {
     static final int PER_PAGE = 10;
@@ -43,7 +44,9 @@ final class TransactionApi {
             return new JSONObject(t.toString()).put("receipt", receipt(backend, t));
         });
         backend.request("bottom_menu", (fields, form) -> backend.data.getJSONArray("bottom_menu"));
-        backend.request("print_logo", (fields, form) -> backend.data.optBoolean("print_logo"));
+        // the seller's receipt logo, a Base64 PNG ("" when none)
+        backend.request("print_logo", (fields, form) ->
+                backend.data.getJSONObject("print_logo").optString(backend.requireUser(form).getString("username")));
         backend.endpoint("update-payment", form -> {
             JSONObject t = transaction(backend, form, form.get("id"));
             long paid = Long.parseLong(form.get("paid"));

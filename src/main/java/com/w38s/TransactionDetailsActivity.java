@@ -143,11 +143,24 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (printerSocket != null) printerSocket.close();
+        } catch (IOException ignored) {
+            // the printer went away already
+        }
+    }
+
     private void showTransaction(JSONObject json) throws JSONException {
         JSONObject details = json.getJSONObject("transaction_details");
         transaction = TransactionItem.fromJson(this, details);
         receipt = TransactionDetails.fromJson(details.getJSONObject("receipt"));
-        printLogo = json.optBoolean("print_logo");
+        // the seller's logo for receipts; AppSession.getLogo falls back to it
+        String logo = json.optString("print_logo");
+        printLogo = !logo.isEmpty();
+        if (printLogo) config.getPrefs().edit().putString("print_logo", logo).apply();
         ((TextView) findViewById(R.id.title)).setText("#" + transaction.getId() + " " + transaction.getProductId());
         ((TextView) findViewById(R.id.status)).setText(transaction.getStatus());
         ((TextView) findViewById(R.id.date)).setText(transaction.getDate());

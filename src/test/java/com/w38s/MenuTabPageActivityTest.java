@@ -25,8 +25,8 @@ import testutil.AppTest;
 public class MenuTabPageActivityTest extends AppTest {
     private MenuTabPageActivity activity;
 
+    /** No login: the page asks for no user, and AppSession then starts screens from this activity. */
     private void open(String id) {
-        login("budi", "tok-budi");
         Intent intent = new Intent(context, MenuTabPageActivity.class).putExtra("id", id);
         activity = Robolectric.buildActivity(MenuTabPageActivity.class, intent).setup().get();
     }

@@ -1,11 +1,9 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,8 +42,14 @@ public class NotificationActivityTest extends AppTest {
 
     private void scrollToBottom() {
         NestedScrollView scroll = activity.findViewById(R.id.nestedScrollView);
+        waitUntil(() -> !scroll.isLayoutRequested() && list().getChildCount() == adapter().getItemCount());
         scroll.scrollTo(0, 0);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+    }
+
+    /** Unread rows show their icon at full strength, read ones faded. */
+    private static boolean unread(View row) {
+        return row.findViewById(R.id.icon).getAlpha() == 1f;
     }
 
     private JSONObject serverNotification(int index) {
@@ -79,8 +83,7 @@ public class NotificationActivityTest extends AppTest {
     public void tappingUnreadItemShowsItAndMarksItRead() {
         open("budi");
         waitUntil(() -> adapter().getItemCount() == 10);
-        TextView title = list().getChildAt(0).findViewById(R.id.title);
-        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        assertTrue(unread(list().getChildAt(0)));
 
         list().getChildAt(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -88,22 +91,23 @@ public class NotificationActivityTest extends AppTest {
         assertEquals("Info 1 untuk Anda.", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         waitUntil(() -> adapter().getItem(0).isAlreadyRead());
         assertTrue(serverNotification(0).optBoolean("read"));
-        waitUntil(() -> ((TextView) list().getChildAt(0).findViewById(R.id.title)).getTypeface().getStyle() == Typeface.NORMAL);
+        waitUntil(() -> !unread(list().getChildAt(0)));
     }
 
     @Test
-    public void failedLaterPageStepsBackAndIsAskedAgain() throws Exception {
+    public void failedLaterPageStepsBackAndIsAskedAgain() {
         open("budi");
         waitUntil(() -> adapter().getItemCount() == 10);
-        backend.stop();
+        // nothing listens on port 1: the request for page 2 fails
+        System.setProperty(Backend.BASE_URL_PROPERTY, "http://127.0.0.1:1");
         scrollToBottom();
         waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && ShadowDialog.getLatestDialog() != null);
         assertEquals(10, adapter().getItemCount());
 
-        backend = Backend.start();
+        System.setProperty(Backend.BASE_URL_PROPERTY, backend.baseUrl());
         scrollToBottom();
         waitUntil(() -> adapter().getItemCount() == 12);
-        assertFalse(serverNotification(11).optBoolean("read"));
+        assertEquals("Selamat bergabung", adapter().getItem(11).getTitle());
     }
 }

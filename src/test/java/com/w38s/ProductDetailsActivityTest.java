@@ -2,33 +2,38 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.link.AppSession;
 
 import belanja.kuota.id.R;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.AppTest;
 
-// native graphics: the legacy Typeface shadow cannot load the app font from assets
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductDetailsActivityTest extends AppTest {
 
     @Before
@@ -45,21 +50,35 @@ public class ProductDetailsActivityTest extends AppTest {
         return activity;
     }
 
+    /** The voucher's transactions that did not fail, oldest first, as the server counts them. */
+    private List<JSONObject> sales(int voucherId) throws Exception {
+        JSONArray transactions = backend.data.getJSONArray("transactions");
+        List<JSONObject> sales = new ArrayList<>();
+        for (int i = 0; i < transactions.length(); i++) {
+            JSONObject transaction = transactions.getJSONObject(i);
+            if (transaction.getInt("voucher_id") == voucherId && !transaction.getString("status").equals("gagal")) sales.add(transaction);
+        }
+        return sales;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     @Test
-    public void showsTheVoucherFetchedById() {
+    public void showsTheVoucherFetchedById() throws Exception {
         ProductDetailsActivity activity = open(101);
-        assertEquals("Telkomsel 10.000", text(activity.getWindow().getDecorView(), R.id.voucher));
-        assertEquals("Telkomsel", text(activity.getWindow().getDecorView(), R.id.productName));
-        assertEquals("Telkomsel Reguler", text(activity.getWindow().getDecorView(), R.id.providerName));
-        assertEquals("Operator", text(activity.getWindow().getDecorView(), R.id.labelProviderName));
-        assertEquals(activity.productModel.getPrice(), text(activity.getWindow().getDecorView(), R.id.price));
-        assertTrue(text(activity.getWindow().getDecorView(), R.id.price).contains("10"));
-        assertEquals("0", text(activity.getWindow().getDecorView(), R.id.sold));
-        assertEquals("7", text(activity.getWindow().getDecorView(), R.id.review));
+        assertEquals("Telkomsel 10.000", text(activity, R.id.voucher));
+        assertEquals("Telkomsel", text(activity, R.id.productName));
+        assertEquals("Telkomsel Reguler", text(activity, R.id.providerName));
+        assertEquals("Operator", text(activity, R.id.labelProviderName));
+        assertEquals(AppSession.getInstance(context).formatCurrency(10500), text(activity, R.id.price));
+        assertEquals(String.valueOf(sales(101).size()), text(activity, R.id.sold));
+        assertEquals("7", text(activity, R.id.review));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.description).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.carouselView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.weight).getVisibility());
@@ -101,9 +120,10 @@ public class ProductDetailsActivityTest extends AppTest {
     @Test
     public void anEmptyRequiredFieldShowsTheServersRefusal() throws Exception {
         ProductDetailsActivity activity = open(203);
+        int transactions = backend.data.getJSONArray("transactions").length();
         activity.findViewById(R.id.buttonBuy).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
-        assertEquals("Nomor Meter", ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.customerIdLayout)).getHint().toString());
+        assertEquals("Nomor Meter", ((TextInputLayout) form.findViewById(R.id.customerIdLayout)).getHint().toString());
         ((TextView) form.findViewById(R.id.phoneNumber)).setText("081299998888");
         form.findViewById(R.id.submit).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != form);
@@ -112,23 +132,23 @@ public class ProductDetailsActivityTest extends AppTest {
         assertEquals("Nomor Meter harus diisi", message.getText().toString());
         assertTrue(form.isShowing());
         assertFalse(activity.isFinishing());
-        assertFalse(backend.data.has("transactions") && backend.data.getJSONArray("transactions").toString().contains("081299998888"));
+        assertEquals(transactions, backend.data.getJSONArray("transactions").length());
     }
 
     @Test
     public void buyButtonLabelFollowsProductIdThenName() {
-        assertEquals("Sewa", text(open(401).getWindow().getDecorView(), R.id.buttonBuy));
-        assertEquals("Donasi", text(open(301).getWindow().getDecorView(), R.id.buttonBuy));
-        assertEquals("Cek", text(open(202).getWindow().getDecorView(), R.id.buttonBuy));
-        assertEquals("Bayar", text(open(203).getWindow().getDecorView(), R.id.buttonBuy));
-        assertEquals("Beli", text(open(101).getWindow().getDecorView(), R.id.buttonBuy));
+        assertEquals("Sewa", text(open(401), R.id.buttonBuy));
+        assertEquals("Donasi", text(open(301), R.id.buttonBuy));
+        assertEquals("Cek", text(open(202), R.id.buttonBuy));
+        assertEquals("Bayar", text(open(203), R.id.buttonBuy));
+        assertEquals("Beli", text(open(101), R.id.buttonBuy));
     }
 
     @Test
     public void shippedVoucherShowsWeightInKilogramsAndOrigin() {
         ProductDetailsActivity activity = open(401);
-        assertEquals("1.3 kg", text(activity.getWindow().getDecorView(), R.id.weight));
-        assertEquals("Dikirim dari Bandung", text(activity.getWindow().getDecorView(), R.id.shippingAddress));
+        assertEquals("1.3 kg", text(activity, R.id.weight));
+        assertEquals("Dikirim dari Bandung", text(activity, R.id.shippingAddress));
         assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.shippingAddress).getParent()).getVisibility());
     }
 
@@ -147,17 +167,52 @@ public class ProductDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void reviewsSheetListsTheFirstPageThenLoadsTheNext() {
+    public void buyersSheetListsTheVouchersSales() throws Exception {
+        ProductDetailsActivity activity = open(101);
+        activity.findViewById(R.id.layoutSold).performClick();
+        RecyclerView list = activity.recyclerView;
+        waitUntil(() -> list.getAdapter().getItemCount() > 0 && !activity.loading);
+        List<JSONObject> sales = sales(101);
+        assertEquals(Math.min(5, sales.size()), list.getAdapter().getItemCount());
+        // newest first, the number masked
+        String phone = sales.get(sales.size() - 1).getString("phone");
+        assertEquals(phone.substring(0, 4) + "****" + phone.substring(phone.length() - 4), text(list.getChildAt(0), R.id.phone));
+    }
+
+    @Test
+    public void contactPickedFromTheInAppSheetFillsThePhoneField() throws Exception {
+        AppSession session = AppSession.getInstance(context);
+        session.saveConfig(new JSONObject().put("config", new JSONObject().put("results", new JSONObject().put("custom_contact_list", true))));
+        session.getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"081377778888\",\"photo\":\"\"}]").apply();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ProductDetailsActivity activity = open(101);
+        activity.findViewById(R.id.buttonBuy).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView contacts = sheet.findViewById(R.id.recyclerView);
+        waitUntil(() -> contacts.getChildCount() == 1);
+        assertEquals("Ani", text(contacts.getChildAt(0), R.id.name));
+        contacts.getChildAt(0).performClick();
+        assertEquals("081377778888", text(form.getWindow().getDecorView(), R.id.phoneNumber));
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void reviewsSheetListsTheFirstPageThenLoadsTheNextAtTheEnd() {
         ProductDetailsActivity activity = open(101);
         activity.findViewById(R.id.layoutReview).performClick();
         RecyclerView list = activity.recyclerView;
-        waitUntil(() -> list.getAdapter().getItemCount() >= 5);
+        waitUntil(() -> list.getAdapter().getItemCount() == 5 && activity.scrollView != null);
         assertEquals(2, activity.totalPages);
         // newest first
-        assertNotNull(list.getAdapter());
-        if (activity.page == 1) list.scrollBy(0, 1000);
-        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals("Terbaik", text(list.getChildAt(0), R.id.message));
+        assertEquals("Akun Demo", text(list.getChildAt(0), R.id.name));
+
+        // the user scrolls the sheet to its end
+        NestedScrollView sheet = activity.scrollView;
+        sheet.scrollTo(0, sheet.getChildAt(0).getMeasuredHeight() - sheet.getMeasuredHeight());
+        waitUntil(() -> list.getAdapter().getItemCount() == 7 && !activity.loading);
         assertEquals(2, activity.page);
-        assertFalse(activity.loading);
     }
 }

@@ -16,20 +16,28 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.link.TransactionDetails;
+
+import belanja.kuota.id.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import testutil.AppTest;
@@ -46,13 +54,24 @@ public class ShareActivityTest extends AppTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+            Uri image = Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            File file = new File(getContext().getCacheDir(), image.getLastPathSegment());
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(image, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            resolver.registerInputStreamSupplier(image, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            return image;
         }
 
         @Override
@@ -102,13 +121,16 @@ public class ShareActivityTest extends AppTest {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         waitUntil(activity::isFinishing);
 
-        assertEquals("Rp12.000", ((android.widget.TextView) ((android.view.ViewGroup) activity.findViewById(belanja.kuota.id.R.id.body))
-                .getChildAt(1).findViewById(belanja.kuota.id.R.id.text2)).getText().toString());
+        // the price item shows the price given for {HARGA}
+        ViewGroup body = activity.findViewById(R.id.body);
+        assertEquals("Rp12.000", ((TextView) body.getChildAt(1).findViewById(R.id.text2)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String uri = shadowOf(activity).getResultIntent().getStringExtra("image_uri");
         assertTrue(uri.endsWith("transaction-7.png"));
         Bitmap image = read(uri);
-        assertEquals(activity.findViewById(belanja.kuota.id.R.id.content).getWidth(), image.getWidth());
+        View content = activity.findViewById(R.id.content);
+        assertEquals(content.getWidth(), image.getWidth());
+        assertEquals(content.getHeight(), image.getHeight());
     }
 
     private ShareActivity shareBase64() {
@@ -120,6 +142,7 @@ public class ShareActivityTest extends AppTest {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         // storage is not granted yet: the screen asks for it first
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).getNextStartedActivity();
         return activity;
     }
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -17,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.link.TransactionDetails;
 
 import belanja.kuota.id.R;
 
@@ -33,10 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.UUID;
 
 import testutil.AppTest;
 
@@ -67,13 +76,16 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     /** A bonded printer, opens the print settings, chooses it and connects; returns the dialog. */
-    private AlertDialog connectPrinter(TransactionDetailsActivity activity) {
+    private AlertDialog connectPrinter(TransactionDetailsActivity activity) throws Exception {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Printer58");
+        // the shadow's socket is made without its device; a real socket knows it
+        ReflectionHelpers.setField(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()), "mDevice", printer);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         activity.findViewById(R.id.buttonPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Button print = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(print.isEnabled());
@@ -92,6 +104,23 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertEquals("4455-6677-8899", text(root, R.id.sn));
         assertEquals(activity.config.formatCurrency(5000), text(root, R.id.paid));
         assertEquals("Bayar Tagihan PLN", text(root, R.id.voucher));
+    }
+
+    @Test
+    public void repeatOrderFillsThisNumberAndOpensTheNewTransaction() throws Exception {
+        TransactionDetailsActivity activity = open(1012);
+        activity.config.saveProducts(backend.data.getJSONArray("products"));
+        activity.findViewById(R.id.buttonRepeat).performClick();
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // the phone field's contact button fills the number of this transaction
+        form.findViewById(R.id.phoneNumberLayout).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        assertEquals("081211110012", text(form, R.id.phoneNumber));
+        form.findViewById(R.id.submit).performClick();
+        waitUntil(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1014, next.getIntExtra("id", 0));
+        assertEquals("081211110012", transaction(1014).getString("phone"));
     }
 
     @Test
@@ -143,14 +172,21 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void attachmentPreviewOpens() {
+    public void attachmentPreviewOpens() throws Exception {
+        // the server replacement serves no images: point the attachment at a local PNG
+        String png = new File("src/main/res/drawable/image_default.png").getAbsolutePath();
+        transaction(1004).getJSONObject("attachment").put("url", "file://" + png);
         TransactionDetailsActivity activity = open(1004);
         activity.findViewById(R.id.buttonAttachment).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
-        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.download), preview.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertTrue(findScaleView(preview.getWindow().getDecorView()));
+        String download = activity.getString(R.string.download);
+        // Picasso batches its results with a delay: let the clock run
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest instanceof AlertDialog
+                    && download.contentEquals(((AlertDialog) latest).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        });
+        assertTrue(findScaleView(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 
     private static boolean findScaleView(View view) {
@@ -161,6 +197,38 @@ public class TransactionDetailsActivityTest extends AppTest {
             if (findScaleView(group.getChildAt(i))) return true;
         }
         return false;
+    }
+
+    @Test
+    public void shareRendersTheReceiptAndSharesItsImage() {
+        TransactionDetailsActivity activity = open(1002);
+        assertTrue(activity.config.getPrefs().contains("print_logo"));
+        activity.config.getPrefs().edit().putString("print_header", "TOKO BUDI").apply();
+        activity.findViewById(R.id.buttonShare).performClick();
+        Intent render = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), render.getComponent().getClassName());
+        assertEquals("TOKO BUDI", render.getStringExtra("header"));
+        assertEquals(activity.config.formatCurrency(5000), render.getStringExtra("harga"));
+        assertTrue(render.getBooleanExtra("print_logo", false));
+        assertEquals("Bayar Tagihan PLN", ((TransactionDetails) render.getSerializableExtra("data")).getTitle());
+
+        shadowOf(activity).receiveResult(render, Activity.RESULT_OK, new Intent().putExtra("image_uri", "content://media/1"));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://media/1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void printWithBluetoothOffAsksToTurnItOnThenListsPrinters() {
+        TransactionDetailsActivity activity = open(1012);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.findViewById(R.id.buttonPrint).performClick();
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.device) != null);
     }
 
     @Test

@@ -59,15 +59,14 @@ public class TransactionsActivityTest extends AppTest {
         assertEquals(3, ((BottomNavigationView) activity.findViewById(R.id.navigation_bottom)).getMenu().size());
         // newest first: budi has 1001..1012
         assertEquals("081211110012", ((TextView) list().getChildAt(0).findViewById(R.id.phone)).getText().toString());
-
-        list().scrollBy(0, 5000);
-        waitUntil(() -> rows() == 12);
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-
         list().getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1012, next.getIntExtra("id", 0));
+
+        list().scrollBy(0, 5000);
+        waitUntil(() -> rows() == 12);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
