@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.link.AppSession;
+import app.link.Product;
 import app.link.VoucherParser;
 
 import belanja.kuota.id.R;
@@ -19,7 +20,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,11 +78,8 @@ public class PageTypes {
     }
 
     public void show() {
-        JSONObject provider = catalogEntry(AppSession.getInstance(activity), product.getProductId());
-        JSONObject labels = provider.optJSONObject("labels");
-        JSONObject inputTypes = provider.optJSONObject("input_types");
-        if (labels == null) labels = new JSONObject();
-        if (inputTypes == null) inputTypes = new JSONObject();
+        // A product missing from the saved catalog gets the plain form: a phone field only.
+        Product provider = AppSession.getInstance(activity).getProductByKey(product.getProductId());
         View view = View.inflate(activity, R.layout.order_form_dialog, null);
         ((TextView) view.findViewById(R.id.title)).setText(product.getName());
         ((TextView) view.findViewById(R.id.price)).setText(product.getPrice());
@@ -90,17 +87,18 @@ public class PageTypes {
         TextInputEditText phoneField = view.findViewById(R.id.phoneNumber);
         TextInputLayout customerIdLayout = view.findViewById(R.id.customerIdLayout);
         TextInputEditText customerIdField = view.findViewById(R.id.customerId);
-        // The flags default to true when the catalog leaves them out, as in AppSession.getProducts.
-        boolean usePhone = provider.optBoolean("use_phone_number", true);
-        boolean useCustomerId = labels.has("customer_id");
+        boolean usePhone = provider == null || provider.isUsePhoneNumber();
+        boolean useCustomerId = provider != null && provider.getCustomerIdLabel() != null;
         if (usePhone) {
-            setUpField(phoneLayout, phoneField, labels.optString("phone_number", activity.getString(R.string.phone_number)),
-                    inputTypes.optString("phone_number"), phoneNumber, provider.optBoolean("show_phone_number_buttons", true));
+            String label = provider == null || provider.getPhoneNumberLabel() == null
+                    ? activity.getString(R.string.phone_number) : provider.getPhoneNumberLabel();
+            setUpField(phoneLayout, phoneField, label, provider == null ? null : provider.getPhoneNumberInputType(),
+                    phoneNumber, provider == null || provider.isShowPhoneNumberButtons());
             phoneLayout.setEndIconOnClickListener(v -> callback.onPhoneNumberField(phoneField));
         }
         if (useCustomerId) {
-            setUpField(customerIdLayout, customerIdField, labels.optString("customer_id"),
-                    inputTypes.optString("customer_id"), customerId, provider.optBoolean("show_customer_id_buttons", true));
+            setUpField(customerIdLayout, customerIdField, provider.getCustomerIdLabel(),
+                    provider.getCustomerIdInputType(), customerId, provider.isShowCustomerIdButtons());
             customerIdLayout.setEndIconOnClickListener(v -> callback.onCustomerIdField(customerIdField));
         }
         submitButton = view.findViewById(R.id.submit);
@@ -126,22 +124,6 @@ public class PageTypes {
             layout.setEndIconDrawable(R.drawable.ic_phone_black_24dp);
             layout.setEndIconContentDescription(R.string.order_pick_contact);
         }
-    }
-
-    /**
-     * The product's entry in the catalog AppSession saved (the JSON AppSession.getProducts reads;
-     * app.link.Product keeps the labels, input types and button flags without getters).
-     */
-    private static JSONObject catalogEntry(AppSession app, String productId) {
-        try {
-            JSONArray products = new JSONArray(app.getPrefs().getString("products", "[]"));
-            for (int i = 0; i < products.length(); i++) {
-                if (products.getJSONObject(i).getString("id").equals(productId)) return products.getJSONObject(i);
-            }
-        } catch (JSONException ignored) {
-            // an unreadable catalog gives the default form
-        }
-        return new JSONObject();
     }
 
     /** The product's input type name ("number", "phone", or text for anything else). */

@@ -29,10 +29,7 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        // AppSession is a process-wide singleton: start each test from a fresh one on this test's app
-        java.lang.reflect.Field instance = AppSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSession();
         backend = Backend.start();
         context = ApplicationProvider.getApplicationContext();
         // Robolectric does not create manifest providers; Picasso needs its own
@@ -49,6 +46,19 @@ public abstract class AppTest {
         AppSession session = AppSession.getInstance(context);
         session.saveUsername(username);
         session.saveToken(token);
+        // as in the app, the first screen that asks for the session is the context it starts screens from
+        resetSession();
+    }
+
+    /** AppSession is a process-wide singleton: drop it, so the next caller creates it anew. */
+    private static void resetSession() {
+        try {
+            java.lang.reflect.Field instance = AppSession.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's requests answer on it), 10 s at most. */

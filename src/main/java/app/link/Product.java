@@ -222,6 +222,34 @@ public class Product {
         this.payments = payments;
     }
 
+    public boolean isUsePhoneNumber() {
+        return usePhoneNumber;
+    }
+
+    public String getPhoneNumberLabel() {
+        return phoneNumberLabel;
+    }
+
+    public String getCustomerIdLabel() {
+        return customerIdLabel;
+    }
+
+    public String getPhoneNumberInputType() {
+        return phoneNumberInputType;
+    }
+
+    public String getCustomerIdInputType() {
+        return customerIdInputType;
+    }
+
+    public boolean isShowPhoneNumberButtons() {
+        return showPhoneNumberButtons;
+    }
+
+    public boolean isShowCustomerIdButtons() {
+        return showCustomerIdButtons;
+    }
+
     public void T(boolean usePhoneNumber) {
         this.usePhoneNumber = usePhoneNumber;
     }
