@@ -3,19 +3,28 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.link.AppSession;
 
+import belanja.kuota.id.R;
+
+import com.w38s.HomeActivity;
+import com.w38s.LoginActivity;
+
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,13 +50,30 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    /** Logs in as a seeded user of stubs/server/data.json. */
-    protected void login(String username, String token) {
-        AppSession session = AppSession.getInstance(context);
-        session.saveUsername(username);
-        session.saveToken(token);
+    /** Signs in on the login screen as a user of the server replacement, with the password it holds. */
+    protected void login(String username) {
+        String password = null;
+        JSONArray users = backend.data.optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("username").equals(username)) password = users.optJSONObject(i).optString("password");
+        }
+        Intent intent = new Intent(context, LoginActivity.class).putExtra("username", username).putExtra("password", password);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        activity.findViewById(R.id.button).performClick();
+        waitUntil(activity::isFinishing);
+        // the login screen's loading dialog is not the screen under test's
+        ShadowDialog.reset();
         // as in the app, the first screen that asks for the session is the context it starts screens from
         resetSession();
+    }
+
+    /** Starts the home screen, as the launcher does, and waits until it kept the served config and catalog. */
+    protected HomeActivity startHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SharedPreferences prefs = AppSession.getInstance(context).getPrefs();
+        waitUntil(() -> String.valueOf(backend.data.opt("config")).equals(prefs.getString("config", null))
+                && String.valueOf(backend.data.opt("products")).equals(prefs.getString("products", null)));
+        return home;
     }
 
     /** AppSession is a process-wide singleton: drop it, so the next caller creates it anew. */

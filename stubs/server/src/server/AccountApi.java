@@ -7,8 +7,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * The account and its settings: "account" and "account_details" (get), "settings" (get/set),
- * the "update-security" and "change-pin" endpoints. Per-user values live in data "settings.values"
+ * The account and its settings: the "login" endpoint, "account" and "account_details" (get),
+ * "settings" (get/set), the "update-security" and "change-pin" endpoints. Per-user values live in data "settings.values"
  * keyed by username; the server-defined categories in "settings.categories".
  */
 final class AccountApi {
@@ -16,6 +16,16 @@ final class AccountApi {
     }
 
     static void register(Backend backend) {
+        backend.endpoint("login", form -> {
+            JSONArray users = backend.data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (!user.getString("username").equals(form.get("username"))) continue;
+                if (!user.getString("password").equals(form.get("password"))) throw new Backend.Refusal("Password salah");
+                return new JSONObject().put("success", true).put("token", user.getString("token"));
+            }
+            throw new Backend.Refusal("Username tidak terdaftar");
+        });
         backend.request("account", (fields, form) -> {
             JSONObject user = backend.requireUser(form);
             return new JSONObject().put("results", new JSONObject()

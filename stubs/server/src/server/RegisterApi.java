@@ -3,12 +3,15 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Registration: register-terms (the rules a new account must meet), pre-register (checks a
- * one-time code sent for a phone number or email) and register (creates the user).
+ * one-time code sent for a phone number or email) and register (creates the user with a welcome
+ * notification).
  */
 final class RegisterApi {
     static final int USERNAME_MIN = 4, USERNAME_MAX = 32, PASSWORD_MIN = 6, PASSWORD_MAX = 32;
@@ -68,6 +71,9 @@ final class RegisterApi {
                 .put("password", password).put("pin", form.getOrDefault("pin", "")).put("name", username)
                 .put("email", email).put("phone", form.get("phone")).put("address", form.getOrDefault("address", ""))
                 .put("ref", form.getOrDefault("ref", "")).put("balance", 0));
+        backend.data.getJSONObject("notifications").put(username, new JSONArray().put(new JSONObject().put("id", 1)
+                .put("status", 1).put("title", "Selamat bergabung").put("message", "Akun " + username + " siap dipakai.")
+                .put("link", "/faq").put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))));
         return new JSONObject().put("success", true).put("message", "Pendaftaran berhasil");
     }
 }

@@ -24,9 +24,10 @@ import r8.NavigationHelper;
 import utils.ApiClient;
 
 /**
- * The home screen: renders the stored main page at once, then the one the server answers.
+ * The home screen: renders the stored main page at once, then keeps the config and product catalog
+ * the server answers and renders its main page. Its order forms pick numbers from the contacts.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends ContactPickerActivity {
     private LinearLayout container;
     private HomeBuilder builder;
 
@@ -38,10 +39,12 @@ public class HomeActivity extends BaseActivity {
         builder = new HomeBuilder(this, container, new PageTypes.PageCallback() {
             @Override
             public void onPhoneNumberField(TextInputEditText editText) {
+                setListener(editText, (number, name, label) -> setTextAndCursor(editText, number));
             }
 
             @Override
             public void onCustomerIdField(TextInputEditText editText) {
+                setListener(editText, (number, name, label) -> setTextAndCursor(editText, number));
             }
 
             @Override
@@ -69,12 +72,16 @@ public class HomeActivity extends BaseActivity {
 
         Map<String, String> params = app.buildRequestParams();
         params.put("requests[0]", "main_page");
+        params.put("requests[1]", "config");
+        params.put("requests[2]", "products");
         new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
+                        app.saveConfig(json);
+                        app.saveProducts(json.getJSONArray("products"));
                         JSONArray mainPage = json.getJSONArray("main_page");
                         app.saveMainPage(mainPage);
                         container.removeAllViews();

@@ -46,7 +46,7 @@ public class SessionRoutingTest extends AppTest {
         // as in the app, the first screen creates the session
         origin = Robolectric.buildActivity(AccountActivity.class).setup().get();
         session = AppSession.getInstance(origin);
-        login("budi", "tok-budi");
+        login("budi");
         String base = backend.baseUrl();
 
         assertOpens(HomeActivity.class, route(base + "/"));

@@ -40,7 +40,7 @@ public class SessionStoreTest extends AppTest {
 
     @Test
     public void productsKeepTheirLabelsAndAreFoundById() throws Exception {
-        session.saveProducts(backend.data.getJSONArray("products"));
+        startHome();
         ArrayList<Product> products = session.getProducts();
         assertEquals(backend.data.getJSONArray("products").length(), products.size());
         Product pln = session.getProductByKey("pln");

@@ -5,13 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -37,11 +50,47 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Backend;
 import testutil.AppTest;
 
 public class HomeActivityTest extends AppTest {
+
+    /** The system's contacts for the picker test, which Robolectric lacks: phone row 7 is Ani's. */
+    public static class ContactsStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("7".equals(args[0])) cursor.addRow(new Object[]{"+62 813-7777-8888", "Ani", null});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private LinearLayout container(HomeActivity activity) {
         return activity.findViewById(R.id.container);
@@ -84,10 +133,10 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void launchShowsEverySectionWithProductRowsFromTheServer() throws Exception {
-        login("budi", "tok-budi");
+        login("budi");
         LinearLayout container = container(start());
         settle(() -> items(section(container, "Terlaris")) == 3 && items(section(container, "Pilihan")) == 2);
-        assertEquals(8, container.getChildCount());
+        assertEquals(9, container.getChildCount());
 
         assertEquals("Selamat datang, promo setiap hari", text(container.getChildAt(0), R.id.text));
         assertNotNull(container.getChildAt(1).findViewById(R.id.pager));
@@ -100,14 +149,57 @@ public class HomeActivityTest extends AppTest {
         assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tabs)).getTabCount());
         assertEquals("Layanan 24 jam", text(tabs.findViewById(R.id.pages), R.id.text));
         assertEquals("Halo", text(container.getChildAt(6), R.id.title));
-        assertNotNull(container.getChildAt(7).findViewById(R.id.webView));
+        assertNotNull(container.getChildAt(8).findViewById(R.id.webView));
         // The answer is kept for the next start
-        assertEquals(8, new JSONArray(AppSession.getInstance(context).getMainPage()).length());
+        assertEquals(9, new JSONArray(AppSession.getInstance(context).getMainPage()).length());
+    }
+
+    @Test
+    public void launchKeepsTheServedCatalogAndConfig() {
+        start();
+        AppSession session = AppSession.getInstance(context);
+        waitUntil(() -> session.getProductByKey("pln") != null);
+
+        assertEquals("Nomor Meter", session.getProductByKey("pln").getCustomerIdLabel());
+        // the seeded users' PINs have 6 digits
+        assertEquals(6, session.getPinLength());
+    }
+
+    @Test
+    public void orderFormContactButtonAsksForContactsThenFillsThePickedNumber() throws Exception {
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        login("budi");
+        HomeActivity home = startHome();
+        LinearLayout container = container(home);
+        settle(() -> items(section(container, "Terlaris")) == 3);
+        RecyclerView row = section(container, "Terlaris").findViewById(R.id.recyclerView);
+        row.getChildAt(0).findViewById(R.id.buy).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.phoneNumberLayout).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+
+        // the rationale first; the user goes on and allows the contacts
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.permission_contacts_rationale),
+                ((TextView) rationale.findViewById(R.id.message)).getText().toString());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+
+        assertEquals("081377778888", ((TextView) form.findViewById(R.id.phoneNumber)).getText().toString());
+        JSONArray transactions = backend.data.getJSONArray("transactions");
+        int before = transactions.length();
+        form.findViewById(R.id.submit).performClick();
+        waitUntil(() -> transactions.length() == before + 1);
+        assertEquals("081377778888", transactions.getJSONObject(before).getString("phone"));
     }
 
     @Test
     public void demoUserGetsEveryDefaultCategoryAndNoProductRows() {
-        login("demo", "tok-demo");
+        login("demo");
         LinearLayout container = container(start());
         settle(() -> items(section(container, "Kategori Produk")) > 0);
 
@@ -119,9 +211,8 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void xproductsFlagOverridesTheDemoRule() throws Exception {
-        login("demo", "tok-demo");
-        JSONObject config = new JSONObject().put("xproducts", new JSONObject().put("show", false));
-        AppSession.getInstance(context).saveConfig(new JSONObject().put("config", new JSONObject().put("results", config)));
+        login("demo");
+        backend.data.getJSONObject("config").put("xproducts", new JSONObject().put("show", false));
         LinearLayout container = container(start());
         settle(() -> items(section(container, "Produk")) > 0);
 
@@ -131,13 +222,14 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void storedCardFlagsOfCardsNoLongerShownArePruned() throws Exception {
-        login("budi", "tok-budi");
+        login("budi");
         String card = "{\"id\":\"card\",\"contents\":{\"id\":\"welcome\",\"icon\":\"\",\"title\":\"Halo\","
                 + "\"message\":\"Pesan\",\"button\":{\"text\":\"OK\",\"url\":\"\"}}}";
+        // The page kept from the last start (shown first) has one more section than the server's now
+        serveMainPage("[{\"id\":\"running_text\",\"text\":\"Halo\"}," + card + "]");
+        startHome();
         serveMainPage("[" + card + "]");
         AppSession session = AppSession.getInstance(context);
-        // The stored page (shown first) has one more section than the server's
-        session.saveMainPage(new JSONArray("[{\"id\":\"running_text\",\"text\":\"Halo\"}," + card + "]"));
         session.getPrefs().edit().putString("card_main_content", "{\"welcome\":true,\"old\":true}").commit();
         HomeActivity activity = start();
         waitUntil(() -> container(activity).getChildCount() == 1);
@@ -169,9 +261,10 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void productSectionWhoseRequestFailsHidesItself() throws Exception {
-        login("budi", "tok-budi");
-        AppSession.getInstance(context).saveMainPage(new JSONArray("[{\"id\":\"running_text\",\"text\":\"Halo\"},"
-                + "{\"id\":\"product\",\"title\":\"Pilihan\",\"orientation\":\"vertical\",\"data\":[202]}]"));
+        login("budi");
+        serveMainPage("[{\"id\":\"running_text\",\"text\":\"Halo\"},"
+                + "{\"id\":\"product\",\"title\":\"Pilihan\",\"orientation\":\"vertical\",\"data\":[202]}]");
+        startHome();
         // Nothing answers there: every request of the screen fails
         System.setProperty(Backend.BASE_URL_PROPERTY, "http://127.0.0.1:9");
         LinearLayout container = container(start());

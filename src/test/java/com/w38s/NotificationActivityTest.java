@@ -28,7 +28,7 @@ public class NotificationActivityTest extends AppTest {
     private NotificationActivity activity;
 
     private void open(String username) {
-        login(username, "tok-" + username);
+        login(username);
         activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
     }
 

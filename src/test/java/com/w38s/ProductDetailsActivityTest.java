@@ -38,9 +38,9 @@ public class ProductDetailsActivityTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        login("budi", "tok-budi");
-        // the catalog the app keeps from its last sync
-        AppSession.getInstance(context).saveProducts(backend.data.getJSONArray("products"));
+        login("budi");
+        // the catalog the app keeps from the home screen's request
+        startHome();
     }
 
     private ProductDetailsActivity open(int id) {
@@ -181,9 +181,9 @@ public class ProductDetailsActivityTest extends AppTest {
 
     @Test
     public void contactPickedFromTheInAppSheetFillsThePhoneField() throws Exception {
-        AppSession session = AppSession.getInstance(context);
-        session.saveConfig(new JSONObject().put("config", new JSONObject().put("results", new JSONObject().put("custom_contact_list", true))));
-        session.getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"081377778888\",\"photo\":\"\"}]").apply();
+        backend.data.getJSONObject("config").put("custom_contact_list", true);
+        startHome();
+        AppSession.getInstance(context).getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"081377778888\",\"photo\":\"\"}]").apply();
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
         ProductDetailsActivity activity = open(101);
         activity.findViewById(R.id.buttonBuy).performClick();
@@ -211,6 +211,7 @@ public class ProductDetailsActivityTest extends AppTest {
 
         // the user scrolls the sheet to its end
         NestedScrollView sheet = activity.scrollView;
+        waitUntil(() -> !sheet.isLayoutRequested() && list.getChildCount() == 5);
         sheet.scrollTo(0, sheet.getChildAt(0).getMeasuredHeight() - sheet.getMeasuredHeight());
         waitUntil(() -> list.getAdapter().getItemCount() == 7 && !activity.loading);
         assertEquals(2, activity.page);

@@ -50,9 +50,9 @@ public class SettingsActivityTest extends AppTest {
 
     @Before
     public void signIn() {
-        login("budi", "tok-budi");
-        // budi's PIN has 6 digits; the server's config allows that many
-        AppSession.getInstance(context).getPrefs().edit().putString("config", "{\"max_pin_length\":6}").apply();
+        login("budi");
+        // budi's PIN has 6 digits; the config the home screen keeps allows that many
+        startHome();
     }
 
     private static SettingsFragment fragment(SettingsActivity activity) {

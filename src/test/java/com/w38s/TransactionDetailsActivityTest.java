@@ -52,7 +52,7 @@ import testutil.AppTest;
 public class TransactionDetailsActivityTest extends AppTest {
 
     private TransactionDetailsActivity open(int id) {
-        login("budi", "tok-budi");
+        login("budi");
         Intent intent = new Intent(context, TransactionDetailsActivity.class).putExtra("id", id);
         TransactionDetailsActivity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
         waitUntil(() -> activity.findViewById(R.id.voucherLayout).getVisibility() == View.VISIBLE);
@@ -108,8 +108,8 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void repeatOrderFillsThisNumberAndOpensTheNewTransaction() throws Exception {
+        startHome();
         TransactionDetailsActivity activity = open(1012);
-        activity.config.saveProducts(backend.data.getJSONArray("products"));
         activity.findViewById(R.id.buttonRepeat).performClick();
         View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         // the phone field's contact button fills the number of this transaction

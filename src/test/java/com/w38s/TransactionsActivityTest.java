@@ -27,7 +27,7 @@ public class TransactionsActivityTest extends AppTest {
 
     @Before
     public void open() {
-        login("budi", "tok-budi");
+        login("budi");
         activity = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
     }
 
