@@ -25,16 +25,18 @@ import utils.ApiClient;
 
 /**
  * A menu page of tabs (extra "id"). The server's "menu_tab_page" answer names the page and its
- * tabs; each tab's items show in a MenuTabFragment, as a list or as a grid.
+ * tabs; each tab's items show in a MenuTabFragment, as a list or as a grid. An empty tab's reset
+ * asks for the page again.
  */
 public class MenuTabPageActivity extends BaseActivity {
     private JSONArray tabItems;
+    private TabLayout tabs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_tab_page_activity);
-        TabLayout tabs = findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -49,7 +51,15 @@ public class MenuTabPageActivity extends BaseActivity {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        load();
+    }
 
+    /**
+     * Asks the server for the page and shows its tabs, again on the tab that was selected when an
+     * empty tab's reset asks for it anew.
+     */
+    private void load() {
+        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         Map<String, String> params = app.buildRequestParams();
         params.put("requests[menu_tab_page][id]", getIntent().getStringExtra("id"));
         new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
@@ -65,8 +75,10 @@ public class MenuTabPageActivity extends BaseActivity {
                     JSONObject page = json.getJSONObject("menu_tab_page");
                     ((MaterialToolbar) findViewById(R.id.toolbar)).setTitle(page.getString("title"));
                     tabItems = page.getJSONArray("tabs");
+                    int selected = Math.min(Math.max(tabs.getSelectedTabPosition(), 0), tabItems.length() - 1);
+                    tabs.removeAllTabs();
                     for (int i = 0; i < tabItems.length(); i++) {
-                        tabs.addTab(tabs.newTab().setText(tabItems.getJSONObject(i).getString("title")));
+                        tabs.addTab(tabs.newTab().setText(tabItems.getJSONObject(i).getString("title")), i == selected);
                     }
                 } catch (JSONException e) {
                     MessageHelper.showMessage(context, e.getMessage(), false);
@@ -95,7 +107,7 @@ public class MenuTabPageActivity extends BaseActivity {
                 models.add(MenuModel.fromJson(items.getJSONObject(i)));
             }
             MenuTabFragment fragment = MenuTabFragment.newInstance(models, tab.optBoolean("list_view"),
-                    new MenuOptions(tab.optInt("column_count", 3)));
+                    new MenuOptions(tab.optInt("column_count", 3))).setOnResetListener(v -> load());
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
             fragment.getAdapter().notifyDataSetChanged();
         } catch (JSONException e) {

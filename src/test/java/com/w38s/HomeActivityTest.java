@@ -275,6 +275,26 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void infoPopupsShowTheDontShowAgainBoxOnlyWhereTheCardAsks() throws Exception {
+        HomeActivity activity = start();
+        LinearLayout container = container(activity);
+        waitUntil(() -> section(container, "Halo") != null);
+        section(container, "Halo").findViewById(R.id.materialCardView).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.checkbox).getVisibility());
+
+        TopMenuView.TopMenuData menu = new TopMenuView.TopMenuData();
+        menu.header = TopMenuView.TopMenuHeaderBinder.TopMenuHeader.parse(new JSONObject("{\"icon\":\"\",\"text\":[\"Saldo\",\"Rp 0\"]}"));
+        menu.listData = TopMenuView.TopMenuListBinder.TopMenuListData.parse(new JSONArray("[]"));
+        menu.infoData = TopMenuView.TopMenuInfoBinder.TopMenuInfo.parse(new JSONObject(
+                "{\"icon\":\"\",\"title\":\"Info\",\"message\":\"Pesan\",\"button\":{\"text\":\"OK\",\"url\":\"\"}}"));
+        new HomeBuilder(activity, container, null).addItem(menu);
+        container.getChildAt(container.getChildCount() - 1).findViewById(R.id.topMenuInfoLayout).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Info", ((TextView) popup.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, popup.findViewById(R.id.checkbox).getVisibility());
+    }
+
+    @Test
     public void addItemShowsTopMenusAndTheListBlocks() throws Exception {
         serveMainPage("[]");
         HomeActivity activity = start();

@@ -16,6 +16,7 @@ import belanja.kuota.id.R;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,22 @@ public class MenuTabPageActivityTest extends AppTest {
         tabs().getTabAt(2).select();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void resetOnAnEmptyTabAsksTheServerAgainAndShowsItsAnswer() throws Exception {
+        open("layanan");
+        waitUntil(() -> tabs().getTabCount() == 3);
+        tabs().getTabAt(2).select();
+        backend.data.getJSONObject("menu_tab_pages").getJSONObject("layanan").getJSONArray("tabs").getJSONObject(2)
+                .getJSONArray("items").put(new JSONObject("{\"title\":\"Promo Baru\",\"icon\":\"\",\"link\":\"/faq\"}"));
+        activity.findViewById(R.id.reset).performClick();
+
+        waitUntil(() -> list().getAdapter().getItemCount() == 1 && list().getChildCount() == 1);
+        assertEquals(3, tabs().getTabCount());
+        assertEquals(2, tabs().getSelectedTabPosition());
+        assertEquals("Promo Baru", ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
     }
 
     @Test
