@@ -1,7 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +95,6 @@ public class LoginActivityTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Password salah", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", AppSession.getInstance(context).getToken());
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
     }
 }
