@@ -19,6 +19,7 @@ import com.w38s.LoginActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,11 +68,17 @@ public abstract class AppTest {
         resetSession();
     }
 
-    /** Starts the home screen, as the launcher does, and waits until it kept the served config and catalog. */
+    /**
+     * Starts the home screen, as the launcher does, and waits until it kept the served catalog and
+     * config, which the server ends with the signed-in user's stored PIN Transaksi switch.
+     */
     protected HomeActivity startHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SharedPreferences prefs = AppSession.getInstance(context).getPrefs();
-        waitUntil(() -> String.valueOf(backend.data.opt("config")).equals(prefs.getString("config", null))
+        String served = String.valueOf(backend.data.opt("config"));
+        JSONObject values = backend.data.optJSONObject("settings").optJSONObject("values").optJSONObject(AppSession.getInstance(context).getUsername());
+        String kept = served.substring(0, served.length() - 1) + ",\"pin_required\":" + (values != null && values.optBoolean("pref_use_pin_trx")) + "}";
+        waitUntil(() -> kept.equals(prefs.getString("config", null))
                 && String.valueOf(backend.data.opt("products")).equals(prefs.getString("products", null)));
         return home;
     }

@@ -77,7 +77,7 @@ final class AccountApi {
     }
 
     /** The user's stored values, created empty on first use. */
-    private static JSONObject values(Backend backend, JSONObject user) throws JSONException {
+    static JSONObject values(Backend backend, JSONObject user) throws JSONException {
         JSONObject all = backend.data.getJSONObject("settings").getJSONObject("values");
         if (!all.has(user.getString("username"))) all.put(user.getString("username"), new JSONObject());
         return all.getJSONObject(user.getString("username"));

@@ -41,10 +41,12 @@ public class HomeBuilder {
   public final Activity activity;
   public final PageTypes.PageCallback actionListener;
   /**
-   * Titles of cards rendered by this builder, used to prune stored card content. It is never
-   * cleared, so repeated renderItems calls keep earlier titles.
+   * Titles of cards rendered by this builder and by its tabs' builders, used to prune stored card
+   * content. It is never cleared, so repeated renderItems calls keep earlier titles.
    */
   private final ArrayList cardIds;
+  /** The builder of the page whose tab this builder renders, or null for the page's own. */
+  public HomeBuilder page;
 
   public HomeBuilder(Activity activity, LinearLayout container, PageTypes.PageCallback actionListener) {
     this.activity = activity;
@@ -235,10 +237,10 @@ public class HomeBuilder {
           if (item.has("contents")) {
             TopMenuView.TopMenuInfoBinder.TopMenuInfo menu = TopMenuView.TopMenuInfoBinder.TopMenuInfo.parse(item.getJSONObject("contents"));
             String cardTitle = MediaCard.resolveTitle(dataManager, menu);
-            // Only cards whose title resolves are shown and recorded. Their stored content
-            // survives the pruning below.
+            // Only cards whose title resolves are shown and recorded, a tab's in its page's
+            // builder. Their stored content survives the pruning below.
             if (cardTitle != null) {
-              cardIds.add(cardTitle);
+              (page == null ? cardIds : page.cardIds).add(cardTitle);
               addItem(menu);
             }
           }
@@ -266,6 +268,8 @@ public class HomeBuilder {
       }
     }
     // Drop stored card content for cards that are no longer shown
+    // (a tab's builder leaves this to its page's builder, which records the cards of both)
+    if (page != null) return;
     String json = this.dataManager.getPrefs().getString("card_main_content", new JSONObject().toString());
     JSONObject object;
     try {

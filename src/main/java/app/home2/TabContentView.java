@@ -82,7 +82,9 @@ public class TabContentView
     private HomeBuilder createPage(LinearLayout pageLayout, PageTypes.PageCallback listener)
     {
         pageLayout.removeAllViews();
-        return new HomeBuilder(context.activity, pageLayout, listener);
+        HomeBuilder builder = new HomeBuilder(context.activity, pageLayout, listener);
+        builder.page = context.page == null ? context : context.page;
+        return builder;
     }
 
     /**

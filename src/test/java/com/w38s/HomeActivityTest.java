@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -221,22 +222,22 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void storedCardFlagsOfCardsNoLongerShownArePruned() throws Exception {
-        login("budi");
-        String card = "{\"id\":\"card\",\"contents\":{\"id\":\"welcome\",\"icon\":\"\",\"title\":\"Halo\","
-                + "\"message\":\"Pesan\",\"button\":{\"text\":\"OK\",\"url\":\"\"}}}";
-        // The page kept from the last start (shown first) has one more section than the server's now
-        serveMainPage("[{\"id\":\"running_text\",\"text\":\"Halo\"}," + card + "]");
-        startHome();
-        serveMainPage("[" + card + "]");
-        AppSession session = AppSession.getInstance(context);
-        session.getPrefs().edit().putString("card_main_content", "{\"welcome\":true,\"old\":true}").commit();
-        HomeActivity activity = start();
-        waitUntil(() -> container(activity).getChildCount() == 1);
+    public void aDismissedCardStaysHiddenOverNewStartsWhileItIsServed() throws Exception {
+        LinearLayout container = container(startHome());
+        section(container, "Halo").findViewById(R.id.materialCardView).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
 
-        assertEquals("{\"welcome\":true}", session.getPrefs().getString("card_main_content", null));
-        // The card itself stays dismissed
-        assertEquals(View.GONE, container(activity).getChildAt(0).getVisibility());
+        // the served page has a tabs section, whose builder renders the first tab
+        assertEquals(View.GONE, section(container(startHome()), "Halo").getVisibility());
+
+        JSONArray page = backend.data.getJSONArray("main_page");
+        for (int i = page.length() - 1; i >= 0; i--) {
+            if (page.getJSONObject(i).optString("contents").contains("\"welcome\"")) page.remove(i);
+        }
+        // a start first shows the page kept from the last one, so the flag goes on the start after
+        startHome();
+        startHome();
+        assertEquals("{}", AppSession.getInstance(context).getPrefs().getString("card_main_content", null));
     }
 
     @Test

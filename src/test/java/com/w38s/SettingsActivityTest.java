@@ -20,6 +20,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
+import androidx.preference.SwitchPreferenceCompat;
 
 import app.fragments.SettingsFragment;
 import app.link.AppSession;
@@ -121,6 +122,19 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(stored().getBoolean("order_verify"));
         assertTrue(orderVerify.isChecked());
         assertEquals("Pengaturan disimpan", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pinTransactionSwitchKeepsItsStateOverANewStart() {
+        for (boolean on : new boolean[]{true, false}) {
+            SwitchPreferenceCompat pinTrx = open().findPreference("pref_use_pin_trx");
+            pinTrx.callChangeListener(on);
+            enterPin("123456");
+            waitUntil(() -> pinTrx.isChecked() == on);
+
+            startHome();
+            assertEquals(on, open().<SwitchPreferenceCompat>findPreference("pref_use_pin_trx").isChecked());
+        }
     }
 
     @Test
