@@ -278,7 +278,7 @@ public class HomeBuilder {
       while (keys.hasNext()) {
         String key = keys.next();
         if (!cardIds.contains(key)) {
-          object.remove(key);
+          keys.remove();
         }
       }
       this.dataManager.getPrefs().edit().putString("card_main_content", object.toString()).apply();

@@ -223,21 +223,28 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void aDismissedCardStaysHiddenOverNewStartsWhileItIsServed() throws Exception {
+        JSONArray page = backend.data.getJSONArray("main_page");
+        page.getJSONObject(5).getJSONArray("contents").getJSONObject(0).getJSONArray("contents").put(new JSONObject(
+                "{\"id\":\"card\",\"contents\":{\"id\":\"kupon-tab\",\"icon\":\"\",\"title\":\"Kupon\","
+                + "\"message\":\"Kupon baru\",\"button\":{\"text\":\"OK\",\"url\":\"\"},\"checkbox_hidden\":true}}"));
         LinearLayout container = container(startHome());
         section(container, "Halo").findViewById(R.id.materialCardView).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
+        ViewGroup tab = container.getChildAt(5).findViewById(R.id.pages);
+        section(tab, "Kupon").findViewById(R.id.materialCardView).performClick();
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
 
         // the served page has a tabs section, whose builder renders the first tab
         assertEquals(View.GONE, section(container(startHome()), "Halo").getVisibility());
 
-        JSONArray page = backend.data.getJSONArray("main_page");
         for (int i = page.length() - 1; i >= 0; i--) {
             if (page.getJSONObject(i).optString("contents").contains("\"welcome\"")) page.remove(i);
         }
         // a start first shows the page kept from the last one, so the flag goes on the start after
         startHome();
-        startHome();
-        assertEquals("{}", AppSession.getInstance(context).getPrefs().getString("card_main_content", null));
+        container = container(startHome());
+        assertEquals("{\"kupon-tab\":true}", AppSession.getInstance(context).getPrefs().getString("card_main_content", null));
+        assertEquals(View.GONE, section((ViewGroup) container.getChildAt(5).findViewById(R.id.pages), "Kupon").getVisibility());
     }
 
     @Test
