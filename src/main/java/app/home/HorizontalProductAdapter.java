@@ -62,6 +62,7 @@ public class HorizontalProductAdapter extends BaseProductAdapter {
     if (position == 0) {
       ((ProductViewHolder) holder).countText.setText(String.valueOf(count));
       ((ProductViewHolder) holder).leftLayout.setVisibility(View.VISIBLE);
+      ((ProductViewHolder) holder).rightLayout.setVisibility(View.GONE);
     } else {
       // The view-more button appears on the last visible slot only when items are cut off. With
       // count 25 and limit 10 it shows at position 9, and a click reports position 9. With a count
@@ -71,6 +72,7 @@ public class HorizontalProductAdapter extends BaseProductAdapter {
         ((ProductViewHolder) holder).viewMoreButton.setOnClickListener(
           view -> ((OnItemClickListener) getListener()).onItemClick(position)
         );
+        ((ProductViewHolder) holder).leftLayout.setVisibility(View.GONE);
         ((ProductViewHolder) holder).rightLayout.setVisibility(View.VISIBLE);
       } else {
         ((ProductViewHolder) holder).leftLayout.setVisibility(View.GONE);

@@ -146,9 +146,9 @@ public class MediaCard {
 
             // Checkbox — "don't show again"
             MaterialCheckBox checkBox = dial.findViewById(R.id.checkbox);
-            // The checkbox is visible exactly when checkboxHidden is true.
-            if(card.content.checkboxHidden) checkBox.setVisibility(View.VISIBLE);
-            else checkBox.setVisibility(View.GONE);
+            // The checkbox is hidden exactly when checkboxHidden is true.
+            if(card.content.checkboxHidden) checkBox.setVisibility(View.GONE);
+            else checkBox.setVisibility(View.VISIBLE);
             // Each toggle persists at once; unchecking clears the flag and shows the card again.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 card.setDismissed(isChecked);

@@ -1,6 +1,7 @@
 package app.home2;
 
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -121,7 +122,7 @@ public class TopMenuView2
         subtitle.setText(data.subtitle);
 
         // The button is shown only when its text is non-empty. Its url is not checked here.
-        if(data.button != null && !data.button.text.isEmpty())
+        if(data.button != null && !TextUtils.isEmpty(data.button.text))
         {
             button.setText(data.button.text);
             button.setVisibility(View.VISIBLE);
@@ -149,12 +150,13 @@ public class TopMenuView2
         if(data.headline != null)
         {
             // In dark mode the configured background is ignored in favour of pinBgColor. In light
-            // mode backgroundColor must be a string Color.parseColor accepts, such as "#RRGGBB".
+            // mode backgroundColor must be a string Color.parseColor accepts, such as "#RRGGBB";
+            // without one the card keeps the layout's colour.
             if(context.dataManager.isDarkMode())
             {
                 headlineCard.setCardBackgroundColor(context.activity.getResources().getColor(R.color.pinBgColor));
             }
-            else
+            else if(data.headline.backgroundColor != null)
             {
                 headlineCard.setCardBackgroundColor(Color.parseColor(data.headline.backgroundColor));
             }
@@ -179,7 +181,7 @@ public class TopMenuView2
         new TopMenuView.TopMenuListBinder(context, menuList, data.menu).bind();
 
         // The divider and info row appear only when both the icon and the message are non-empty.
-        if(data.info == null || data.info.icon.isEmpty() || data.info.message.isEmpty())
+        if(data.info == null || TextUtils.isEmpty(data.info.icon) || TextUtils.isEmpty(data.info.message))
         {
             infoDivider.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);

@@ -54,13 +54,13 @@ public class WebContentView
                     webUrl += "/";
                 }
 
-                if(!url.endsWith("/"))
+                String loadUrl = url.toLowerCase();
+                if(!loadUrl.endsWith("/"))
                 {
-                    // The link passed to openUrl below also carries this added slash.
-                    url += "/";
+                    // Only the compared copy gets the slash; the link is opened as it came.
+                    loadUrl += "/";
                 }
 
-                String loadUrl = url.toLowerCase();
                 if(loadUrl.equals(webUrl))
                 {
                     return false;
@@ -73,31 +73,44 @@ public class WebContentView
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                // The progress bar is hidden only when a page finishes loading. The error
-                // callbacks hide the whole root instead.
+                // The progress bar is hidden only when a page finishes loading. A failed main page
+                // hides the whole root instead.
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
             {
-                // This fires for any resource the page loads, not just the main page, so a single
-                // failed request hides the whole view.
-                root.setVisibility(View.GONE);
+                // This fires for any resource the page loads; only a failed main page hides the
+                // whole view.
+                if(request.isForMainFrame())
+                {
+                    root.setVisibility(View.GONE);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                root.setVisibility(View.GONE);
+                if(request.isForMainFrame())
+                {
+                    root.setVisibility(View.GONE);
+                }
             }
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
             {
-                // Every auth challenge is answered with the data manager's credentials. The host
-                // and realm are not consulted.
-                handler.proceed(context.dataManager.getAuthUsername(), context.dataManager.getAuthPassword());
+                // Only a challenge from the app's own host is answered with the data manager's
+                // credentials; any other host's is cancelled.
+                if(host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(context.dataManager.getHost2()))
+                {
+                    handler.proceed(context.dataManager.getAuthUsername(), context.dataManager.getAuthPassword());
+                }
+                else
+                {
+                    handler.cancel();
+                }
             }
         });
 

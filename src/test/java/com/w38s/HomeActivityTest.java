@@ -3,6 +3,7 @@ package com.w38s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,6 +37,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.home.BaseProductAdapter;
 import app.home.HomeBuilder;
+import app.home.HorizontalProductAdapter;
 import app.home2.CategoryListView;
 import app.home2.ProductGridView;
 import app.home2.TopMenuView;
@@ -44,6 +51,11 @@ import belanja.kuota.id.R;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -226,7 +238,7 @@ public class HomeActivityTest extends AppTest {
         JSONArray page = backend.data.getJSONArray("main_page");
         page.getJSONObject(5).getJSONArray("contents").getJSONObject(0).getJSONArray("contents").put(new JSONObject(
                 "{\"id\":\"card\",\"contents\":{\"id\":\"kupon-tab\",\"icon\":\"\",\"title\":\"Kupon\","
-                + "\"message\":\"Kupon baru\",\"button\":{\"text\":\"OK\",\"url\":\"\"},\"checkbox_hidden\":true}}"));
+                + "\"message\":\"Kupon baru\",\"button\":{\"text\":\"OK\",\"url\":\"\"}}}"));
         LinearLayout container = container(startHome());
         section(container, "Halo").findViewById(R.id.materialCardView).performClick();
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(true);
@@ -283,12 +295,15 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void infoPopupsShowTheDontShowAgainBoxOnlyWhereTheCardAsks() throws Exception {
+    public void infoPopupsShowTheDontShowAgainBoxUnlessTheCardHidesIt() throws Exception {
+        backend.data.getJSONArray("main_page").getJSONObject(7).getJSONObject("contents").put("checkbox_hidden", true);
         HomeActivity activity = start();
         LinearLayout container = container(activity);
         waitUntil(() -> section(container, "Halo") != null);
         section(container, "Halo").findViewById(R.id.materialCardView).performClick();
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.checkbox).getVisibility());
+        section(container, "Masuk").findViewById(R.id.materialCardView).performClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.checkbox).getVisibility());
 
         TopMenuView.TopMenuData menu = new TopMenuView.TopMenuData();
         menu.header = TopMenuView.TopMenuHeaderBinder.TopMenuHeader.parse(new JSONObject("{\"icon\":\"\",\"text\":[\"Saldo\",\"Rp 0\"]}"));
@@ -319,16 +334,13 @@ public class HomeActivityTest extends AppTest {
 
         TopMenuView2.TopMenuData menu2 = new TopMenuView2.TopMenuData();
         menu2.iconUrl = "file:///android_asset/products/xl.png";
-        menu2.button.text = "";
         menu2.iconButton.image = "file:///android_asset/products/ovo.png";
-        menu2.headline.backgroundColor = "#FFFFFF";
         menu2.headline.leftItem.title = "Saldo";
         menu2.headline.leftItem.subtitle = "Rp 5.000";
         menu2.headline.leftItem.link = "";
         menu2.headline.rightItem.title = "Poin";
         menu2.headline.rightItem.subtitle = "12";
         menu2.headline.rightItem.link = "/poin";
-        menu2.info.icon = "";
         builder.addItem(menu2);
 
         CategoryListView.CategoryListData list = new CategoryListView.CategoryListData();
@@ -352,5 +364,94 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Poin", text(container.getChildAt(1).findViewById(R.id.topMenuV2HeadlineMenu2), R.id.text));
         assertEquals(2, items(section(container, "Layanan")));
         assertEquals(1, items(section(container, "Voucher")));
+    }
+
+    @Test
+    public void aRecycledProductRowShowsOnlyTheCountOrTheViewMoreOfItsOwnSlot() throws Exception {
+        HomeActivity activity = start();
+        HorizontalProductAdapter adapter = new HorizontalProductAdapter(activity);
+        for (int id = 1; id <= 10; id++) {
+            adapter.addProduct(VoucherParser.parse(activity, new JSONObject("{\"id\":" + id + ",\"name\":\"Voucher\",\"price\":7000,"
+                    + "\"product_id\":\"pln\",\"provider_id\":2,\"provider_name\":\"PLN\",\"shipping\":0,\"weight\":0}")));
+        }
+        adapter.setCount(25);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(container(activity), 0);
+        adapter.onBindViewHolder(holder, 9);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.leftLayout).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rightLayout).getVisibility());
+        adapter.onBindViewHolder(holder, 9);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.leftLayout).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.rightLayout).getVisibility());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse("/page/info");
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    @Test
+    public void webSectionOpensOtherLinksAsGivenHidesOnlyForItsPageAndSignsInOnlyToItsHost() throws Exception {
+        login("budi");
+        serveMainPage("[{\"id\":\"webview\",\"data\":\"/page/info\"}]");
+        HomeActivity activity = startHome();
+        View section = container(activity).getChildAt(0);
+        WebView web = section.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // a link elsewhere opens as it is; a failed image keeps the section, a failed page hides it
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/cari?q=pulsa"));
+        assertEquals(Uri.parse("https://example.org/cari?q=pulsa"), shadowOf(activity).getNextStartedActivity().getData());
+
+        client.onReceivedHttpError(web, request(false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, section.getVisibility());
+        client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", null, 500, "Error", null, null));
+        assertEquals(View.GONE, section.getVisibility());
+
+        // only the app's own host gets the signed-in user's credentials
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "app");
+        client.onReceivedHttpAuthRequest(web, handler, "cdn.example", "app");
+        assertEquals(Arrays.asList("budi:tok-budi", "cancel"), answers);
     }
 }
