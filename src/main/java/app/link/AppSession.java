@@ -316,6 +316,8 @@ public class AppSession {
                     // ignored
                 } catch (NullPointerException ex) {
                     // ignored
+                } catch (NumberFormatException ex) {
+                    // ignored
                 }
             } else if ( path.startsWith("/in-app/share") ) {
                 try {
@@ -422,7 +424,11 @@ public class AppSession {
         } else if ( path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$") ) {
             String[] sub_path = path.split("-");
             Intent intent = new Intent(context, ProductDetailsActivity.class);
-            intent.putExtra("id", Integer.valueOf(sub_path[sub_path.length - 1]));
+            try {
+                intent.putExtra("id", Integer.valueOf(sub_path[sub_path.length - 1]));
+            } catch (NumberFormatException ex) {
+                return null;
+            }
             return intent;
         }
         return null;
@@ -456,6 +462,7 @@ public class AppSession {
     }
 
     public void clearProducts() {
+        productCache.clear();
         getPrefs().edit().remove("products").apply();
     }
 
@@ -552,6 +559,7 @@ public class AppSession {
     }
 
     public void saveProducts(JSONArray products) {
+        productCache.clear();
         getPrefs().edit().putString("products", products.toString()).apply();
     }
 
@@ -934,7 +942,7 @@ public class AppSession {
         try {
             uri = new URI(o_url.toLowerCase());
             String host = uri.getHost();
-            if (host == null || (!host.replaceFirst("www.", "").equals(getHost2()) && !Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))) {
+            if (host == null || (!host.replaceFirst("^www\\.", "").equals(getHost2()) && !Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 // open in browser if host not in trusted host
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(o_url));
                 context.startActivity(intent);
@@ -1256,7 +1264,7 @@ public class AppSession {
     }
 
     public String buildAutoLoginUrl(String url) {
-        String autologin = buildApiUrl("autologin?auth_username=" + this.getUsername() + "&auth_token=" + this.getToken() + "&redirect=" + Base64.encodeToString(toFullUrl(url).getBytes(), Base64.DEFAULT));
+        String autologin = buildApiUrl("autologin?auth_username=" + Uri.encode(this.getUsername()) + "&auth_token=" + Uri.encode(this.getToken()) + "&redirect=" + Uri.encode(Base64.encodeToString(toFullUrl(url).getBytes(), Base64.DEFAULT)));
         return autologin;
     }
 

@@ -84,5 +84,10 @@ public class SessionRoutingTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.org/x"), browser.getData());
         assertNull(browser.getComponent());
+
+        // a host that only holds a trusted one's name after "www" and one more character is not trusted
+        Intent other = route("https://www2telegram.org/x");
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertNull(other.getComponent());
     }
 }
