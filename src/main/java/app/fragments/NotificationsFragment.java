@@ -65,6 +65,8 @@ public class NotificationsFragment extends Fragment {
         apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                // An answer that comes after the view is gone is dropped.
+                if (getView() == null) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -101,13 +103,14 @@ public class NotificationsFragment extends Fragment {
                 } catch (JSONException e) {
                     MessageHelper.showMessage(requireView().getContext(), Objects.requireNonNull(e.getMessage()), false);
                 }
-                // Cleared after every response, parsed or not, so paging can continue.
+                // Cleared after every response the view takes, parsed or not, so paging can continue.
                 loading = false;
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(String error) {
+                if (getView() == null) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -183,8 +186,8 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * The adapter and layout manager are created here rather than per view. Missing arguments
-     * throw.
+     * The adapter is created here rather than per view; the layout manager belongs to one list, so
+     * it is created with each view. Missing arguments throw.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -192,7 +195,6 @@ public class NotificationsFragment extends Fragment {
         session = AppSession.getInstance(getContext());
         apiClient = new ApiClient(requireActivity());
         adapter = new NotificationAdapter();
-        layoutManager = new LinearLayoutManager(getContext());
         resetPaging();
         Bundle args = getArguments();
         if (args != null) status = args.getInt("status");
@@ -205,6 +207,7 @@ public class NotificationsFragment extends Fragment {
         swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         progressBar = view.findViewById(R.id.progressBar);
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
@@ -288,7 +291,10 @@ public class NotificationsFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
             }
         });
-        // Loads the first page. loading stays true from resetPaging until this response arrives.
+        // Loads the first page into an emptied list, also when the view is made again for the same
+        // fragment. loading stays true from resetPaging until this response arrives.
+        resetPaging();
+        adapter.clearItems();
         loadNotifications();
     }
 }

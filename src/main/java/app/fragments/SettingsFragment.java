@@ -508,6 +508,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         preference.setEnabled(true);
                     }
                 }
+                // The value was not stored: the preference is reset from its JSON definition.
+                try {
+                    applyJsonOptions(preference, definition);
+                } catch (JSONException ignored) {
+                }
                 MessageBar.make(getContext(), response, 0, MessageBar.ERROR).show();
             }
 
@@ -840,6 +845,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The default is a comma-separated list: "a,b" gives {"a", "b"}. Unlike the list
                 // branches, an empty items array still applies here and leaves no entries.
                 Set<String> defaultValues = new HashSet<>(Arrays.asList(jsonObject.getString("defaultValue").split(",")));
+                defaultValues.remove("");
                 String[] itemLabels = new String[items.length()];
                 String[] itemValues = new String[items.length()];
                 for (int i = 0; i < items.length(); i++) {

@@ -115,8 +115,9 @@ public class TransactionsFragment extends Fragment {
         new ApiClient(requireActivity()).request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                // The host activity has to be a TransactionsActivity, or this cast throws.
-                if (bottomMenuMode) {
+                // The host activity has to be a TransactionsActivity, or this cast throws. Once the
+                // fragment has left it, the menu is not handed on.
+                if (bottomMenuMode && getActivity() != null) {
                     ((TransactionsActivity) requireActivity()).setBottomMenu(response);
                 }
                 if (swipeRefresh.isRefreshing()) {

@@ -2,12 +2,16 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.NotificationAdapter;
@@ -16,10 +20,13 @@ import belanja.kuota.id.R;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import server.Backend;
 import testutil.AppTest;
@@ -109,5 +116,34 @@ public class NotificationActivityTest extends AppTest {
         scrollToBottom();
         waitUntil(() -> adapter().getItemCount() == 12);
         assertEquals("Selamat bergabung", adapter().getItem(11).getTitle());
+    }
+
+    @Test
+    public void aTabWhoseViewIsMadeAgainListsItsFirstPageOnce() {
+        open("budi");
+        waitUntil(() -> adapter().getItemCount() == 10);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment tab = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        waitUntil(() -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        assertEquals(10, adapter().getItemCount());
+    }
+
+    @Test
+    public void anAnswerForATabLeftBeforeItCameIsDropped() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        backend.request("notifications", (fields, form) -> {
+            answer.await();
+            return Backend.page(new JSONArray(), 1, 10);
+        });
+        open("budi");
+        answer.countDown();
+        // the first tab's answer waits on the main thread while the user picks the other tab
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> activity.findViewById(R.id.layoutInfo).getVisibility() == View.VISIBLE);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,9 +17,15 @@ import belanja.kuota.id.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+
+import server.Backend;
 
 import testutil.AppTest;
 
@@ -79,5 +86,22 @@ public class TransactionsActivityTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.layoutInfo).getVisibility() == View.VISIBLE);
         assertEquals(0, rows());
         assertTrue(list().getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenIsLeftIsDropped() throws Exception {
+        waitUntil(() -> rows() == 10);
+        CountDownLatch answer = new CountDownLatch(1);
+        backend.request("transactions", (fields, form) -> {
+            answer.await();
+            return Backend.page(new JSONArray(), 1, 10);
+        });
+        ActivityController<TransactionsActivity> screen = Robolectric.buildActivity(TransactionsActivity.class).setup();
+        answer.countDown();
+        // the answer, with the bottom menu asked for, waits on the main thread while the user leaves
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
