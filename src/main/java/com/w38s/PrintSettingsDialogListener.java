@@ -63,9 +63,9 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 			activity.printButton.setEnabled(false);
 		activity.printButton.setOnClickListener(view -> {
 			dialog.dismiss();
-			if (amountInput.getText() != null && !amountInput.getText().toString().isEmpty()) {
+			if (amountInput.getText() != null && amountInput.getText().toString().replaceAll("\\D", "").matches("\\d{1,18}")) {
 				// Non-digits are stripped first, so "Rp 10.000" parses as 10000. Text with no
-				// digits makes parseLong throw NumberFormatException.
+				// digits, or more than a long holds, leaves the payment as it is.
 				long payment = Long.parseLong(amountInput.getText().toString().replaceAll("\\D", ""));
 				if (printCheckBox.isChecked())
 					activity.updatePayment(payment, activity.transaction.getPaidAmount(), "lunas", "print");

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.link.AppSession;
 import app.link.TransactionDetails;
 
@@ -72,6 +74,9 @@ public class ShareActivity extends Activity {
                     }
                 }
             } catch (IOException e) {
+                // The entry holds no image: it is removed and no Uri is returned.
+                resolver.delete(imageUri, null, null);
+                imageUri = null;
             }
         } else {
             // Only one directory level is created. If that fails, a message is shown and null is
@@ -94,8 +99,8 @@ public class ShareActivity extends Activity {
 
             try {
                 stream = new FileOutputStream(imageFile);
-                // This branch returns a Uri parsed from the plain file path, not a content Uri.
-                imageUri = Uri.parse(imageFile.toString());
+                // This branch returns the saved file's content Uri from the app's FileProvider.
+                imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
             } catch (IOException e) {
             }
         }
@@ -247,8 +252,10 @@ public class ShareActivity extends Activity {
             layout.setDrawingCacheEnabled(false);
 
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("image_uri", saveBitmap(fileName, bitmap).toString());
-            setResult(RESULT_OK,returnIntent);
+            Uri imageUri = saveBitmap(fileName, bitmap);
+            // An image that could not be saved is reported as a cancelled result.
+            if (imageUri != null) returnIntent.putExtra("image_uri", imageUri.toString());
+            setResult(imageUri != null ? RESULT_OK : RESULT_CANCELED,returnIntent);
             finish();
         });
     }

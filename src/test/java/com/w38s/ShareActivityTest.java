@@ -95,6 +95,14 @@ public class ShareActivityTest extends AppTest {
         }
     }
 
+    /** A MediaStore that takes no new image. */
+    public static class FullMedia extends MediaStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
     @Before
     public void setUpMedia() {
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
@@ -111,8 +119,7 @@ public class ShareActivityTest extends AppTest {
         }
     }
 
-    @Test
-    public void receiptModeReturnsTheReceiptAsPng() throws Exception {
+    private ShareActivity renderReceipt() throws Exception {
         TransactionDetails receipt = TransactionDetails.fromJson(new JSONObject("{\"date\":\"2026-12-01 10:00\","
                 + "\"title\":\"Telkomsel 10.000\",\"subtitle\":\"sukses\",\"items\":[[\"Nomor\",\"0812\"],[\"Harga\",\"{HARGA}\"]],"
                 + "\"serial_number\":\"\",\"serial_number_label\":\"SN\",\"message\":\"Terima kasih\"}"));
@@ -120,6 +127,12 @@ public class ShareActivityTest extends AppTest {
                 .putExtra("file_name", "transaction-7.png").putExtra("harga", "Rp12.000").putExtra("data", receipt);
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         waitUntil(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void receiptModeReturnsTheReceiptAsPng() throws Exception {
+        ShareActivity activity = renderReceipt();
 
         // the price item shows the price given for {HARGA}
         ViewGroup body = activity.findViewById(R.id.body);
@@ -131,6 +144,14 @@ public class ShareActivityTest extends AppTest {
         View content = activity.findViewById(R.id.content);
         assertEquals(content.getWidth(), image.getWidth());
         assertEquals(content.getHeight(), image.getHeight());
+    }
+
+    @Test
+    public void aReceiptThatCannotBeSavedIsReportedAsCancelled() throws Exception {
+        Robolectric.setupContentProvider(FullMedia.class, MediaStore.AUTHORITY);
+        ShareActivity activity = renderReceipt();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent().getStringExtra("image_uri"));
     }
 
     private ShareActivity shareBase64() {

@@ -138,6 +138,8 @@ public class TransactionDetailsActivityTest extends AppTest {
         AlertDialog dialog = connectPrinter(activity);
         ((EditText) dialog.findViewById(R.id.header)).setText("TOKO BUDI");
         ((EditText) dialog.findViewById(R.id.footer)).setText("SAMPAI JUMPA");
+        // an amount longer than a payment can hold is left as it is; the receipt still prints
+        ((EditText) dialog.findViewById(R.id.amount)).setText("99999999999999999999");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         InputStream sink = shadowOf(activity.printerSocket).getOutputStreamSink();
