@@ -94,6 +94,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits, without running it, until an answer is queued on the main thread, 10 s at most. */
+    protected static void waitForQueuedAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
     /** Runs the main looper until the condition holds (the app's requests answer on it), 10 s at most. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

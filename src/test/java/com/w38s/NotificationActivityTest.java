@@ -2,10 +2,8 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -140,8 +138,7 @@ public class NotificationActivityTest extends AppTest {
         open("budi");
         answer.countDown();
         // the first tab's answer waits on the main thread while the user picks the other tab
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        waitForQueuedAnswer();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         activity.getSupportFragmentManager().executePendingTransactions();
         waitUntil(() -> activity.findViewById(R.id.layoutInfo).getVisibility() == View.VISIBLE);

@@ -99,8 +99,7 @@ public class TransactionsActivityTest extends AppTest {
         ActivityController<TransactionsActivity> screen = Robolectric.buildActivity(TransactionsActivity.class).setup();
         answer.countDown();
         // the answer, with the bottom menu asked for, waits on the main thread while the user leaves
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        waitForQueuedAnswer();
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
