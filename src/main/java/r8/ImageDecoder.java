@@ -15,7 +15,7 @@ import android.util.Base64;
  */
 public class ImageDecoder {
     /** Decodes Base64 image data (as stored in the "logo" preference) into a Bitmap. */
-    public static Bitmap e(String base64) {
+    public static Bitmap decodeBase64(String base64) {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }

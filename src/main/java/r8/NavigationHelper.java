@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 /**
  * The JavaScript bridge of the app's WebViews. AppSession.configureWebView registers the object
- * returned by E(WebView) under the name "w38s". No page script of the app calls into it, so it
+ * returned by attach(WebView) under the name "w38s". No page script of the app calls into it, so it
  * exposes no methods yet.
  */
 public class NavigationHelper {
@@ -24,7 +24,7 @@ public class NavigationHelper {
     }
 
     /** Binds the bridge to the WebView and returns the object to add as its JavaScript interface. */
-    public Object E(WebView webView) {
+    public Object attach(WebView webView) {
         this.webView = webView;
         return this;
     }

@@ -267,10 +267,9 @@ public class ProductCarousel {
                                 // Descriptions are stored by id as a string. Items without one are
                                 // still added to the adapter.
                                 if (item.has("description")) {
-                                    String val = item.getString("description");
-                                    voucherDesc.put(String.valueOf(item.getInt("id")), val);
+                                    voucherDesc.put(String.valueOf(item.getInt("id")), item.getString("description"));
                                 }
-                                adapter.addProduct(VoucherParser.parse(owner.screen.activity, item));
+                                adapter.addProduct(VoucherParser.fromJson(owner.screen.activity, item));
 
                             }
                             // Descriptions are saved only when at least one result had one.

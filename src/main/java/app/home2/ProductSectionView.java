@@ -165,7 +165,7 @@ public class ProductSectionView {
                                             descriptions.put(String.valueOf(object.getInt("id")),
                                                     object.getString("description"));
                                         }
-                                        VoucherParser voucher = VoucherParser.parse(host.activity, object);
+                                        VoucherParser voucher = VoucherParser.fromJson(host.activity, object);
                                         adapter.addItem(voucher);
                                     }
                                     if (!descriptions.isEmpty()) {

@@ -158,10 +158,10 @@ public class AppSession {
         JSONObject temp = new JSONObject();
         for (Map.Entry<String, ProductInfo> i : products_info.entrySet()) {
             JSONObject item = new JSONObject();
-            item.put("background_color", i.getValue().b );
-            item.put("border_color", i.getValue().c );
-            item.put("text_color", i.getValue().d );
-            item.put("message", i.getValue().a );
+            item.put("background_color", i.getValue().backgroundColor );
+            item.put("border_color", i.getValue().borderColor );
+            item.put("text_color", i.getValue().textColor );
+            item.put("message", i.getValue().message );
             temp.put( i.getKey(), item );
         }
         this.prefs.edit().putString( "product_info", temp.toString() ).apply();
@@ -174,7 +174,7 @@ public class AppSession {
             Iterator<String> keys = temp.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                products_info.put(key, ProductInfo.a(temp.getJSONObject(key)));
+                products_info.put(key, ProductInfo.fromJson(temp.getJSONObject(key)));
             }
         } catch (JSONException e) {
             // diabaikan
@@ -224,14 +224,14 @@ public class AppSession {
         String logosTxt = getPrefs().getString("logo", null);
         if (logosTxt != null) {
             if ( width_type == 1 ) {
-                return this.scaleLogo( r8.ImageDecoder.e( logosTxt ) );
+                return this.scaleLogo( r8.ImageDecoder.decodeBase64( logosTxt ) );
             }
-            return r8.ImageDecoder.e( logosTxt );
+            return r8.ImageDecoder.decodeBase64( logosTxt );
         }
         // if [logo] = null, use [print_logo] instead
         logosTxt = getPrefs().getString("print_logo", null);
         if (logosTxt != null ) {
-            return r8.ImageDecoder.e( logosTxt );
+            return r8.ImageDecoder.decodeBase64( logosTxt );
         }
         return null;
     }
@@ -442,13 +442,13 @@ public class AppSession {
             for (int i = 0; i < jaPayments.length(); i++) {
                 JSONObject joPayment = jaPayments.getJSONObject(i);
                 PaymentMethod payment = new PaymentMethod();
-                payment.i(joPayment.getString("id"));
-                payment.l(joPayment.getString("name"));
-                payment.o(joPayment.getString("template"));
-                payment.m(joPayment.getInt("rate"));
-                payment.n(joPayment.getInt("round"));
-                payment.g(!joPayment.has("confirm_button") || joPayment.getBoolean("confirm_button"));
-                payment.h(!joPayment.getBoolean("disabled"));
+                payment.setId(joPayment.getString("id"));
+                payment.setName(joPayment.getString("name"));
+                payment.setTemplate(joPayment.getString("template"));
+                payment.setRate(joPayment.getInt("rate"));
+                payment.setRound(joPayment.getInt("round"));
+                payment.setConfirmButton(!joPayment.has("confirm_button") || joPayment.getBoolean("confirm_button"));
+                payment.setEnabled(!joPayment.getBoolean("disabled"));
                 payments.add(payment);
             }
         } catch (JSONException e) {
@@ -495,7 +495,7 @@ public class AppSession {
         ArrayList products = getProducts();
         for (int i = 0; i < products.size(); i++) {
             Product product = (Product) products.get(i);
-            productCache.put(product.l(), product);
+            productCache.put(product.getId(), product);
         }
         if (productCache.containsKey(id)) {
             return (Product) productCache.get(id);
@@ -523,11 +523,11 @@ public class AppSession {
             try {
                 JSONArray checkerArray = jcheckers.getJSONArray(i);
                 checkers.add(new Checker()
-                        .h( checker_request_name )
-                        .e( checkerArray.getString(0) )
-                        .g( checkerArray.getInt(1) )
-                        .i( checkerArray.getInt(2) )
-                        .f( checkerArray.length() > 3 ? checkerArray.getString(3) : null )
+                        .setRequestName( checker_request_name )
+                        .setLabel( checkerArray.getString(0) )
+                        .setTargetPaymentId( checkerArray.getInt(1) )
+                        .setCategoryId( checkerArray.getInt(2) )
+                        .setHint( checkerArray.length() > 3 ? checkerArray.getString(3) : null )
                 );
             } catch (JSONException e){
                 // ignored
@@ -543,7 +543,7 @@ public class AppSession {
         }
         for (Object item : checkers) {
             Checker checker = (Checker) item;
-            if (target_payment_id == checker.b() || category_id == checker.d()) {
+            if (target_payment_id == checker.getTargetPaymentId() || category_id == checker.getCategoryId()) {
                 return checker;
             }
         }
@@ -623,15 +623,15 @@ public class AppSession {
                 for (int j = 0; j < jaCities.length(); j++) {
                     JSONObject joCity = jaCities.getJSONObject(j);
                     RegionalCity city = new RegionalCity();
-                    city.c(joCity.getInt("id"));
-                    city.d(joCity.getString("name"));
-                    city.e(joCity.getInt("postal_code"));
+                    city.setId(joCity.getInt("id"));
+                    city.setName(joCity.getString("name"));
+                    city.setPostalCode(joCity.getInt("postal_code"));
                     cities.add(city);
                 }
                 Regional regional = new Regional();
-                regional.e(joRegional.getInt("id"));
-                regional.f(joRegional.getString("name"));
-                regional.d(cities);
+                regional.setId(joRegional.getInt("id"));
+                regional.setName(joRegional.getString("name"));
+                regional.setCities(cities);
                 regionals.add(regional);
             }
         } catch (JSONException e) {
@@ -730,7 +730,7 @@ public class AppSession {
         if(regions == null) return vouchers;
         ArrayList<VoucherParser> filteredVouchers = new ArrayList<VoucherParser>();
         for(int v = 0; v < vouchers.size(); v++) {
-            if(regions.containsKey(String.valueOf(vouchers.get(v).o())))
+            if(regions.containsKey(String.valueOf(vouchers.get(v).getProviderId())))
                 filteredVouchers.add(vouchers.get(v));
         }
         return filteredVouchers;
@@ -857,35 +857,35 @@ public class AppSession {
                     JSONObject joProduct = jaProducts.getJSONObject(i);
                     JSONObject joLabels = joProduct.getJSONObject("labels");
                     Product product = new Product();
-                    product.H(joProduct.getString("id"));
-                    product.J(joProduct.getString("name"));
-                    product.F(joProduct.getString("image"));
-                    product.N(joLabels.getString("provider"));
-                    product.U(joLabels.getString("voucher"));
+                    product.setId(joProduct.getString("id"));
+                    product.setName(joProduct.getString("name"));
+                    product.setImageUrl(joProduct.getString("image"));
+                    product.setProviderLabel(joLabels.getString("provider"));
+                    product.setVoucherLabel(joLabels.getString("voucher"));
                     if (joProduct.has("payments")) {
                         ArrayList<String> payments = new ArrayList<String>();
                         JSONArray jaPayments = joProduct.getJSONArray("payments");
                         for (int j = 0; j < jaPayments.length(); j++) {
                             payments.add(jaPayments.getString(j));
                         }
-                        product.K(payments);
+                        product.setPayments(payments);
                     }
-                    product.T(!joProduct.has("use_phone_number") || joProduct.getBoolean("use_phone_number"));
+                    product.setUsePhoneNumber(!joProduct.has("use_phone_number") || joProduct.getBoolean("use_phone_number"));
                     if (joLabels.has("phone_number")) {
-                        product.M(joLabels.getString("phone_number"));
+                        product.setPhoneNumberLabel(joLabels.getString("phone_number"));
                     }
                     if (joLabels.has("customer_id")) {
-                        product.C(joLabels.getString("customer_id"));
+                        product.setCustomerIdLabel(joLabels.getString("customer_id"));
                     }
                     if (joProduct.has("input_types")) {
                         if (joProduct.getJSONObject("input_types").has("phone_number"))
-                            product.L(joProduct.getJSONObject("input_types").getString("phone_number"));
+                            product.setPhoneNumberInputType(joProduct.getJSONObject("input_types").getString("phone_number"));
                         if (joProduct.getJSONObject("input_types").has("customer_id"))
-                            product.B(joProduct.getJSONObject("input_types").getString("customer_id"));
+                            product.setCustomerIdInputType(joProduct.getJSONObject("input_types").getString("customer_id"));
                     }
-                    product.O(!joProduct.has("replace628") || joProduct.getBoolean("replace628"));
-                    product.P(!joProduct.has("show_customer_id_buttons") || joProduct.getBoolean("show_customer_id_buttons"));
-                    product.Q(!joProduct.has("show_phone_number_buttons") || joProduct.getBoolean("show_phone_number_buttons"));
+                    product.setReplace628(!joProduct.has("replace628") || joProduct.getBoolean("replace628"));
+                    product.setShowCustomerIdButtons(!joProduct.has("show_customer_id_buttons") || joProduct.getBoolean("show_customer_id_buttons"));
+                    product.setShowPhoneNumberButtons(!joProduct.has("show_phone_number_buttons") || joProduct.getBoolean("show_phone_number_buttons"));
                     products.add(product);
                 }
             } catch (JSONException e) {
@@ -911,9 +911,7 @@ public class AppSession {
                     JSONArray jaVouchers = jovouchers.getJSONArray(key);
                     for (int i = 0; i < jaVouchers.length(); i++) {
                         JSONObject joVoucher = jaVouchers.getJSONObject(i);
-                        VoucherParser voucher;
-                        voucher = VoucherParser.a(context, joVoucher);
-                        vouchers.add(voucher);
+                        vouchers.add(VoucherParser.fromJson(context, joVoucher));
                     }
                 }
             }
@@ -1116,9 +1114,9 @@ public class AppSession {
         webSettings.setUseWideViewPort(true);
         webSettings.setUserAgentString("WebView");
         if (cb != null) {
-            webView.addJavascriptInterface(cb.E(webView), "w38s");
+            webView.addJavascriptInterface(cb.attach(webView), "w38s");
         } else {
-            webView.addJavascriptInterface((new NavigationHelper(activity, false).E(webView)), "w38s");
+            webView.addJavascriptInterface(new NavigationHelper(activity, false).attach(webView), "w38s");
         }
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -10,38 +10,36 @@ public class Checker {
     private int categoryId;
     private String hint;
 
-    public Checker h(String requestName) {
+    public Checker setRequestName(String requestName) {
         this.requestName = requestName;
         return this;
     }
 
-    public Checker e(String label) {
+    public Checker setLabel(String label) {
         this.label = label;
         return this;
     }
 
-    public Checker g(int targetPaymentId) {
+    public Checker setTargetPaymentId(int targetPaymentId) {
         this.targetPaymentId = targetPaymentId;
         return this;
     }
 
-    public Checker i(int categoryId) {
+    public Checker setCategoryId(int categoryId) {
         this.categoryId = categoryId;
         return this;
     }
 
-    public Checker f(String hint) {
+    public Checker setHint(String hint) {
         this.hint = hint;
         return this;
     }
 
-    /** The target payment id. */
-    public int b() {
+    public int getTargetPaymentId() {
         return targetPaymentId;
     }
 
-    /** The category id. */
-    public int d() {
+    public int getCategoryId() {
         return categoryId;
     }
 }

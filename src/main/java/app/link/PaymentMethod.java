@@ -12,31 +12,31 @@ public class PaymentMethod {
     private boolean confirmButton;
     private boolean enabled;
 
-    public void i(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void l(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void o(String template) {
+    public void setTemplate(String template) {
         this.template = template;
     }
 
-    public void m(int rate) {
+    public void setRate(int rate) {
         this.rate = rate;
     }
 
-    public void n(int round) {
+    public void setRound(int round) {
         this.round = round;
     }
 
-    public void g(boolean confirmButton) {
+    public void setConfirmButton(boolean confirmButton) {
         this.confirmButton = confirmButton;
     }
 
-    public void h(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

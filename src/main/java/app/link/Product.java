@@ -151,15 +151,11 @@ public class Product {
         return products;
     }
 
-    public String l() {
-        return id;
-    }
-
     public String getId() {
         return id;
     }
 
-    public void H(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
@@ -171,19 +167,11 @@ public class Product {
         this.name = name;
     }
 
-    public void J(String name) {
-        this.name = name;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public void F(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 
@@ -209,16 +197,16 @@ public class Product {
         return providerLabel;
     }
 
-    public void N(String providerLabel) {
+    public void setProviderLabel(String providerLabel) {
         this.providerLabel = providerLabel;
     }
 
-    public void U(String voucherLabel) {
+    public void setVoucherLabel(String voucherLabel) {
         this.voucherLabel = voucherLabel;
     }
 
     /** The ids of the payment methods the product accepts. */
-    public void K(ArrayList<String> payments) {
+    public void setPayments(ArrayList<String> payments) {
         this.payments = payments;
     }
 
@@ -250,35 +238,35 @@ public class Product {
         return showCustomerIdButtons;
     }
 
-    public void T(boolean usePhoneNumber) {
+    public void setUsePhoneNumber(boolean usePhoneNumber) {
         this.usePhoneNumber = usePhoneNumber;
     }
 
-    public void M(String phoneNumberLabel) {
+    public void setPhoneNumberLabel(String phoneNumberLabel) {
         this.phoneNumberLabel = phoneNumberLabel;
     }
 
-    public void C(String customerIdLabel) {
+    public void setCustomerIdLabel(String customerIdLabel) {
         this.customerIdLabel = customerIdLabel;
     }
 
-    public void L(String phoneNumberInputType) {
+    public void setPhoneNumberInputType(String phoneNumberInputType) {
         this.phoneNumberInputType = phoneNumberInputType;
     }
 
-    public void B(String customerIdInputType) {
+    public void setCustomerIdInputType(String customerIdInputType) {
         this.customerIdInputType = customerIdInputType;
     }
 
-    public void O(boolean replace628) {
+    public void setReplace628(boolean replace628) {
         this.replace628 = replace628;
     }
 
-    public void P(boolean showCustomerIdButtons) {
+    public void setShowCustomerIdButtons(boolean showCustomerIdButtons) {
         this.showCustomerIdButtons = showCustomerIdButtons;
     }
 
-    public void Q(boolean showPhoneNumberButtons) {
+    public void setShowPhoneNumberButtons(boolean showPhoneNumberButtons) {
         this.showPhoneNumberButtons = showPhoneNumberButtons;
     }
 }

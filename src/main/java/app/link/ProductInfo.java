@@ -7,21 +7,17 @@ import org.json.JSONObject;
  * writes them).
  */
 public class ProductInfo {
-    /** message */
-    public String a;
-    /** background_color */
-    public String b;
-    /** border_color */
-    public String c;
-    /** text_color */
-    public String d;
+    public String message;
+    public String backgroundColor;
+    public String borderColor;
+    public String textColor;
 
-    public static ProductInfo a(JSONObject json) {
+    public static ProductInfo fromJson(JSONObject json) {
         ProductInfo info = new ProductInfo();
-        info.a = json.optString("message");
-        info.b = json.optString("background_color");
-        info.c = json.optString("border_color");
-        info.d = json.optString("text_color");
+        info.message = json.optString("message");
+        info.backgroundColor = json.optString("background_color");
+        info.borderColor = json.optString("border_color");
+        info.textColor = json.optString("text_color");
         return info;
     }
 }

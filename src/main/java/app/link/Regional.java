@@ -10,15 +10,15 @@ public class Regional {
     private String name;
     private ArrayList<RegionalCity> cities;
 
-    public void e(int id) {
+    public void setId(int id) {
         this.id = id;
     }
 
-    public void f(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void d(ArrayList<RegionalCity> cities) {
+    public void setCities(ArrayList<RegionalCity> cities) {
         this.cities = cities;
     }
 }

@@ -8,15 +8,15 @@ public class RegionalCity {
     private String name;
     private int postalCode;
 
-    public void c(int id) {
+    public void setId(int id) {
         this.id = id;
     }
 
-    public void d(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void e(int postalCode) {
+    public void setPostalCode(int postalCode) {
         this.postalCode = postalCode;
     }
 }

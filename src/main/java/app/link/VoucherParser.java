@@ -1,6 +1,5 @@
 package app.link;
 
-import android.app.Activity;
 import android.content.Context;
 
 import org.json.JSONException;
@@ -33,19 +32,6 @@ public class VoucherParser implements Serializable {
         voucher.shipping = json.optInt("shipping");
         voucher.weight = json.optInt("weight");
         return voucher;
-    }
-
-    public static VoucherParser parse(Activity activity, JSONObject json) throws JSONException {
-        return fromJson(activity, json);
-    }
-
-    public static VoucherParser a(Context context, JSONObject json) throws JSONException {
-        return fromJson(context, json);
-    }
-
-    /** The region key AppSession.filterVouchers matches: the voucher's provider. */
-    public int o() {
-        return providerId;
     }
 
     public int getId() {

@@ -54,13 +54,13 @@ public class ProductChoicesActivity extends BaseActivity {
         String ids = "," + getIntent().getStringExtra("product").replaceAll("[\\[\\] ]", "");
         Map<String, String> params = app.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", ids);
-        new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONArray results = new JSONObject(response).getJSONObject("vouchers_by_id").getJSONArray("results");
                     for (int i = 0; i < results.length(); i++) {
-                        adapter.addItem(VoucherParser.parse(ProductChoicesActivity.this, results.getJSONObject(i)));
+                        adapter.addItem(VoucherParser.fromJson(ProductChoicesActivity.this, results.getJSONObject(i)));
                     }
                 } catch (JSONException ignored) {
                 }

@@ -350,7 +350,7 @@ public class HomeActivityTest extends AppTest {
 
         ProductGridView.ProductGridData grid = new ProductGridView.ProductGridData();
         grid.title = "Voucher";
-        grid.products.add(VoucherParser.parse(activity, new JSONObject("{\"id\":7,\"name\":\"Voucher 7\",\"price\":7000,"
+        grid.products.add(VoucherParser.fromJson(activity, new JSONObject("{\"id\":7,\"name\":\"Voucher 7\",\"price\":7000,"
                 + "\"product_id\":\"pln\",\"provider_id\":2,\"provider_name\":\"PLN\",\"shipping\":0,\"weight\":0}")));
         builder.addItem(grid);
 
@@ -371,7 +371,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity activity = start();
         HorizontalProductAdapter adapter = new HorizontalProductAdapter(activity);
         for (int id = 1; id <= 10; id++) {
-            adapter.addProduct(VoucherParser.parse(activity, new JSONObject("{\"id\":" + id + ",\"name\":\"Voucher\",\"price\":7000,"
+            adapter.addProduct(VoucherParser.fromJson(activity, new JSONObject("{\"id\":" + id + ",\"name\":\"Voucher\",\"price\":7000,"
                     + "\"product_id\":\"pln\",\"provider_id\":2,\"provider_name\":\"PLN\",\"shipping\":0,\"weight\":0}")));
         }
         adapter.setCount(25);
