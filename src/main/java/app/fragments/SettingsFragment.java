@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         category.addPreference(changePassword);
 
         String otpMessage = getString(R.string.otp_to_sms);
-        String host = settings.getHost2();
+        String host = settings.getHost();
         // Only for this host does the SMS option's label say WhatsApp instead. The value sent
         // stays "sms".
         if (host.equals("store-alpha.example")) {

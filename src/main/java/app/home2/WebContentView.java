@@ -103,7 +103,7 @@ public class WebContentView
             {
                 // Only a challenge from the app's own host is answered with the data manager's
                 // credentials; any other host's is cancelled.
-                if(host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(context.dataManager.getHost2()))
+                if(host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(context.dataManager.getHost()))
                 {
                     handler.proceed(context.dataManager.getAuthUsername(), context.dataManager.getAuthPassword());
                 }

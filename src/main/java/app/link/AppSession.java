@@ -188,16 +188,14 @@ public class AppSession {
     }
 
     public boolean shouldShowProductImageButton() {
-        Object status = getConfigValue("show_hide_product_image_button", true);
-        return (boolean) status;
+        return (boolean) getConfigValue("show_hide_product_image_button", true);
     }
 
     public int getPinLength() {
-        if (getHost2().equals("store-b.example")) {
+        if (getHost().equals("store-b.example")) {
            return 6;
         }
-        Object status = getConfigValue("max_pin_length", 4);
-        return (int) status;
+        return (int) getConfigValue("max_pin_length", 4);
     }
 
     public String getPinApp() {
@@ -551,10 +549,10 @@ public class AppSession {
     }
 
     public boolean isSpecialHost() {
-        return this.getHost2().equals("store-c.example")
-                || getHost2().equals("store-d.example")
-                || getHost2().equals("store-e.example")
-                || getHost2().equals("app.store-e.example")
+        return this.getHost().equals("store-c.example")
+                || getHost().equals("store-d.example")
+                || getHost().equals("store-e.example")
+                || getHost().equals("app.store-e.example")
         ;
     }
 
@@ -640,7 +638,7 @@ public class AppSession {
         return regionals;
     }
 
-    public String getHost2() {
+    public String getHost() {
         if ( this.cachedHost != null ) return this.cachedHost;
         try {
             URI uri = new URI( getBaseUrl() );
@@ -940,7 +938,7 @@ public class AppSession {
         try {
             uri = new URI(o_url.toLowerCase());
             String host = uri.getHost();
-            if (host == null || (!host.replaceFirst("^www\\.", "").equals(getHost2()) && !Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
+            if (host == null || (!host.replaceFirst("^www\\.", "").equals(getHost()) && !Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 // open in browser if host not in trusted host
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(o_url));
                 context.startActivity(intent);

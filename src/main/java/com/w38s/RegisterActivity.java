@@ -588,11 +588,11 @@ public class RegisterActivity extends BaseActivity {
 
 
         // Hints specific to certain domains replace the default label.
-        if (app.getHost2().equals("reseller-one.example")) {
+        if (app.getHost().equals("reseller-one.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
 
-        if (app.getHost2().equals("reseller-two.example")) {
+        if (app.getHost().equals("reseller-two.example")) {
             refLayout.setHint("Referral (Opsional)");
         }
 
