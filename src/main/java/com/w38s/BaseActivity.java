@@ -13,22 +13,17 @@ import belanja.kuota.id.R;
 import r8.NavigationHelper;
 
 /**
- * Base of the app's screens: the context, the app session (under the names app, helper and
- * session) and the helpers every screen uses.
+ * Base of the app's screens: the context, the app session and the helpers every screen uses.
  */
 public class BaseActivity extends AppCompatActivity {
     protected Context context;
     protected AppSession app;
-    protected AppSession helper;
-    protected AppSession session;
     protected NavigationHelper navigationHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
         app = AppSession.getInstance(this);
-        helper = app;
-        session = app;
         super.onCreate(savedInstanceState);
     }
 

@@ -78,7 +78,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     protected ArrayList<Contact> contacts;
 
     /**
-     * Defaults to true, so numbers are passed through helper.normalizeNumber unless a subclass
+     * Defaults to true, so numbers are passed through app.normalizeNumber unless a subclass
      * calls setNormalizeNumbers(false).
      */
     private boolean normalizeNumbers = true;
@@ -200,7 +200,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private void pickContact() {
         // The "custom_contact_list" preference chooses the in-app sheet; otherwise the system
         // picker on phone rows is used.
-        if ((boolean) helper.getConfigValue("custom_contact_list", false)) {
+        if ((boolean) app.getConfigValue("custom_contact_list", false)) {
             showContactDialog();
         } else {
             hideKeyboard();
@@ -219,9 +219,9 @@ public abstract class ContactPickerActivity extends BaseActivity {
             // dropped, so contacts read earlier are no longer shown.
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 contacts.clear();
-                helper.getPrefs().edit().remove("contact_list").apply();
+                app.getPrefs().edit().remove("contact_list").apply();
             } else {
-                String data = helper.getPrefs().getString("contact_list", null);
+                String data = app.getPrefs().getString("contact_list", null);
                 if (data != null && (contacts == null || contacts.isEmpty())) {
                     try {
                         JSONArray jsonArray = new JSONArray(data);
@@ -237,12 +237,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
                         // A malformed cache is discarded entirely, so the next dialog rebuilds it
                         // from the phone.
                         contacts.clear();
-                        helper.getPrefs().edit().remove("contact_list").apply();
+                        app.getPrefs().edit().remove("contact_list").apply();
                     }
                 }
             }
         } else {
-            String data = helper.getPrefs().getString("contact_list", null);
+            String data = app.getPrefs().getString("contact_list", null);
             if (data != null && (contacts == null || contacts.isEmpty())) {
                 try {
                     JSONArray jsonArray = new JSONArray(data);
@@ -256,14 +256,14 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     }
                 } catch (JSONException ignored) {
                     contacts.clear();
-                    helper.getPrefs().edit().remove("contact_list").apply();
+                    app.getPrefs().edit().remove("contact_list").apply();
                 }
             }
         }
     }
 
     private String normalizeIfEnabled(String number) {
-        return normalizeNumbers ? helper.normalizePhone(number) : number;
+        return normalizeNumbers ? app.normalizePhone(number) : number;
     }
 
     /**
@@ -307,12 +307,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     .put("phone", contacts.get(i).getNumber())
                     .put("photo", contacts.get(i).getPhoto() != null ? contacts.get(i).getPhoto() : ""));
         }
-        helper.getPrefs().edit().putString("contact_list", jsonArray.toString()).apply();
+        app.getPrefs().edit().putString("contact_list", jsonArray.toString()).apply();
     }
 
     /**
      * Links in the permission text with href "tos" or "privacy-policy" open in-app dialogs; any
-     * other href goes to helper.openUrl. The cast assumes the text holds spans, as it does when
+     * other href goes to app.openUrl. The cast assumes the text holds spans, as it does when
      * set from Html.fromHtml.
      */
     private View.OnTouchListener createLinkTouchListener(TextView textView) {
@@ -320,7 +320,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = textView.getText();
-                int offset = helper.getOffsetForPoint(textView, event.getX(), event.getY());
+                int offset = app.getOffsetForPoint(textView, event.getX(), event.getY());
                 URLSpan[] sp = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (sp.length > 0) {
                     if (sp[0].getURL().equals("tos")) {
@@ -350,7 +350,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             }
                         }).show();
                     } else {
-                        helper.handleUrl(sp[0].getURL());
+                        app.handleUrl(sp[0].getURL());
                     }
                     // Returns false when a link was hit and true otherwise, which consumes touches
                     // outside links.
@@ -378,7 +378,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissionHelper = helper.getPermissions().create();
+        permissionHelper = app.getPermissions().create();
 
         contacts = new ArrayList<>();
 
@@ -475,7 +475,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if (number.isEmpty()) return number;
         number = number.replaceAll("[^\\d.]", "");
         if (normalizeNumbers) {
-            number = helper.normalizePhone(number);
+            number = app.normalizePhone(number);
         }
         return number;
     }

@@ -71,19 +71,19 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 					activity.updatePayment(payment, activity.transaction.getPaidAmount(), "lunas", "print");
 				activity.transaction.setPaidAmount(payment);
 				if (activity.paymentView != null)
-					activity.paymentView.setAmount(activity.config.formatCurrency(activity.transaction.getPaidAmount()));
+					activity.paymentView.setAmount(activity.app.formatCurrency(activity.transaction.getPaidAmount()));
 			}
 			// The print size is saved on every print, even when empty.
 			String size = sizeInput.getText().toString();
-			activity.config.getPrefs().edit().putString("print_size", size).apply();
+			activity.app.getPrefs().edit().putString("print_size", size).apply();
 			// An empty header field leaves the saved header unchanged.
 			if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
 				// Capped at 180 characters; e.g. 200 typed characters keep the first 180.
 				String header = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
 				if (!header.isEmpty()) {
-					activity.config.getPrefs().edit().putString("print_header", header).apply();
+					activity.app.getPrefs().edit().putString("print_header", header).apply();
 				} else {
-					activity.config.getPrefs().edit().remove("print_header").apply();
+					activity.app.getPrefs().edit().remove("print_header").apply();
 				}
 			}
 			// An empty footer field leaves the saved footer unchanged.
@@ -91,9 +91,9 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 				// Footer cap is 360 characters.
 				String footer = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
 				if (!footer.isEmpty()) {
-					activity.config.getPrefs().edit().putString("print_footer", footer).apply();
+					activity.app.getPrefs().edit().putString("print_footer", footer).apply();
 				} else {
-					activity.config.getPrefs().edit().remove("print_footer").apply();
+					activity.app.getPrefs().edit().remove("print_footer").apply();
 				}
 			}
 			activity.printReceipt();

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.widget.Toast;
 
 import belanja.kuota.id.R;
 
@@ -32,7 +33,7 @@ class PrinterConnectionListener implements BluetoothConnector.ConnectionListener
 		// and so relies on being called on the UI thread.
 		activity.runOnUiThread(() -> {
 			// Saves the connected printer's address under "print_device".
-			activity.config.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+			activity.app.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
 			activity.printerSocket = socket;
 			if (activity.connectingView != null) activity.connectingView.setVisibility(View.GONE);
 			if (activity.printButton != null)
@@ -89,6 +90,6 @@ class PrinterConnectionListener implements BluetoothConnector.ConnectionListener
 	
 	@Override
 	public void onNotSupported() {
-		MessageBar.make(activity.context, activity.getString(R.string.bluetooth_not_supported), 0, MessageBar.ERROR).show();
+		MessageBar.make(activity.context, activity.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
 	}
 }

@@ -46,13 +46,13 @@ public class SettingsActivity extends BaseActivity {
 
         dialog.show();
 
-        Map<String, String> map = session.buildRequestParams();
+        Map<String, String> map = app.buildRequestParams();
         // One call asks for two things: account details and a settings "get". The response carries
         // a matching "account_details" and "settings" block.
         map.put("requests[0]", "account_details");
         map.put("requests[settings][action]", "get");
 
-        new ApiClient(this).request(session.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(app.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import loading.ProgressDialog;
 
@@ -37,8 +38,8 @@ class SyncTimeResponseHandler implements ApiClient.ApiCallback {
 			if (jo.getBoolean("success")) {
 				dialogInterface.dismiss();
 				// Stored in whole seconds, not milliseconds; e.g. 12_345 ms becomes 12.
-				activity.config.setLastSyncTime(System.currentTimeMillis() / 1_000L);
-				MessageBar.make(activity.context, jo.getString("message"), 1, MessageBar.SUCCESS).show();
+				activity.app.setLastSyncTime(System.currentTimeMillis() / 1_000L);
+				MessageBar.make(activity.context, jo.getString("message"), Toast.LENGTH_LONG, MessageBar.SUCCESS).show();
 			} else {
 				MessageHelper.showMessage(activity.context, jo.getString("message"), false);
 			}

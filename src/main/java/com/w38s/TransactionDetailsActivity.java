@@ -15,12 +15,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
-import app.link.AppSession;
 import app.link.TransactionDetails;
 import app.link.TransactionItem;
 import app.link.VoucherParser;
@@ -66,7 +66,6 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     BluetoothConnector bluetoothConnector;
     PaymentView paymentView;
     TransactionItem transaction;
-    AppSession config;
 
     private TransactionDetails receipt;
     private boolean printLogo;
@@ -106,7 +105,6 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transaction_details_activity);
-        config = app;
         bluetoothConnector = new BluetoothConnector(new PrinterConnectionListener(this));
         enableBluetooth = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) bluetoothConnector.start();
@@ -160,7 +158,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         // the seller's logo for receipts; AppSession.getLogo falls back to it
         String logo = json.optString("print_logo");
         printLogo = !logo.isEmpty();
-        if (printLogo) config.getPrefs().edit().putString("print_logo", logo).apply();
+        if (printLogo) app.getPrefs().edit().putString("print_logo", logo).apply();
         ((TextView) findViewById(R.id.title)).setText("#" + transaction.getId() + " " + transaction.getProductId());
         ((TextView) findViewById(R.id.status)).setText(transaction.getStatus());
         ((TextView) findViewById(R.id.date)).setText(transaction.getDate());
@@ -169,7 +167,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         ((TextView) findViewById(R.id.price)).setText(transaction.getPrice());
         ((TextView) findViewById(R.id.sn)).setText(transaction.getSerialNumber());
         paymentView = new PaymentView(findViewById(R.id.paid));
-        paymentView.setAmount(config.formatCurrency(transaction.getPaidAmount()));
+        paymentView.setAmount(app.formatCurrency(transaction.getPaidAmount()));
         TransactionItem.Attachment attachment = transaction.getAttachment();
         if (attachment != null) {
             findViewById(R.id.attachmentLayout).setVisibility(View.VISIBLE);
@@ -190,7 +188,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         dialog.show();
         Map params = app.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", String.valueOf(transaction.getVoucherId()));
-        new ApiClient(this).request(app.buildApiUrl("get"), params, new VoucherListResponseHandler(this, dialog));
+        new ApiClient(this).post(app.buildApiUrl("get"), params, new VoucherListResponseHandler(this, dialog));
     }
 
     private ProgressDialog progressDialog() {
@@ -234,7 +232,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     /** The print settings dialog: the printer to connect to, payment, paper size, header, footer. */
     void showDeviceList(Set<BluetoothDevice> devices) {
         View view = View.inflate(context, R.layout.print_settings_dialog, null);
-        SharedPreferences prefs = config.getPrefs();
+        SharedPreferences prefs = app.getPrefs();
         ArrayList<BluetoothDevice> list = new ArrayList<>(devices);
         ArrayList<String> names = new ArrayList<>();
         AutoCompleteTextView device = view.findViewById(R.id.device);
@@ -276,17 +274,17 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         params.put("previous", String.valueOf(previous));
         params.put("status", status);
         params.put("source", source);
-        new ApiClient(this).request(app.buildApiUrl("update-payment"), params, new SaveResponseHandler(this, dialog));
+        new ApiClient(this).post(app.buildApiUrl("update-payment"), params, new SaveResponseHandler(this, dialog));
     }
 
     /** The price the buyer is charged: the paid amount once there is one. */
     private String receiptPrice() {
-        return transaction.getPaidAmount() > 0 ? config.formatCurrency(transaction.getPaidAmount()) : transaction.getPrice();
+        return transaction.getPaidAmount() > 0 ? app.formatCurrency(transaction.getPaidAmount()) : transaction.getPrice();
     }
 
     /** Writes the receipt as plain text, one line per item, as wide as the saved paper size. */
     void printReceipt() {
-        SharedPreferences prefs = config.getPrefs();
+        SharedPreferences prefs = app.getPrefs();
         int width = prefs.getString("print_size", "58mm").startsWith("80") ? 48 : 32;
         String line = repeat('-', width) + "\n";
         StringBuilder text = new StringBuilder(prefs.getString("print_header", "")).append('\n').append(line);
@@ -315,7 +313,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
     /** Renders the receipt as an image in ShareActivity; its "image_uri" result is shared. */
     private void share() {
-        SharedPreferences prefs = config.getPrefs();
+        SharedPreferences prefs = app.getPrefs();
         Intent intent = new Intent(context, ShareActivity.class);
         intent.putExtra("header", prefs.getString("print_header", ""));
         intent.putExtra("footer", prefs.getString("print_footer", ""));
@@ -336,7 +334,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     dialog.show();
                     Map params = app.buildRequestParams();
                     params.put("id", String.valueOf(transaction.getId()));
-                    new ApiClient(this).request(app.buildApiUrl("sync-transaction"), params,
+                    new ApiClient(this).post(app.buildApiUrl("sync-transaction"), params,
                             new SyncTimeResponseHandler(this, dialog, dialogInterface));
                 })
                 .show();

@@ -52,7 +52,7 @@ class VoucherListResponseHandler implements ApiClient.ApiCallback {
 							descriptions.put(String.valueOf(voucher.getInt("id")), voucher.getString("description"));
 					}
 					if (!descriptions.isEmpty())
-						activity.config.saveVouchersDescription(descriptions);
+						activity.app.saveVouchersDescription(descriptions);
 				} else {
 					MessageHelper.showMessage(activity.context, jo.getJSONObject("vouchers_by_id").getString("message"), false);
 				}

@@ -102,7 +102,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertEquals("081211110002", text(root, R.id.phone));
         assertEquals("532100001", text(root, R.id.customerId));
         assertEquals("4455-6677-8899", text(root, R.id.sn));
-        assertEquals(activity.config.formatCurrency(5000), text(root, R.id.paid));
+        assertEquals(activity.app.formatCurrency(5000), text(root, R.id.paid));
         assertEquals("Bayar Tagihan PLN", text(root, R.id.voucher));
     }
 
@@ -149,7 +149,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(receipt, receipt.startsWith("TOKO BUDI\n"));
         assertTrue(receipt, receipt.contains("Telkomsel 10.000") && receipt.contains("SN1012"));
         assertTrue(receipt, receipt.contains("SAMPAI JUMPA\n"));
-        SharedPreferences prefs = activity.config.getPrefs();
+        SharedPreferences prefs = activity.app.getPrefs();
         assertEquals("00:11:22:33:44:55", prefs.getString("print_device", null));
         assertEquals("SAMPAI JUMPA", prefs.getString("print_footer", null));
     }
@@ -164,7 +164,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         ((MaterialCheckBox) dialog.findViewById(R.id.markPaid)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        SharedPreferences prefs = activity.config.getPrefs();
+        SharedPreferences prefs = activity.app.getPrefs();
         assertEquals(180, prefs.getString("print_header", "").length());
         assertEquals(360, prefs.getString("print_footer", "").length());
         waitUntil(activity::isFinishing);
@@ -204,13 +204,13 @@ public class TransactionDetailsActivityTest extends AppTest {
     @Test
     public void shareRendersTheReceiptAndSharesItsImage() {
         TransactionDetailsActivity activity = open(1002);
-        assertTrue(activity.config.getPrefs().contains("print_logo"));
-        activity.config.getPrefs().edit().putString("print_header", "TOKO BUDI").apply();
+        assertTrue(activity.app.getPrefs().contains("print_logo"));
+        activity.app.getPrefs().edit().putString("print_header", "TOKO BUDI").apply();
         activity.findViewById(R.id.buttonShare).performClick();
         Intent render = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), render.getComponent().getClassName());
         assertEquals("TOKO BUDI", render.getStringExtra("header"));
-        assertEquals(activity.config.formatCurrency(5000), render.getStringExtra("harga"));
+        assertEquals(activity.app.formatCurrency(5000), render.getStringExtra("harga"));
         assertTrue(render.getBooleanExtra("print_logo", false));
         assertEquals("Bayar Tagihan PLN", ((TransactionDetails) render.getSerializableExtra("data")).getTitle());
 
