@@ -52,7 +52,7 @@ public class PinChangeDialog {
         Map<String, String> params = session.buildRequestParams();
         params.put("pin", pin);
         params.put("new_pin", newPin);
-        new ApiClient(activity).request(session.buildApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).post(session.buildApiUrl("change-pin"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

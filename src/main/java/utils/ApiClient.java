@@ -34,14 +34,6 @@ public class ApiClient {
         this.handler = new Handler(activity.getMainLooper());
     }
 
-    public void request(String url, Map<String, String> params, ApiCallback callback) {
-        post(url, params, callback);
-    }
-
-    public void get(String url, Map<String, String> params, ApiCallback callback) {
-        post(url, params, callback);
-    }
-
     public void post(String url, Map<String, String> params, ApiCallback callback) {
         executor.execute(() -> {
             try {

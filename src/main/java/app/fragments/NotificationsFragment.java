@@ -62,7 +62,7 @@ public class NotificationsFragment extends Fragment {
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(page));
 
-        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // An answer that comes after the view is gone is dropped.
@@ -144,13 +144,12 @@ public class NotificationsFragment extends Fragment {
         AppSession session = AppSession.getInstance(getContext());
         Map params = session.buildRequestParams();
         params.put("id", String.valueOf(id));
-        new ApiClient(requireActivity()).request(session.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        new ApiClient(requireActivity()).post(session.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject responseObject = new JSONObject(response);
-                    boolean success = responseObject.getBoolean("success");
-                    if (success) {
+                    if (responseObject.getBoolean("success")) {
                         NotificationItem item = adapter.getItem(position);
                         item.setAlreadyRead(true);
                         adapter.updateItem(item, position);

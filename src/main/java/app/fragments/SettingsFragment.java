@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.DropDownPreference;
@@ -421,11 +422,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         requestParams.put("otp", otpOption);
         requestParams.put("login_notify", notify ? "1" : "0");
         requestParams.put("password_verify", verify ? "yes" : "no");
-        httpClient.request(settings.buildApiUrl("update-security"), requestParams, new ApiClient.ApiCallback() {
+        httpClient.post(settings.buildApiUrl("update-security"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 preference.setEnabled(true);
-                MessageBar.make(getContext(), response, 0, MessageBar.ERROR).show();
+                MessageBar.make(getContext(), response, Toast.LENGTH_SHORT, MessageBar.ERROR).show();
             }
 
             @Override
@@ -497,7 +498,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         requestParams.put("requests[settings][pin]", pin);
         requestParams.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        httpClient.request(settings.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        httpClient.post(settings.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 settings.getPrefs().edit().remove("custom_set_" + key).apply();

@@ -112,7 +112,7 @@ public class TransactionsFragment extends Fragment {
         if (bottomMenuMode) {
             requestParams.put("requests[1]", "bottom_menu");
         }
-        new ApiClient(requireActivity()).request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        new ApiClient(requireActivity()).post(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The host activity has to be a TransactionsActivity, or this cast throws. Once the

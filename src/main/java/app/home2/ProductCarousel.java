@@ -230,7 +230,7 @@ public class ProductCarousel {
 
         Map params = screen.dataManager.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", idsProduct.toString());
-        new ApiClient(screen.activity).request(screen.dataManager.buildApiUrl("get"), params, new VoucherCallback(this, adapter));
+        new ApiClient(screen.activity).post(screen.dataManager.buildApiUrl("get"), params, new VoucherCallback(this, adapter));
 
         return this;
     }

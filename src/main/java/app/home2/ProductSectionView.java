@@ -139,7 +139,7 @@ public class ProductSectionView {
         Map params = host.dataManager.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", skus.toString());
 
-        client.get(host.dataManager.buildApiUrl("get"), params,
+        client.post(host.dataManager.buildApiUrl("get"), params,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String data) {

@@ -651,16 +651,14 @@ public class AppSession {
     }
 
     public boolean shouldShowProductImage(){
-        Object show_catch = (Object) getConfigValue("show_product_image", true);
-
-        if ( (boolean) show_catch ){
+        if ( (boolean) getConfigValue("show_product_image", true) ){
             return getPrefs().getBoolean("show_product_image", true);
         }
 
         return false;
     }
 
-    public void requestTransactionDetails(ApiClient libs, int id, ApiClient.ApiCallback callback) {
+    public void requestTransactionDetails(ApiClient apiClient, int id, ApiClient.ApiCallback callback) {
         Map data = buildRequestParams();
         data.put("requests[0]", "recaptcha_key");
         data.put("requests[1]", "account");
@@ -670,7 +668,7 @@ public class AppSession {
         data.put("requests[transaction_details][id]", String.valueOf(id));
         data.put("requests[transaction_details][product_choices_support]", "1");
 
-        libs.request(buildApiUrl("get"),
+        apiClient.post(buildApiUrl("get"),
                 data,
                 callback
         );

@@ -74,7 +74,7 @@ public class HomeActivity extends ContactPickerActivity {
         params.put("requests[0]", "main_page");
         params.put("requests[1]", "config");
         params.put("requests[2]", "products");
-        new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -62,7 +62,7 @@ public class MenuTabPageActivity extends BaseActivity {
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         Map<String, String> params = app.buildRequestParams();
         params.put("requests[menu_tab_page][id]", getIntent().getStringExtra("id"));
-        new ApiClient(this).request(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
