@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,13 +100,13 @@ public class ProductSectionView {
                     recyclerView.setLayoutManager(host.dataManager.getProductLayoutManager(false));
                     adapter.setShowImage(false);
                     MessageBar.make(host.activity, host.activity.getString(R.string.image_hidden),
-                            0, MessageBar.TYPE_DEFAULT).show();
+                            Toast.LENGTH_SHORT, MessageBar.TYPE_DEFAULT).show();
                 } else {
                     host.dataManager.saveShowProductImage(true);
                     recyclerView.setLayoutManager(host.dataManager.getProductLayoutManager(true));
                     adapter.setShowImage(true);
                     MessageBar.make(host.activity, host.activity.getString(R.string.image_showing),
-                            0, MessageBar.TYPE_DEFAULT).show();
+                            Toast.LENGTH_SHORT, MessageBar.TYPE_DEFAULT).show();
                 }
             });
         } else {

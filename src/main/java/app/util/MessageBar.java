@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * A short message at the bottom of the screen. The duration is a Toast duration (0 short, 1 long);
- * the type tells what kind of message it is.
+ * A short message at the bottom of the screen. The duration is a Toast duration (LENGTH_SHORT or
+ * LENGTH_LONG); the type tells what kind of message it is.
  */
 public class MessageBar {
     public static final int TYPE_DEFAULT = 0;

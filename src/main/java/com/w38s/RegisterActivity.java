@@ -20,6 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -320,7 +321,7 @@ public class RegisterActivity extends BaseActivity {
                     // A missing "success" key throws and lands in the catch below.
                     if (response.getBoolean("success")) {
                         app.getPrefs().edit().remove("show_privacy_policy").apply();
-                        MessageBar.make(context, getString(R.string.registration_successfull), 0, MessageBar.SUCCESS).show();
+                        MessageBar.make(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, MessageBar.SUCCESS).show();
                         Intent intent = new Intent(context, LoginActivity.class);
                         // The posted values are passed on so LoginActivity receives exactly what
                         // was registered.
@@ -698,14 +699,14 @@ public class RegisterActivity extends BaseActivity {
                         if (otpView != null) {
                             showOtpError(getString(R.string.wrong_otp_code));
                         } else {
-                            MessageBar.make(context, getString(R.string.wrong_otp_code), 0, MessageBar.ERROR).show();
+                            MessageBar.make(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                         }
                     }
                 } catch (JSONException ignored) {
                     if (otpView != null) {
                         showOtpError(getString(R.string.wrong_otp_code));
                     } else {
-                        MessageBar.make(context, getString(R.string.wrong_otp_code), 0, MessageBar.ERROR).show();
+                        MessageBar.make(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                     }
                 }
             }
@@ -716,7 +717,7 @@ public class RegisterActivity extends BaseActivity {
                 if (otpView != null) {
                     showOtpError(getString(R.string.wrong_otp_code));
                 } else {
-                    MessageBar.make(context, getString(R.string.wrong_otp_code), 0, MessageBar.ERROR).show();
+                    MessageBar.make(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import loading.ProgressDialog;
 
@@ -34,7 +35,7 @@ class SaveResponseHandler implements ApiClient.ApiCallback {
 		try {
 			JSONObject jo = new JSONObject(response);
 			if (jo.getBoolean("success")) {
-				MessageBar.make(activity.context, jo.getString("message"), 1, MessageBar.SUCCESS).show();
+				MessageBar.make(activity.context, jo.getString("message"), Toast.LENGTH_LONG, MessageBar.SUCCESS).show();
 				activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
 				activity.finish();
 			} else {

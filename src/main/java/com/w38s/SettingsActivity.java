@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
@@ -78,12 +79,12 @@ public class SettingsActivity extends BaseActivity {
 
                         showFragment();
                     } else {
-                        MessageBar.make(context, jo.getString("message"), 0, MessageBar.ERROR).show();
+                        MessageBar.make(context, jo.getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
 
                         getOnBackPressedDispatcher().onBackPressed();
                     }
                 } catch (JSONException e) {
-                    MessageBar.make(context, e.getMessage(), 0, MessageBar.ERROR).show();
+                    MessageBar.make(context, e.getMessage(), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
 
                     getOnBackPressedDispatcher().onBackPressed();
                 }
@@ -93,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
             public void onError(String response) {
                 dialog.dismiss();
 
-                MessageBar.make(context, response, 0, MessageBar.ERROR).show();
+                MessageBar.make(context, response, Toast.LENGTH_SHORT, MessageBar.ERROR).show();
 
                 getOnBackPressedDispatcher().onBackPressed();
             }

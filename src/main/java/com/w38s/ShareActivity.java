@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -86,7 +87,7 @@ public class ShareActivity extends Activity {
 
             if (!baseDirectory.exists()) {
                 if (!baseDirectory.mkdir()) {
-                    MessageBar.make(getApplicationContext(), "Gagal membuat direktori.", 0, MessageBar.ERROR).show();
+                    MessageBar.make(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, MessageBar.ERROR).show();
 
                     return null;
                 }

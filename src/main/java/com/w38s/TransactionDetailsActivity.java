@@ -301,7 +301,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             printerSocket.getOutputStream().write(text.toString().getBytes(StandardCharsets.UTF_8));
             printerSocket.getOutputStream().flush();
         } catch (IOException e) {
-            MessageBar.make(context, getString(R.string.print_failed), 0, MessageBar.ERROR).show();
+            MessageBar.make(context, getString(R.string.print_failed), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
         }
     }
 
