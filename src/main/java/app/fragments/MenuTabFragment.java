@@ -41,11 +41,11 @@ public class MenuTabFragment extends Fragment {
      * The models and options go into the Bundle as Serializable values and are cast back in
      * onCreate.
      */
-    public static MenuTabFragment newInstance(ArrayList models, boolean getListView, MenuOptions options) {
+    public static MenuTabFragment newInstance(ArrayList models, boolean isListView, MenuOptions options) {
 
         Bundle args = new Bundle();
         args.putSerializable("models", models);
-        args.putBoolean("isListView", getListView);
+        args.putBoolean("isListView", isListView);
         args.putSerializable("options", options);
 
         MenuTabFragment fragment = new MenuTabFragment();

@@ -51,7 +51,7 @@ public class NotificationsFragment extends Fragment {
     private NotificationAdapter adapter;
     int page, totalPages;
     boolean loading;
-    private int visibleOffset, firstVisible, lastVisible, status;
+    private int visibleOffset, itemCount, lastVisible, status;
 
 
     /**
@@ -75,8 +75,7 @@ public class NotificationsFragment extends Fragment {
                 }
                 try {
                     JSONObject responseObject = new JSONObject(response);
-                    boolean success = responseObject.getBoolean("success");
-                    if (success) {
+                    if (responseObject.getBoolean("success")) {
                         totalPages = responseObject.getJSONObject("notifications").getInt("pages");
                         JSONArray items = responseObject.getJSONObject("notifications").getJSONArray("results");
                         for (int i = 0; i < items.length(); i++) {
@@ -180,7 +179,7 @@ public class NotificationsFragment extends Fragment {
         totalPages = 0;
         loading = true;
         visibleOffset = 1;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
     }
 
@@ -237,16 +236,16 @@ public class NotificationsFragment extends Fragment {
             }
         });
         // Load the next page when the scroll view reaches its bottom
-        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, i, scrollY, i2, i3) -> {
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // Fires only at the exact bottom: scrollY equals the content height minus the viewport
             // height, e.g. 2400 - 1600 = 800.
             if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
 
-                firstVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 if (page >= totalPages || loading
-                        || firstVisible > (lastVisible + visibleOffset)) return;
+                        || itemCount > (lastVisible + visibleOffset)) return;
 
                 // The next page and the scroll to the bottom are posted, so they run after the
                 // progress bar becomes visible and the scroll can bring it into view.

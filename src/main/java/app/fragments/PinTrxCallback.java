@@ -10,17 +10,17 @@ import dialogs.PinVerifyDialog;
  */
 class PinTrxCallback implements PinVerifyDialog.Callback {
     final SettingsFragment fragment;
-    final SwitchPreferenceCompat compat;
+    final SwitchPreferenceCompat preference;
 
-    PinTrxCallback(SettingsFragment fragment, SwitchPreferenceCompat compat) {
+    PinTrxCallback(SettingsFragment fragment, SwitchPreferenceCompat preference) {
         this.fragment = fragment;
-        this.compat = compat;
+        this.preference = preference;
     }
 
     @Override
     public void onPinEntered(PinVerifyDialog alertPinVerify, String pinValue) {
         alertPinVerify.dismiss();
-        fragment.toggleSwitchSetting(compat, pinValue);
+        fragment.toggleSwitchSetting(preference, pinValue);
     }
 
     @Override

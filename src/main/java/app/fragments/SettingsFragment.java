@@ -33,6 +33,7 @@ import com.w38s.utils.ImagePreference;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
 import loading.ProgressDialog;
@@ -206,10 +207,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return fragment;
     }
 
-    private void addPinSettings(PreferenceScreen screen) {
-        addPinAndFingerprintSettings(screen);
-    }
-
     private void addPinAndFingerprintSettings(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.pin_and_finger_print);
@@ -267,8 +264,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Only a result of 0 counts as available. Any other value also writes false under the
         // preference key, so a stored true cannot survive on such a device.
-        int fingerPrintSupported = androidx.biometric.BiometricManager.from(activity).canAuthenticate(255);
-        if (fingerPrintSupported == 0) {
+        int biometricStatus = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        if (biometricStatus == BiometricManager.BIOMETRIC_SUCCESS) {
             fingerprint.setEnabled(true); // Available
         } else {
             fingerprint.setChecked(false); // Not Available
@@ -437,10 +434,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // A response without success only shows its message. The preference keeps the
                     // value set in the listener.
                     if (!jsonObject.getBoolean("success")) {
-                        MessageBar.make(getContext(), jsonObject.getString("message"), 0, MessageBar.ERROR).show();
+                        MessageBar.make(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    MessageBar.make(getContext(), e.getMessage(), 0, MessageBar.ERROR).show();
+                    MessageBar.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                 }
             }
         });
@@ -451,23 +448,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * and its stored value flip only when both the top-level and the settings-level success are
      * true.
      */
-    final void toggleSwitchSetting(SwitchPreferenceCompat compat, String pin) {
-        String key = compat.getKey();
-        String value = compat.isChecked() ? "0" : "1";
+    final void toggleSwitchSetting(SwitchPreferenceCompat preference, String pin) {
+        String key = preference.getKey();
+        String value = preference.isChecked() ? "0" : "1";
         // Passing a handler skips sendSettingRequest's own response parsing, including the screen
         // rebuild.
-        sendSettingRequest(compat, key, null, value, pin, false, results -> {
+        sendSettingRequest(preference, key, null, value, pin, false, results -> {
             try {
                 JSONObject jsonObject = new JSONObject(results);
                 if (jsonObject.getBoolean("success") && jsonObject.has("settings")) {
                     if (jsonObject.getJSONObject("settings").getBoolean("success")) {
-                        settings.getPrefs().edit().putBoolean(compat.getKey(), !compat.isChecked()).apply();
-                        compat.setChecked(!compat.isChecked());
+                        settings.getPrefs().edit().putBoolean(preference.getKey(), !preference.isChecked()).apply();
+                        preference.setChecked(!preference.isChecked());
                         if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
-                            MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), 0, MessageBar.SUCCESS).show();
+                            MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, MessageBar.SUCCESS).show();
                         }
                     } else if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
-                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), 0, MessageBar.ERROR).show();
+                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                     }
                 }
             } catch (JSONException ignored) {
@@ -514,7 +511,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     applyJsonOptions(preference, definition);
                 } catch (JSONException ignored) {
                 }
-                MessageBar.make(getContext(), response, 0, MessageBar.ERROR).show();
+                MessageBar.make(getContext(), response, Toast.LENGTH_SHORT, MessageBar.ERROR).show();
             }
 
             @Override
@@ -542,7 +539,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         settingsArray = jsonObject.getJSONObject("settings").getJSONArray("results");
                                     }
                                     if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
-                                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), 0, MessageBar.SUCCESS).show();
+                                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, MessageBar.SUCCESS).show();
                                     }
                                 } else {
                                     // When the server rejects the value, the preference is reset
@@ -552,7 +549,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         applyJsonOptions(preference, definition);
                                     }
                                     if (jsonObject.getJSONObject("settings").has("message") && !jsonObject.getJSONObject("settings").getString("message").isEmpty()) {
-                                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), 0, MessageBar.ERROR).show();
+                                        MessageBar.make(getContext(), jsonObject.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                                     }
                                 }
                             }
@@ -563,10 +560,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 populateScreen();
                             }
                         } else {
-                            MessageBar.make(getContext(), jsonObject.getString("message"), 0, MessageBar.ERROR).show();
+                            MessageBar.make(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                         }
                     } catch (JSONException e) {
-                        MessageBar.make(getContext(), e.getMessage(), 0, MessageBar.ERROR).show();
+                        MessageBar.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
                     }
                 }
             }
@@ -892,7 +889,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
             .setTitle(getString(R.string.finger_print))
             .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-            .setAllowedAuthenticators(15)
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
             .setNegativeButtonText(getString(R.string.cancel))
             .build();
         biometricPrompt.authenticate(promptInfo);
@@ -918,7 +915,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 categories.add(settingsArray.getString(i));
                 switch (settingsArray.getString(i)) {
                     case "pin":
-                        addPinSettings(screen);
+                        addPinAndFingerprintSettings(screen);
                         break;
                     case "print":
                         addPrintSettings(screen);
@@ -965,7 +962,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         // In case there's no pin, print, or security from the backend
         if (!categories.contains("pin") && !categories.contains("_pin")) {
-            addPinSettings(screen);
+            addPinAndFingerprintSettings(screen);
         }
         if (!categories.contains("print") && !categories.contains("_print")) {
             addPrintSettings(screen);
@@ -1010,7 +1007,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Without both an account and settings, the fragment shows an error and goes back without
         // building anything.
         if (settingsArray == null || account == null) {
-            MessageBar.make(activity, "Pengaturan tidak ditemukan", 0, MessageBar.ERROR).show();
+            MessageBar.make(activity, "Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, MessageBar.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
@@ -1020,7 +1017,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     // Keeps the aspect ratio. A 1000x500 image (ratio 2.0) becomes 252x126 for the
                     // preference and 320x160 for printing.
-                    float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+                    float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
                     Bitmap logoForPreference = Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / aspectRatio), false); // Scaled to 252px wide
                     Bitmap logoToPrint = Bitmap.createScaledBitmap(bitmap, 320, Math.round(320 / aspectRatio), false); // Scaled to 320px wide
                     // Picking a new image turns its use on, and only the 320-wide copy is stored.
@@ -1036,7 +1033,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             populateScreen();
         } catch (JSONException e) {
-            MessageBar.make(activity, e.getMessage(), 0, MessageBar.ERROR).show();
+            MessageBar.make(activity, e.getMessage(), Toast.LENGTH_SHORT, MessageBar.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }

@@ -55,7 +55,7 @@ public class TransactionsFragment extends Fragment {
     private ShimmerFrameLayout shimmerLayout;
     private LinearLayout emptyLayout;
     private AppSession session;
-    private int page, totalPages, firstVisible, lastVisible;
+    private int page, totalPages, itemCount, lastVisible;
     private boolean loading;
     private Map requestParams;
 
@@ -131,16 +131,14 @@ public class TransactionsFragment extends Fragment {
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject responseObject = new JSONObject(response);
-                    boolean success = responseObject.getBoolean("success");
-                    if (success) {
+                    if (responseObject.getBoolean("success")) {
                         JSONObject transactionsObject = responseObject.getJSONObject("transactions");
                         // totalPages is what the scroll listener compares against to stop paging.
                         totalPages = transactionsObject.getInt("pages");
                         JSONArray transactionItems = transactionsObject.getJSONArray("results");
                         if (transactionItems.length() > 0) {
                             for (int i = 0; i < transactionItems.length(); i++) {
-                                JSONObject item = transactionItems.getJSONObject(i);
-                                adapter.addItem(TransactionItem.fromJson(getContext(), item));
+                                adapter.addItem(TransactionItem.fromJson(getContext(), transactionItems.getJSONObject(i)));
                             }
                             // Visibility only changes on page 1. An empty or failed later page
                             // leaves the items already shown.
@@ -210,7 +208,7 @@ public class TransactionsFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -233,7 +231,7 @@ public class TransactionsFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
         session = AppSession.getInstance(getContext());
         Bundle args = getArguments();
@@ -282,12 +280,12 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (getActivity() == null) return;
 
-                firstVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the end of the list comes into view
                 if (swipeRefresh.isRefreshing() || page >= totalPages || loading
-                        || firstVisible > (lastVisible + 1)) return;
+                        || itemCount > (lastVisible + 1)) return;
 
                 // The flag is set before page++, so scroll events during the request hit the guard
                 // and return.
