@@ -174,7 +174,7 @@ public class HomeBuilder {
                 for (int x = 0; x < data.length(); x++) {
                   productItem.products.add(x, data.getInt(x));
                 }
-                productItem.voucher = this.actionListener;
+                productItem.pageCallback = this.actionListener;
                 addItem(productItem);
               } else {
                 ProductSectionView.ProductSectionData productItem =
@@ -183,7 +183,7 @@ public class HomeBuilder {
                 for (int x = 0; x < data.length(); x++) {
                   productItem.products.add(x, data.getInt(x));
                 }
-                productItem.sortOption = this.actionListener;
+                productItem.pageCallback = this.actionListener;
                 addItem(productItem);
               }
             }

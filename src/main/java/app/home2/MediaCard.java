@@ -156,7 +156,7 @@ public class MediaCard {
                 card.view.setVisibility(isChecked ? View.GONE : View.VISIBLE);
             });
 
-            var kaBuilder = new AlertDialogBuilder(card.screen.activity);
+            var builder = new AlertDialogBuilder(card.screen.activity);
             ((TextView) dial.findViewById(R.id.title)).setText(card.content.title);
             ((TextView) dial.findViewById(R.id.message)).setText(card.content.message);
 
@@ -164,18 +164,18 @@ public class MediaCard {
             // content.button is dereferenced here without a check, so it must be non-null for
             // every card.
             button.setText(card.content.button.text);
-            kaBuilder.setView(dial);
-            kaBuilder.setCancelable(true);
+            builder.setView(dial);
+            builder.setCancelable(true);
 
-            var dialogK = kaBuilder.create();
-            // The click handler is attached once the dialog is shown, so it can refer to dialogK.
-            dialogK.setOnShowListener(dialogInterface -> {
+            var dialog = builder.create();
+            // The click handler is attached once the dialog is shown, so it can refer to dialog.
+            dialog.setOnShowListener(dialogInterface -> {
                 // Button dismisses the dialog and opens its link, if any
 
                 button.setOnClickListener(vv -> {
                     // The dialog closes before the URL is handled, so the link's result is not
                     // covered by it.
-                    dialogK.dismiss();
+                    dialog.dismiss();
                     if (card.content.button.url != null && !card.content.button.url.isEmpty()) {
                         card.screen.dataManager.handleUrl(card.content.button.url);
                     }
@@ -183,10 +183,10 @@ public class MediaCard {
             });
 
             // getWindow can be null; the transparent background lets the layout's own shape show.
-            if (dialogK.getWindow() != null)
-                dialogK.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            if (dialog.getWindow() != null)
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            dialogK.show();
+            dialog.show();
         });
 
         return this;

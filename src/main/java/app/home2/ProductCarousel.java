@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -52,7 +53,7 @@ public class ProductCarousel {
          */
         public List products = new ArrayList<>();
         public String title;
-        public PageTypes.PageCallback voucher;
+        public PageTypes.PageCallback pageCallback;
     }
 
     final ShimmerFrameLayout shimmerLayout;
@@ -68,7 +69,7 @@ public class ProductCarousel {
      * Zero means not yet measured; each value is set once, from the first layout pass with a
      * non-zero width.
      */
-    int cardWidth, cardHeight;
+    int cardWidth, listItemWidth;
 
     public ProductCarousel(HomeBuilder homeBuilder, CarouselModel carouselModel) {
         this.screen = homeBuilder;
@@ -101,10 +102,9 @@ public class ProductCarousel {
                 // List item width is the shimmer width divided by 1.4, e.g. 700 px gives 500.
                 // Passes with zero width are skipped, and the listener stays until one is
                 // measured.
-                if (cardHeight == 0) {
+                if (listItemWidth == 0) {
                     if (shimmerLayout.getWidth() == 0) return;
-                    double width = shimmerLayout.getWidth() / 1.4;
-                    cardHeight = (int) width;
+                    listItemWidth = (int) (shimmerLayout.getWidth() / 1.4);
                     shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // Grid layout with images shown takes its width from the container listener
                     // instead.
@@ -112,7 +112,7 @@ public class ProductCarousel {
                         return;
                     }
                     // apply the list item width
-                    adapter.setItemWidth(cardHeight);
+                    adapter.setItemWidth(listItemWidth);
                     if (adapter.getItemCount() != 0) adapter.notifyDataSetChanged();
                 } else {
                     shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -120,7 +120,7 @@ public class ProductCarousel {
                         return;
                     }
                     // apply the list item width
-                    adapter.setItemWidth(cardHeight);
+                    adapter.setItemWidth(listItemWidth);
                     if (adapter.getItemCount() != 0) adapter.notifyDataSetChanged();
                 }
 
@@ -186,9 +186,9 @@ public class ProductCarousel {
                 pageTypes.setProduct(adapter.getProduct(position));
                 pageTypes.setPhoneNumber(null);
                 pageTypes.setCustomerId(null);
-                // Without a voucher callback, the buy tap builds the dialog but never shows it.
-                if (carousel.voucher != null) {
-                    pageTypes.setCallback(carousel.voucher);
+                // Without a page callback, the buy tap builds the dialog but never shows it.
+                if (carousel.pageCallback != null) {
+                    pageTypes.setCallback(carousel.pageCallback);
                     pageTypes.show();
                 }
             }
@@ -200,21 +200,21 @@ public class ProductCarousel {
             toggleButton.setOnClickListener(view -> {
                 // Taps are ignored until both widths are measured. Hiding images always uses the
                 // list width; showing them uses the container width only for grid.
-                if (cardWidth != 0 && cardHeight != 0) {
+                if (cardWidth != 0 && listItemWidth != 0) {
                     if (screen.dataManager.shouldShowProductImage()) {
                         screen.dataManager.saveShowProductImage(false);
-                        adapter.setItemWidth(cardHeight);
+                        adapter.setItemWidth(listItemWidth);
                         adapter.setShowImage(false);
                         Context context = screen.activity;
-                        MessageBar.make(context, context.getString(R.string.image_hidden), 0, MessageBar.TYPE_DEFAULT).show();
+                        MessageBar.make(context, context.getString(R.string.image_hidden), Toast.LENGTH_SHORT, MessageBar.TYPE_DEFAULT).show();
                     } else {
                         screen.dataManager.saveShowProductImage(true);
                         if (screen.dataManager.getProductLayout().equals("grid"))
                             adapter.setItemWidth(cardWidth);
-                        else adapter.setItemWidth(cardHeight);
+                        else adapter.setItemWidth(listItemWidth);
                         adapter.setShowImage(true);
                         Context context = screen.activity;
-                        MessageBar.make(context, context.getString(R.string.image_showing), 0, MessageBar.TYPE_DEFAULT).show();
+                        MessageBar.make(context, context.getString(R.string.image_showing), Toast.LENGTH_SHORT, MessageBar.TYPE_DEFAULT).show();
                     }
                 }
             });

@@ -75,16 +75,14 @@ public class ProductSectionView {
 
             @Override
             public void onProductInfoClick(int position) {
-                // The local PageTypes named data shadows the field, so the section data is reached
-                // through ProductSectionView.this.
-                PageTypes data = new PageTypes(host.activity);
-                data.setProduct(adapter.getProduct(position));
-                data.setPhoneNumber(null);
-                data.setCustomerId(null);
-                // The info page is shown only when a sortOption callback was supplied.
-                if (ProductSectionView.this.data.sortOption != null) {
-                    data.setCallback(ProductSectionView.this.data.sortOption);
-                    data.show();
+                PageTypes pageTypes = new PageTypes(host.activity);
+                pageTypes.setProduct(adapter.getProduct(position));
+                pageTypes.setPhoneNumber(null);
+                pageTypes.setCustomerId(null);
+                // The info page is shown only when a page callback was supplied.
+                if (data.pageCallback != null) {
+                    pageTypes.setCallback(data.pageCallback);
+                    pageTypes.show();
                 }
             }
         });
@@ -195,6 +193,6 @@ public class ProductSectionView {
     public static class ProductSectionData {
         public List products = new ArrayList<>();
         public String title;
-        public PageTypes.PageCallback sortOption;
+        public PageTypes.PageCallback pageCallback;
     }
 }

@@ -222,11 +222,11 @@ public class TopMenuView {
                     header.title2 = data.getJSONArray("text").getString(1);
                     // An optional third element may carry the text colors
                     if (length == 3) {
-                        Object tmpharmony = data.getJSONArray("text").get(2);
-                        if (tmpharmony instanceof JSONObject) {
-                            JSONObject tmp = (JSONObject) tmpharmony;
-                            if (tmp.has("colors")) {
-                                JSONArray colors = tmp.getJSONArray("colors");
+                        Object textOptions = data.getJSONArray("text").get(2);
+                        if (textOptions instanceof JSONObject) {
+                            JSONObject options = (JSONObject) textOptions;
+                            if (options.has("colors")) {
+                                JSONArray colors = options.getJSONArray("colors");
                                 if (colors.length() >= 2) {
                                     header.color1 = colors.getString(0);
                                     header.color2 = colors.getString(1);
@@ -380,20 +380,20 @@ public class TopMenuView {
             }
             // Popup with the full info
             infoLayout.setOnClickListener(v -> {
-                View inflater = View.inflate(host.activity, R.layout.popup_text_info_dialog, null);
+                View popupView = View.inflate(host.activity, R.layout.popup_text_info_dialog, null);
                 if (!data.icon.isEmpty()) {
                     Picasso.get().load(host.dataManager
-                            .appendUiMode(data.icon)).into((ImageView) inflater.findViewById(R.id.infoIcon));
+                            .appendUiMode(data.icon)).into((ImageView) popupView.findViewById(R.id.infoIcon));
                 }
                 final AlertDialogBuilder builder = new AlertDialogBuilder(host.activity);
                 // Transparent builder and window backgrounds leave the inflated layout as the only
                 // thing drawing a background.
                 builder.setBackground(new ColorDrawable(Color.TRANSPARENT));
-                ((TextView) inflater.findViewById(R.id.title)).setText(data.title);
-                ((TextView) inflater.findViewById(R.id.message)).setText(data.message);
-                MaterialButton infoButton = inflater.findViewById(R.id.button);
+                ((TextView) popupView.findViewById(R.id.title)).setText(data.title);
+                ((TextView) popupView.findViewById(R.id.message)).setText(data.message);
+                MaterialButton infoButton = popupView.findViewById(R.id.button);
                 infoButton.setText(data.button.text);
-                builder.setView(inflater);
+                builder.setView(popupView);
                 builder.setCancelable(true);
                 final AlertDialog dialog = builder.create();
                 // The button listener is attached once the dialog is shown. It dismisses first,
