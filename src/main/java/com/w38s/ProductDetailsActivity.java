@@ -86,8 +86,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     int page;
     boolean loading;
     int totalPages;
-    int firstVisibleItem;
-    int lastVisibleItem;
+    int lastVisiblePosition;
+    int totalItemCount;
 
     ApiClient requestClient;
     ProgressBar progressBar;
@@ -465,8 +465,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         page = defaultPage;
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
-        lastVisibleItem = 0;
+        lastVisiblePosition = 0;
+        totalItemCount = 0;
         @SuppressLint("InflateParams")
         View view = View.inflate(context, R.layout.product_reviews_dialog, null);
         progressLayout = view.findViewById(R.id.progressLayout);
@@ -501,11 +501,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     // The fixed test fires only at the exact bottom. For example, with content
                     // 2400 px tall in an 800 px viewport, it fires only when scrollY is 1600.
                     if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                        lastVisibleItem = layoutManager.getItemCount();
-                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                         // Another page is requested only while the current page is below the
                         // server's page count and no request is in flight.
-                        if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
+                        if (page < totalPages && !loading && totalItemCount <= (lastVisiblePosition + 1)) {
                             loadMoreReviews();
                         }
                     }
@@ -515,9 +515,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     @Override
                     public void onScrolled(RecyclerView rv, int dx, int dy) {
                         super.onScrolled(rv, dx, dy);
-                        lastVisibleItem = layoutManager.getItemCount();
-                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (page < totalPages && !loading && totalItemCount <= (lastVisiblePosition + 1)) {
                             loadMoreReviews();
                         }
                     }
@@ -590,8 +590,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         page = defaultPage;
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
-        lastVisibleItem = 0;
+        lastVisiblePosition = 0;
+        totalItemCount = 0;
         @SuppressLint("InflateParams")
         View view = View.inflate(context, R.layout.product_transactions_dialog, null);
         progressLayout = view.findViewById(R.id.progressLayout);
@@ -623,9 +623,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 scrollView = view.findViewById(R.id.nestedScrollView);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                        lastVisibleItem = layoutManager.getItemCount();
-                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (page < totalPages && !loading && totalItemCount <= (lastVisiblePosition + 1)) {
                             loadMoreTransactions();
                         }
                     }
@@ -635,9 +635,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     @Override
                     public void onScrolled(RecyclerView rv, int dx, int dy) {
                         super.onScrolled(rv, dx, dy);
-                        lastVisibleItem = layoutManager.getItemCount();
-                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (page < totalPages && !loading && lastVisibleItem <= (firstVisibleItem + 1)) {
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (page < totalPages && !loading && totalItemCount <= (lastVisiblePosition + 1)) {
                             loadMoreTransactions();
                         }
                     }

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
@@ -101,13 +102,6 @@ public class RegisterActivity extends BaseActivity {
 
     ActivityResultLauncher<Intent> locationSettingsLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
-
-    /**
-     * Every local check has already passed by the time this runs.
-     */
-    private void validateAndRegister() {
-        ensureRegisterReady();
-    }
 
     /**
      * Submits only while registerTerms is null or empty. The register-terms response sets it to ""
@@ -212,7 +206,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             if (!hasError) {
-                validateAndRegister();
+                ensureRegisterReady();
             }
         });
 
@@ -240,7 +234,7 @@ public class RegisterActivity extends BaseActivity {
             TextView messageView = (TextView) dialogView.findViewById(R.id.message);
             // API 24 and later need the flags overload of fromHtml; older versions only have the
             // single-argument form.
-            messageView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
+            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
             messageView.setOnTouchListener(createLinkTouchListener(messageView));
             new AlertDialogBuilder(context)
                     .setCancelable(false)
@@ -417,7 +411,7 @@ public class RegisterActivity extends BaseActivity {
                 result -> {
                     // Only the fine-location result matters. Other permissions in the result are
                     // ignored.
-                    for (Map.Entry<String, Boolean> entry : ((Map<String, Boolean>) result).entrySet()) {
+                    for (Map.Entry<String, Boolean> entry : result.entrySet()) {
                         if (!entry.getKey().equals("android.permission.ACCESS_FINE_LOCATION")) {
                             continue;
                         }
@@ -431,7 +425,7 @@ public class RegisterActivity extends BaseActivity {
                         if (!rationale.isEmpty()) {
                             View dialogView = View.inflate(context, R.layout.custom_alert_dialog_message, null);
                             TextView messageView = (TextView) dialogView.findViewById(R.id.message);
-                            messageView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
+                            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
                             messageView.setOnTouchListener(createLinkTouchListener(messageView));
                             new AlertDialogBuilder(context)
                                     .setCancelable(false)
@@ -450,9 +444,9 @@ public class RegisterActivity extends BaseActivity {
                                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                         intent.addCategory("android.intent.category.DEFAULT");
                                         intent.setData(Uri.parse("package:" + context.getPackageName()));
-                                        intent.addFlags(268435456);
-                                        intent.addFlags(1073741824);
-                                        intent.addFlags(8388608);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                         context.startActivity(intent);
                                         // When the requirement is mandatory, the screen closes
                                         // even after opening settings. The user has to come back
@@ -477,7 +471,7 @@ public class RegisterActivity extends BaseActivity {
         // The receiver is registered before the layout is inflated. It reads phoneInput at
         // delivery time and checks it for null.
         tokenReceiver = new TokenReceiver(this);
-        context.registerReceiver(tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 4);
+        context.registerReceiver(tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
 
         setContentView(R.layout.register_activity_v2);
 
@@ -517,7 +511,7 @@ public class RegisterActivity extends BaseActivity {
         });
 
         TextView tosContent = (TextView) findViewById(R.id.tosContent);
-        tosContent.setText(Build.VERSION.SDK_INT >= 24 ?
+        tosContent.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(getString(R.string.reg_tos_help), Html.FROM_HTML_MODE_LEGACY) :
                 Html.fromHtml(getString(R.string.reg_tos_help)));
 

@@ -17,13 +17,13 @@ class TokenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = intent.getStringExtra("token");
+        String token = intent.getStringExtra("token");
         // Acts only while the token dialog is showing.
-        if (str != null && activity.tokenDialog != null && activity.tokenDialog.isShowing()) {
+        if (token != null && activity.tokenDialog != null && activity.tokenDialog.isShowing()) {
             activity.tokenDialog.dismiss();
             // The decoded text must be exactly "code:token". Part 0 is passed as code and part 1
             // as token, on the UI thread.
-            String[] tokenParts = new String(Base64.decode(str.getBytes(), Base64.DEFAULT)).split(":");
+            String[] tokenParts = new String(Base64.decode(token.getBytes(), Base64.DEFAULT)).split(":");
             if (tokenParts.length == 2 && activity.phoneInput != null && activity.phoneInput.getText() != null) {
                 activity.runOnUiThread(() ->
                     activity.preRegister("whatsapp", activity.phoneInput.getText().toString(), tokenParts[1], tokenParts[0]));
