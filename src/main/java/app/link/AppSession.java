@@ -751,8 +751,8 @@ public class AppSession {
             messageDigest = MessageDigest.getInstance("MD5");
             byte[] digest = messageDigest.digest(st.getBytes());
             StringBuilder hexString = new StringBuilder();
-            for (byte aMessageDigest : digest) {
-                String h = Integer.toHexString(0xFF & aMessageDigest | 0x100);
+            for (byte digestByte : digest) {
+                String h = Integer.toHexString(0xFF & digestByte | 0x100);
                 hexString.append(h.substring(1, 3));
             }
             return hexString.toString();
@@ -1258,8 +1258,7 @@ public class AppSession {
     }
 
     public String buildAutoLoginUrl(String url) {
-        String autologin = buildApiUrl("autologin?auth_username=" + Uri.encode(this.getUsername()) + "&auth_token=" + Uri.encode(this.getToken()) + "&redirect=" + Uri.encode(Base64.encodeToString(toFullUrl(url).getBytes(), Base64.DEFAULT)));
-        return autologin;
+        return buildApiUrl("autologin?auth_username=" + Uri.encode(this.getUsername()) + "&auth_token=" + Uri.encode(this.getToken()) + "&redirect=" + Uri.encode(Base64.encodeToString(toFullUrl(url).getBytes(), Base64.DEFAULT)));
     }
 
     public Map buildRequestParams() {
@@ -1314,7 +1313,7 @@ public class AppSession {
         if (this.permissions != null) {
             return this.permissions;
         }
-        this.permissions = new PermissionHelper(context, (JSONObject) AppSession.getInstance(context).getCustomMessage("permissions", new JSONObject()));
+        this.permissions = new PermissionHelper(context, (JSONObject) getCustomMessage("permissions", new JSONObject()));
         return this.permissions;
     }
 
