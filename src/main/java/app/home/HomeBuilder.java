@@ -249,20 +249,20 @@ public class HomeBuilder {
         case "text_marquee":
           // An empty text skips the item, while a missing "text" key throws.
           if (!item.getString("text").isEmpty()) {
-            RunningTextView.RunningTextData RunningTextItem =
+            RunningTextView.RunningTextData runningTextItem =
               new RunningTextView.RunningTextData();
-            RunningTextItem.html = item.getString("text");
+            runningTextItem.html = item.getString("text");
             if (item.has("config")) {
               if (item.getJSONObject("config").has("text_color")) {
-                RunningTextItem.textColor =
+                runningTextItem.textColor =
                   item.getJSONObject("config").getString("text_color");
               }
               if (item.getJSONObject("config").has("background_color")) {
-                RunningTextItem.backgroundColor =
+                runningTextItem.backgroundColor =
                   item.getJSONObject("config").getString("background_color");
               }
             }
-            addItem(RunningTextItem);
+            addItem(runningTextItem);
           }
           break;
       }

@@ -70,9 +70,9 @@ public class TabContentView
      * Uses the system display density and truncates toward zero. For example, 8 dp at density 2.75
      * gives 22 px.
      */
-    private int dpToPx(int i)
+    private int dpToPx(int dp)
     {
-        return (int) (i * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -231,8 +231,7 @@ public class TabContentView
                     {
                         try
                         {
-                            JSONArray contents = tab.getJSONArray("contents");
-                            switchTab(contents, data.style, selectedIndex, clickedIndex);
+                            switchTab(tab.getJSONArray("contents"), data.style, selectedIndex, clickedIndex);
                             // This is updated only after switchTab returns. On a JSONException the
                             // selection stays where it was.
                             selectedIndex = clickedIndex;
@@ -253,8 +252,8 @@ public class TabContentView
             {
                 ViewGroup tabViewGroup = (ViewGroup) tabLayout.getChildAt(0);
                 View tabChild = tabViewGroup.getChildAt(i);
-                ViewGroup.MarginLayoutParams v = (ViewGroup.MarginLayoutParams) tabChild.getLayoutParams();
-                v.setMargins(dpToPx(8), 0, dpToPx(8), 0);
+                ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) tabChild.getLayoutParams();
+                margins.setMargins(dpToPx(8), 0, dpToPx(8), 0);
                 tabChild.requestLayout();
             }
 
